@@ -1,0 +1,39 @@
+package com.Velsabex.djmobilelegendterbaruoffline;
+
+final class Audio356446$17 implements TrackInfoCallback {
+    final Audio356446 audio;
+    final AudioItem item;
+
+    Audio356446$17(Audio356446 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Closes the waiting dialog before track info dialog 2 is shown.
+        audio.removeDialog(3);
+        Audio356446.access$5300(audio);
+
+        audio.trackInfoTitle = item.title;
+        // A null result clears artist, album and year, so values from a previously shown track are
+        // not left on screen.
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio356446.access$5100(audio);
+        // The flag is set before showDialog(2).
+        audio.showingTrackInfo = true;
+        Audio356446.access$5500(audio);
+        audio.showDialog(2);
+    }
+}

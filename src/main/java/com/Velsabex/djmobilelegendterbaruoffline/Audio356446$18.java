@@ -1,0 +1,29 @@
+package com.Velsabex.djmobilelegendterbaruoffline;
+
+final class Audio356446$18 implements Runnable {
+    final Audio356446 audio;
+    final AudioItem item;
+
+    Audio356446$18(Audio356446 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback used when no track info is available. Only the item's title and description are
+        // shown, and every other field is cleared.
+        audio.removeDialog(3);
+        Audio356446.access$5300(audio);
+        Audio356446.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio356446.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.Velsabex.djmobilelegendterbaruoffline;
+
+final class Audio356447$17 implements DialogCallback {
+    final Audio356447 audio;
+    final AudioItem item;
+
+    Audio356447$17(Audio356447 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoReceived(ResultData resultData) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        audio.removeDialog(3);
+        Audio356447.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        // A null result leaves artist, album and year as empty strings, not null.
+        if (resultData != null) {
+            audio.trackInfoArtist = resultData.artist;
+            audio.trackInfoAlbum = resultData.album;
+            audio.trackInfoYear = resultData.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // The shoutcast field is always blank on this path.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio356447.access$5100(audio);
+        // showingTrackInfo is set before showDialog(2) is called.
+        audio.showingTrackInfo = true;
+        Audio356447.access$5500(audio);
+        audio.showDialog(2);
+    }
+}

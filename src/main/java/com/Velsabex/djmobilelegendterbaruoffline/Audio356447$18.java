@@ -1,0 +1,32 @@
+package com.Velsabex.djmobilelegendterbaruoffline;
+
+/**
+ * Fills the track-info fields from the item alone, like the null-result path in Audio356447$17.
+ */
+final class Audio356447$18 implements Runnable {
+    final Audio356447 audio;
+    final AudioItem item;
+
+    Audio356447$18(Audio356447 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio356447.access$5300(audio);
+        Audio356447.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        // Artist, album, year and shoutcast are blanked so values from an earlier item are not
+        // shown.
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio356447.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,39 @@
+package com.Velsabex.djmobilelegendterbaruoffline;
+
+/**
+ * Shows the track info dialog once the metadata request has finished
+ */
+final class TrackInfoCallbackListener implements
+		TrackInfoCallback {
+	final Audio356465 owner;
+	final AudioItem item;
+	
+	TrackInfoCallbackListener(Audio356465 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is closed before dialog 2 is shown. A null info sets artist, album and year to
+		// empty strings rather than null. The fields are set before notifyTrackInfoChanged.
+		owner.removeDialog(3);
+		owner.stopLoadMetadataProgress();
+		owner.trackInfoTitle = item.title;
+		if( info != null ) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+        owner.notifyTrackInfoChanged();
+		owner.showingTrackInfo = true;
+		owner.showTrackInfoElements();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,22 @@
+package com.Velsabex.djmobilelegendterbaruoffline;
+
+import android.widget.Toast;
+
+/**
+ * Closes the progress dialog and reports the failure with a long toast.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+
+final Audio356435 outer;
+
+TrackInfoErrorRunnable(Audio356435 activity) {
+    outer = activity;
+}
+
+@Override
+public final void run() {
+    // 3: "getting track info" dialog
+    outer.removeDialog(3);
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+}
+}

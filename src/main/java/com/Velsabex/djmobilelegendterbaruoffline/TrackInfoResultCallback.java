@@ -1,0 +1,42 @@
+package com.Velsabex.djmobilelegendterbaruoffline;
+
+/**
+ * Fills the activity's track-info fields from a lookup result, blanking artist, album and year on
+ * null, then shows the info dialog.
+ */
+final class TrackInfoResultCallback implements TrackInfoCallback {
+
+final Audio356435 outer;
+
+final AudioItem item;
+
+TrackInfoResultCallback(Audio356435 activity, AudioItem itemGroup) {
+    outer = activity;
+    item = itemGroup;
+}
+
+@Override
+public final void onResult(TrackInfo trackInfo) {
+    // 3: "getting track info" dialog, 2: track info dialog
+    outer.removeDialog(3);
+    Audio356435.access$5300(outer);
+    outer.trackInfoTitle = item.title;
+    if (trackInfo != null) {
+        outer.trackInfoArtist   = trackInfo.artist;
+        outer.trackInfoAlbum    = trackInfo.album;;
+        outer.trackInfoYear     = trackInfo.year;
+    } else {
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum  = "";
+        outer.trackInfoYear   = "";
+    }
+	// The shoutcast field is always cleared.
+	String trackInfoShoutcast = "";
+    outer.trackInfoShoutcast    = trackInfoShoutcast;
+    outer.trackInfoDescription  = item.description;
+    Audio356435.access$5100(outer);
+    outer.showingTrackInfo = true;
+    Audio356435.access$5500(outer);
+    outer.showDialog(2);
+}
+}

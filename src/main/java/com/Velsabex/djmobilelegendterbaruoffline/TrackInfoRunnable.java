@@ -1,0 +1,33 @@
+package com.Velsabex.djmobilelegendterbaruoffline;
+
+/**
+ * Shows the track info dialog without downloaded metadata
+ */
+final class TrackInfoRunnable implements Runnable {
+	
+	final Audio356465 owner;
+	final AudioItem item;
+	
+	TrackInfoRunnable(Audio356465 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// The same display as TrackInfoCallbackListener, but with no metadata. Only the title and
+		// description come from the item, and the other fields are cleared.
+		owner.removeDialog(3);
+		owner.stopLoadMetadataProgress();
+		owner.showTrackInfoElements();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.notifyTrackInfoChanged();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
