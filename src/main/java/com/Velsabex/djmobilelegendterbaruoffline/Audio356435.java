@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -167,7 +168,7 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 			
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean wifiConnected = NetworkUtils.isWifiConnected();
-				boolean mobileAllowed = NetworkUtils.isMobileAllowed();
+				boolean mobileAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// Get current track and compare to playlist to decide
 					// if it's the current playlist or something we're streaming.
@@ -197,9 +198,9 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 									boolean exists = (
 											wifiConnected &&				// File can't exist if WiFi is not connected.
 											activity.cacheService != null && 
-											cache.path != null && 
-											cache.path.length() > 0 && 
-											new File(activity.cacheService.getCachePath(cache.path)).exists()
+											cache.fileName != null && 
+											cache.fileName.length() > 0 && 
+											new File(activity.cacheService.getCachePath(cache.fileName)).exists()
 											);
 									if (!exists) {
 										activity.cacheService.setDownloaded(itemPath, false);
@@ -209,9 +210,9 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 									boolean exists = (
 											wifiConnected &&
 											activity.cacheService != null && 
-											cache.path != null && 
-											cache.path.length() > 0 && 
-											new File(activity.cacheService.getCachePath(cache.path)).exists()
+											cache.fileName != null && 
+											cache.fileName.length() > 0 && 
+											new File(activity.cacheService.getCachePath(cache.fileName)).exists()
 											);
 									if (exists) {
 										activity.cacheService.setDownloaded(itemPath, true);
@@ -272,9 +273,9 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 									boolean exists = (
 											wifiConnected &&
 											activity.cacheService != null && 
-											audioItem.path != null &&
-											audioItem.path.length() > 0 && 
-											new File(activity.cacheService.getCachePath(audioItem.path)).exists()
+											audioItem.fileName != null &&
+											audioItem.fileName.length() > 0 && 
+											new File(activity.cacheService.getCachePath(audioItem.fileName)).exists()
 											);
 									if (!exists) {
 										activity.cacheService.setDownloaded(itemPath, false);
@@ -283,9 +284,9 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 								} else if (audioItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = (wifiConnected &&
 											activity.cacheService != null && 
-											audioItem.path != null &&
-											audioItem.path.length() > 0 && 
-											new File(activity.cacheService.getCachePath(audioItem.path)).exists()
+											audioItem.fileName != null &&
+											audioItem.fileName.length() > 0 && 
+											new File(activity.cacheService.getCachePath(audioItem.fileName)).exists()
 											);
 
 									if (exists) {
@@ -517,7 +518,7 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			
 			updateSeekBar();
@@ -579,7 +580,7 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			
 			cacheService.switchCache("audio_cache.dat");
@@ -666,7 +667,7 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position >= 0) {
 			playTrack(position);
@@ -677,7 +678,7 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -828,7 +829,7 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 						activityIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.TRACK_INDEX", position);
 						activityIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYER_TYPE", 0);
 						if (thisPlaylist != null) {
-							activityIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYLIST_ID", thisPlaylist.ownerName);
+							activityIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYLIST_ID", thisPlaylist.id);
 						}
 						activityIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio356435_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -936,11 +937,11 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getItemPath(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						reset = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getItemPath(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -1083,7 +1084,7 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 		// While the manager is already loading, no new load starts here. PLAYLIST_LOADED or
 		// PLAYLIST_EXPANDED will deliver the result to the receiver.
 		if (!Audio356435_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.isFromResources(this, R.array.Audio356435_track_types, 
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio356435_track_types, 
 					R.array.Audio356435_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1091,16 +1092,16 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 				// Load the saved playlist; unless track info is being shown, it may be at most a day old.
 				loadPlaylist((!showingTrackInfo && !gettingInfo) ? (24 * 60 * 60 * 1000) : 0);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.id = "Audio356435/playlist_825796_417767_356435";
-				Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Audio356435_track_files, 
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.storageKey = "Audio356435/playlist_825796_417767_356435";
+				Playlist.PlaylistExpander trackBuilder = builder.withResources(this, R.array.Audio356435_track_files, 
 						R.array.Audio356435_track_titles, 
 						R.array.Audio356435_track_descriptions, 
 						R.array.Audio356435_track_types);
-				trackBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.ownerName = getClass().getName();
+				trackBuilder.playlistId = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -1108,7 +1109,7 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 			// A restored instance keeps its saved expandable and refresh flags. Only a fresh start
 			// recomputes them from the resources.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isFromResources(this, R.array.Audio356435_track_types, 
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio356435_track_types, 
 						R.array.Audio356435_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -1119,7 +1120,7 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1140,24 +1141,24 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 			// onSaveInstanceState.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1225,7 +1226,7 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1515,13 +1516,7 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 				// stats.
 				if (!item.source.isLive()) {
 					trackInfoItem = item;
-					LocalMetadataTask.Listener listener = new LocalMetadataTask.Listener() {
-						
-						@Override
-						public void onExtractComplete(AudioItem result) {
-							showTrackInfo((result != null) ? result : item, ListenerStats.none());
-						}
-					};
+					TrackInfoResultCallback listener = new TrackInfoResultCallback(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(listener);
 						infoTask = task;
@@ -1540,18 +1535,7 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										
-										String text = getString(R.string.error_could_not_get_metadata, getString(R.string.audio_file));
-										if (item != null) {
-											text += " " + item.uri;
-										}
-										Toast.makeText(Audio356435.this, text, Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new TrackInfoFallbackRunnable(this, item));
 							}
 						}
 					} else {
@@ -1563,29 +1547,17 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 					if (isNewLastBadHtml(item.uri)) {
 						trackInfoItem = item;
 						
-						RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
-							
-							@Override
-							public void onGatherComplete(ListenerStats stats) {
-								showTrackInfo(item, stats);
-							}
-						};
+						TrackInfoDownloadListener listener = new TrackInfoDownloadListener(this, item);
 						RemoteInfoTask task = new RemoteInfoTask(listener);
 						infoTask = task;
 						task.execute(new String[] {item.uri});
 					} else {
-						showTrackInfo(item, ListenerStats.none());
+						showTrackInfo(item, ListenerStats.empty());
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							String text = getString(R.string.error_could_not_get_metadata, getString(R.string.track_info));
-							Toast.makeText(Audio356435.this, text, Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 			break;
@@ -1916,7 +1888,7 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {	
-		return navigationHelper.canReach(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 	
 	private void refreshList() {
@@ -1946,7 +1918,7 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 				// request is still consumed.
 				if (autoPlayTrack >= 0) {
 					boolean matches = playlist.matches(audioService.getPlaylist());
-					if (audioService.isStarting()) {
+					if (audioService.isPreparing()) {
 						playTrack(autoPlayTrack);
 					} else if (audioService.isPaused()) {
 						if (!matches) {
@@ -1956,7 +1928,7 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 					autoPlayTrack = -1;
 				} else if (pendingAutoPlay) {
 					boolean matches = playlist.matches(audioService.getPlaylist());
-					if (audioService.isStarting()) {
+					if (audioService.isPreparing()) {
 						playTrack(0);
 					} else if (audioService.isPaused()) {
 						if (!matches) {
@@ -2057,9 +2029,9 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 		// -1 means no theme color was supplied, so the toolbar theme's primary color is used if
 		// the theme resolves.
 		if (color == -1) {
-			int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeRes));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, themeRes));
 			}
 		} else {
 			activeColor = color;
@@ -2067,9 +2039,9 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 		// Initialize the inactive color so we have a color to use.
 		inactiveColor = activeColor;
 		
-		int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			inactiveColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeRes), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, themeRes), activeColor);
 		}
 		
 		ImageView imageButton = null;
@@ -2194,7 +2166,7 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 			// The service's list gets its own shuffle unless sameAs reports it as the activity's
 			// playlist, which was already shuffled just above. That keeps one shared list from
 			// being reordered twice.
-			if (shuffle == Playlist.ShuffleMode.SHUFFLE && (!(playlist != null) || !list.sameAs(playlist))) {
+			if (shuffle == Playlist.ShuffleMode.SHUFFLE && (!(playlist != null) || !list.isEqualTo(playlist))) {
 				list.shuffle();
 			}
 		}
@@ -2237,7 +2209,7 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+	void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 		// The task and item are cleared first, so a later onSaveInstanceState does not store the
 		// item and restart the lookup.
 		infoTask = null;
@@ -2250,12 +2222,12 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(3);
-					// ListenerStats.none() is compared by identity. For example, title "X" with
+					// ListenerStats.empty() is compared by identity. For example, title "X" with
 					// description "D" becomes "X", two line separators, then "D".
-					if (stats != null && stats != ListenerStats.none()) {
+					if (stats != null && stats != ListenerStats.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						if (stats.getDescription().length() > 0) {
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getDescription();
+						if (stats.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2295,6 +2267,15 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	void clearPendingTrackInfo() {
+		infoTask = null;
+		trackInfoItem = null;
+	}
+
+	void trackScrollReset() {
+		trackInfoScrollY = 0;
+	}
+
 	private void loadPlaylistFromService (Playlist remotePlaylist) {
 		// When loading a new playlist, determine what track we're playing
 		// in the new playlist based on either the index of the service's
@@ -2313,7 +2294,7 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 					// current item. Otherwise the item is searched for in the new list, first by
 					// item and then by uri, and -1 means not found.
 					int currentTrackIndex = servicePlaylist.getCurrentIndex();
-					if (currentTrackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+					if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentTrackIndex = remotePlaylist.indexOf(currentItem);
@@ -2370,12 +2351,12 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.Velsabex.djmobilelegendterbaruoffline.Audio356435.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio356435_PlaylistManager.class);
-		Playlist.Builder playlistHelper = new Playlist.Builder(this);
-		playlistHelper.id = "Audio356435/playlist_825796_417767_356435";
-		playlistHelper.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		Playlist.PlaylistExpander playlistHelper = new Playlist.PlaylistExpander(this);
+		playlistHelper.storageKey = "Audio356435/playlist_825796_417767_356435";
+		playlistHelper.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistHelper.shuffleMode = getShuffleMode();
 		playlistHelper.repeatMode = getRepeatMode();
-		playlistHelper.ownerName = getClass().getName();
+		playlistHelper.playlistId = getClass().getName();
 		// An empty list with the same id and the current modes is registered before expanding, and
 		// the manager fills it from the resource arrays passed below.
 		Audio356435_PlaylistManager.setLoadedPlaylist(playlistHelper.build());
@@ -2396,13 +2377,13 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu can start the animation once the refresh item is created.
 		progressPending = (!(refreshMenuItem != null)) ? true : false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
 	}
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -2715,7 +2696,7 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 					startService(prevIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2853,12 +2834,12 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-        		.b(message)
-        		.a(listener)
-        		.b(listener)
-        		.a(cancelListener)
-        		.b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        		.setMessage(message)
+        		.setPositiveButton(android.R.string.ok, listener)
+        		.setNegativeButton(android.R.string.cancel, listener)
+        		.setOnCancelListener(cancelListener)
+        		.create()
         		.show();
 	}
 

@@ -1,6 +1,6 @@
 package com.Velsabex.djmobilelegendterbaruoffline;
 
-final class TrackInfoDownloadListener implements Downloader.DownloadListener {
+final class TrackInfoDownloadListener implements RemoteInfoTask.DownloadListener {
 
 final Audio356435 outer;
 
@@ -12,12 +12,12 @@ TrackInfoDownloadListener(Audio356435 activity, AudioItem itemGroup) {
 }
 
 @Override
-public final void onSuccess(ListenerStats stats) {
-    Audio356435.access$3300(outer, item, stats);
+public final void onResult(ListenerStats stats) {
+    outer.showTrackInfo(item, stats);
 }
 
 @Override
-public final void onFailure(String url, int error) {
+public final void onError(String url, int error) {
     // Error codes -3 and -1 record the failing url in lastBadHtml, and other codes are ignored.
     switch (error) {
         case -3:

@@ -18,15 +18,14 @@ TrackInfoFallbackRunnable(Audio356435 activity, AudioItem itemGroup) {
 public final void run() {
     // 3: "getting track info" dialog, 2: track info dialog
     outer.removeDialog(3);
-    Audio356435.access$5300(outer);
-    Audio356435.access$5500(outer);
+    outer.clearPendingTrackInfo();
     outer.trackInfoTitle =item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio356435.access$5100(outer);
+    outer.trackScrollReset();
     outer.showingTrackInfo = true;
     outer.showDialog(2);
 }

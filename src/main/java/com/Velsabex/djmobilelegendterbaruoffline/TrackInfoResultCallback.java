@@ -16,10 +16,10 @@ TrackInfoResultCallback(Audio356435 activity, AudioItem itemGroup) {
 }
 
 @Override
-public final void onResult(TrackInfo trackInfo) {
+public final void onTrackInfo(TrackInfo trackInfo) {
     // 3: "getting track info" dialog, 2: track info dialog
     outer.removeDialog(3);
-    Audio356435.access$5300(outer);
+    outer.clearPendingTrackInfo();
     outer.trackInfoTitle = item.title;
     if (trackInfo != null) {
         outer.trackInfoArtist   = trackInfo.artist;
@@ -34,9 +34,8 @@ public final void onResult(TrackInfo trackInfo) {
 	String trackInfoShoutcast = "";
     outer.trackInfoShoutcast    = trackInfoShoutcast;
     outer.trackInfoDescription  = item.description;
-    Audio356435.access$5100(outer);
+    outer.trackScrollReset();
     outer.showingTrackInfo = true;
-    Audio356435.access$5500(outer);
     outer.showDialog(2);
 }
 }
