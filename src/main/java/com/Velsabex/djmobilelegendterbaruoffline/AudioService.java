@@ -1,0 +1,10 @@
+package com.Velsabex.djmobilelegendterbaruoffline;
+
+// placeholder: the service helper replaces this file
+public class AudioService extends android.app.Service {
+    public enum PlaybackState {Preparing, Playing, Paused, Stopped}
+
+    public android.os.IBinder onBind(android.content.Intent i) {
+        return null;
+    }
+}
