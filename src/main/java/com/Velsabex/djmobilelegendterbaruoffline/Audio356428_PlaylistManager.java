@@ -98,7 +98,7 @@ public class Audio356428_PlaylistManager extends IntentService {
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // Nothing usable was loaded
                 } else {
-                    long age = now - playlistLoader.lastModified;
+                    long age = now - playlistLoader.timestamp;
                     // A file counts as outdated only when maxAge is positive. A negative age (a
                     // timestamp in the future) also counts. For example, with maxAge 86400000, a
                     // file modified 25 h ago has age 90000000, so it is STALE and the method
@@ -208,8 +208,8 @@ public class Audio356428_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While status is SAVING, the loader is not marked cancelled on destroy.
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-                playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+            if ((playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+                playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
         }
 
@@ -314,11 +314,11 @@ public class Audio356428_PlaylistManager extends IntentService {
 
                                 Playlist.PlaylistExpander expander = playlistExpander;
                                 expander.description = unexpandedPlaylist.description;
-                                expander.creator = unexpandedPlaylist.creator;
+                                expander.author = unexpandedPlaylist.author;
                                 expander.imageUrl = unexpandedPlaylist.imageUrl;
-                                expander.infoUrl = unexpandedPlaylist.infoUrl;
+                                expander.websiteUrl = unexpandedPlaylist.websiteUrl;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -384,7 +384,7 @@ public class Audio356428_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistLoader != null) {
-                    playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                    playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 }
 
                 if (playlistExpander != null) {

@@ -57,7 +57,7 @@ public class Audio356431_PlaylistManager extends IntentService
         // toward the playlist's age.
         long now = System.currentTimeMillis();
         this.storage.load(this, fileName);
-        if ((!this.storage.isCancelled()) && (!this.storage.hasError()))
+        if ((!this.storage.isCancelled()) && (!this.storage.hasFailed()))
         {
           // A positive maximum age rejects stored playlists that are too old
           long age = now - this.storage.timestamp;
@@ -207,7 +207,7 @@ public class Audio356431_PlaylistManager extends IntentService
     // A save in progress is deliberately not cancelled, so the file write can finish even while
     // the service shuts down.
     if ((this.status != PlaylistStatus.SAVING) && (this.storage != null) && ((this.storage.isRunning()) || (this.storage.isPending())))
-      this.storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+      this.storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
     if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();
     super.onDestroy();
@@ -291,7 +291,7 @@ public class Audio356431_PlaylistManager extends IntentService
             Resources resources = getResources();
             if (resources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(source.id, source.name);
+              this.expander = new Playlist.PlaylistExpander(source.id, source.title);
               if (this.expander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
@@ -383,7 +383,7 @@ public class Audio356431_PlaylistManager extends IntentService
     // cancelled.
     this.cancelRequested = true;
     if (this.storage != null)
-      this.storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+      this.storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
     if (this.expander != null)
       this.expander.cancel();
     stopSelf();

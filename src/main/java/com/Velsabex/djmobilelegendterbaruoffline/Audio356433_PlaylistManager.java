@@ -53,23 +53,23 @@ public class Audio356433_PlaylistManager extends IntentService
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.start(this, filename);
-				if (loader.isRunning() || loader.isFinished()) {
+                loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				// A negative age means the start time lies ahead of the clock; it counts as stale
 				// too. For example, with a max age of 86,400,000 ms, an age of 90,000,000 ms gives
 				// STALE.
-				long loadTime = now - loader.startTime;
+				long loadTime = now - loader.timestamp;
 				if (maxAgeMillis > 0L && (loadTime < 0L || loadTime > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				} else {
 						// This local shadows the static field. The static is only replaced in
 						// onHandleIntent after the loaded broadcast is decided.
-						Playlist currentPlaylist = loader.build(this);
+						Playlist currentPlaylist = loader.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.updatePlaylist(currentPlaylist);
+						AudioService.onPlaylistLoaded(currentPlaylist);
 						return currentPlaylist;
 				}				
             } catch (FileNotFoundException e) {
@@ -122,13 +122,13 @@ public class Audio356433_PlaylistManager extends IntentService
                 return;
             }
             try {
-                loader.writeTo(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent savedIntent = new Intent();
                 savedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                this.broadcastManager.a(savedIntent);
+                this.broadcastManager.sendBroadcast(savedIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -167,7 +167,7 @@ public class Audio356433_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -197,10 +197,10 @@ public class Audio356433_PlaylistManager extends IntentService
 
     public void onDestroy() {
         // The loader is not cancelled while SAVING, so a write in progress is left to finish.
-        if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isWaiting())) {
+        if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
-        if (expander != null && (expander.isActive() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -218,9 +218,9 @@ public class Audio356433_PlaylistManager extends IntentService
                 maxAgeMillis = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 3600000L * 24); // 24 hours
                 if (filename != null && !"".equals(filename)) {
                     loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
-                    // Cancellation wins: if the flag is set or a loader or expander is still
-                    // running, the result is CANCELLED_LOADING even when a playlist came back.
-                    if (cancelled || (loader != null && loader.isRunning()) || ((expander != null) && expander.isRunning())) {
+                    // Cancellation wins: if the flag is set or the loader or expander was
+                    // cancelled, the result is CANCELLED_LOADING even when a playlist came back.
+                    if (cancelled || (loader != null && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (loadedPlaylist == null) {
@@ -229,7 +229,7 @@ public class Audio356433_PlaylistManager extends IntentService
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra(EXTRA_PREFIX + "STATUS", this.status.name());
                         notLoadedIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                        this.broadcastManager.a(notLoadedIntent);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                     } else if (loadedPlaylist != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
@@ -238,8 +238,8 @@ public class Audio356433_PlaylistManager extends IntentService
                         // see the new playlist.
                         currentPlaylist = loadedPlaylist;
                         loadedIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                        loadedIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", loadedPlaylist.playlistId);
-                        this.broadcastManager.a(loadedIntent);
+                        loadedIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", loadedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -250,7 +250,7 @@ public class Audio356433_PlaylistManager extends IntentService
                 Playlist expandablePlaylist = currentPlaylist;
                 if (expandablePlaylist != null) {
                     int filesResId = 0, titlesResId = 0, descriptionsResId = 0, trackTypesResId = 0;
-                    String playlistId = expandablePlaylist.playlistId;
+                    String playlistId = expandablePlaylist.id;
                     // Callers must supply all four array ids. A missing one reads as 0, which is
                     // not a valid resource id.
                     filesResId = intent.getIntExtra(EXTRA_PREFIX + "FILES_RES_ID", 0);
@@ -265,41 +265,41 @@ public class Audio356433_PlaylistManager extends IntentService
                             intent.getBooleanExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, expandablePlaylist.playlistId);
+                        broadcastError(null, expandablePlaylist.id);
                     } else if (expandablePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(expandablePlaylist.playlistId,
-                                    expandablePlaylist.playlistName);
+                            expander = new Playlist.PlaylistExpander(expandablePlaylist.id,
+                                    expandablePlaylist.title);
 							if (expander != null) {
 								String[] filenames  = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.directory = expandablePlaylist.directory;
-								expander.flag = expandablePlaylist.flag;
-								expander.url = expandablePlaylist.url;
-								expander.extra = expandablePlaylist.extra;
-								loadedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).
+								expander.folder = expandablePlaylist.folder;
+								expander.flags = expandablePlaylist.flags;
+								expander.websiteUrl = expandablePlaylist.websiteUrl;
+								expander.extras = expandablePlaylist.extras;
+								loadedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).
 										build();
                             }
                         }
                     }
-                    // An expander still running after expand() is treated as cancelled.
-                    if ((expander != null) && expander.isRunning()) {
+                    // A cancelled expander ends as CANCELLED_EXPANDING.
+                    if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (loadedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the source playlist, not the expanded one.
-                        AudioService.markExpanded(expandablePlaylist);
+                        AudioService.onPlaylistExpanded(expandablePlaylist);
                         if (loadedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = loadedPlaylist;
-                            expandedIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", loadedPlaylist.playlistId);
-                            this.broadcastManager.a(expandedIntent);
+                            expandedIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", loadedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving happens only after the expanded broadcast has been sent.
                         if (saveAfterExpand) {

@@ -64,12 +64,12 @@ public class Audio356435_PlaylistManager extends IntentService {
         if(loader != null) {
             try {
                 long loadStartTimeMilliseconds = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if(!loader.isCancelled() && !loader.hasFailed()) {
-                    long playlistAgeMilliseconds = loadStartTimeMilliseconds - loader.savedTimeMillis;
+                    long playlistAgeMilliseconds = loadStartTimeMilliseconds - loader.timestamp;
                     // A non-positive maximum age accepts a playlist of any age
                     if(howOldCanThePlaylistBeMilliseconds <= 0L || playlistAgeMilliseconds >= 0L && playlistAgeMilliseconds <= howOldCanThePlaylistBeMilliseconds) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else

@@ -59,8 +59,8 @@ public class Audio356437_PlaylistManager extends IntentService {
 	 * onHandleIntent runs on the worker thread.
 	 */
 	private volatile boolean cancelled;
-    private volatile Playlist.FileHandler loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcastManager;
 
 	public static String getActionPrefix() {
@@ -148,7 +148,7 @@ public class Audio356437_PlaylistManager extends IntentService {
 		// is cancelled here.
 		if(this.status != PlaylistStatus.SAVING) {
 			if((this.loader != null) && (this.loader.isRunning() || this.loader.isPending())) {
-				this.loader.state = Playlist.FileHandler.State.CANCELLED;
+				this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 		}
 		if((this.expander != null) && (this.expander.isRunning() || this.expander.isPending())) {
@@ -242,7 +242,7 @@ public class Audio356437_PlaylistManager extends IntentService {
 						// Resources are available from the Context.
 						Resources resources = this.getResources();
 						if(resources != null) {
-							this.expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.title);
+							this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if(this.expander != null) {
 								// Expand the resources into the expander's fields.
 								String[] files = resources.getStringArray(filesResId);					
@@ -256,7 +256,7 @@ public class Audio356437_PlaylistManager extends IntentService {
                                 this.expander.description = currentPlaylist.description;
                                 this.expander.genre = currentPlaylist.genre;
 								// Expand the files into audio items in a playlist.
-								playlist = this.expander.expand(files, titles, descriptions, types).getPlaylist();
+								playlist = this.expander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -313,7 +313,7 @@ public class Audio356437_PlaylistManager extends IntentService {
 				// set cancelled to true
 				this.cancelled = true;
 				// set the cancelled state for the loader
-				if(this.loader != null) this.loader.state = Playlist.FileHandler.State.CANCELLED;
+				if(this.loader != null) this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 				// cancel the expander
 				if(this.expander != null) this.expander.cancel();
 				// stop the service
@@ -329,7 +329,7 @@ public class Audio356437_PlaylistManager extends IntentService {
 	 * or header error the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
-        this.loader = new Playlist.FileHandler();
+        this.loader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 		if(this.loader != null) {
 
@@ -337,9 +337,9 @@ public class Audio356437_PlaylistManager extends IntentService {
 				// reference the current time in milliseconds since January 1, 1970 UTC.
 				long now = System.currentTimeMillis();
 				// try to load the playlist header
-				this.loader.readHeader(this, filename);
+				this.loader.load(this, filename);
                 // If the loading has been cancelled or has failed, then no need to load any further.
-                if(this.loader.isCancelled() || this.loader.hasError()) return playlist;
+                if(this.loader.isCancelled() || this.loader.hasFailed()) return playlist;
 				// if the playlist has acceptable age (i.e. not stale; i.e. lower than maxAge) then try to load the entire playlist
 				long age = now - this.loader.timestamp;			
 				// Example: a timestamp 2 h old gives an age of 7200000, which is at most 86400000,
@@ -347,7 +347,7 @@ public class Audio356437_PlaylistManager extends IntentService {
 				// as stale unless maxAge <= 0.
 				if((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge))) {
 					// try to load the items
-					playlist = this.loader.readItems(this);				
+					playlist = this.loader.buildPlaylist(this);				
 					// if loading the playlist is successful, then set the status for this loader
 					this.setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the LOADED broadcast goes out.
@@ -379,10 +379,10 @@ public class Audio356437_PlaylistManager extends IntentService {
 			// specify that an attempt to save the playlist is started.
 			this.setStatus(PlaylistStatus.SAVING);
 			// Replacing loader means cancel and onDestroy now act on this writer.
-			this.loader = new Playlist.FileHandler(playlist);
+			this.loader = new Playlist.PlaylistLoader(playlist);
 			if(this.loader != null) {
 				try {
-					this.loader.write(this, playlistFile);
+					this.loader.save(this, playlistFile);
 					
 					this.setStatus(PlaylistStatus.SAVED);
 					

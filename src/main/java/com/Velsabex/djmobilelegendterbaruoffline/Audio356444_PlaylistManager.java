@@ -104,18 +104,18 @@ public class Audio356444_PlaylistManager extends IntentService {
                 // The time is taken before open(), so the time spent opening is not counted toward
                 // the playlist's age.
                 long currentMs = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
 
-                if (!this.loader.isCancelled() && !this.loader.hasError()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // For example, with the default max age of 86400000 ms and a save made 25
                     // hours ago, age is 90000000, which exceeds the max age, so the playlist is
                     // STALE.
-                    long age = currentMs - this.loader.savedTimeMillis;
+                    long age = currentMs - this.loader.timestamp;
                     // Playlists older than the max age (or dated in the future) are stale
                     if (maxAgeInMs > 0 && (age < 0 || age > maxAgeInMs)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.readPlaylist(this);
+                        playlist = this.loader.buildPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -301,7 +301,7 @@ public class Audio356444_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(res3);
                                 String[] trackTypes = resources.getStringArray(res4);
                                 expander.author = current.author;
-                                expander.artwork = current.artwork;
+                                expander.imageUrl = current.imageUrl;
                                 expander.description = current.description;
                                 expander.extras = current.extras;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();

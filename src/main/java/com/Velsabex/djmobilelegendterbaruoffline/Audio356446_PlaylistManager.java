@@ -187,7 +187,7 @@ public class Audio356446_PlaylistManager extends IntentService {
                 // 读取文件.
                 loader.load(this, filename);
                 // A cancelled or interrupted load returns null without touching status.
-                if (loader.isCancelled() || loader.isInterrupted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // 已取消或中断: 没有播放列表.
                     return playlist;
                 } else {
@@ -197,16 +197,16 @@ public class Audio356446_PlaylistManager extends IntentService {
                         // Example: start 10,000, timestamp 4,000 gives an age of 6,000 ms, which
                         // is fresh under the default 86,400,000. A timestamp later than the start
                         // gives a negative age, which counts as stale.
-                        long ageMillisecs = timeStartMillisecs - loader.timestampMillis;
+                        long ageMillisecs = timeStartMillisecs - loader.timestamp;
                         if (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs) {
                             // 文件没有陈旧.
                             //
                             // 返回一个新的播放列表
-                            playlist = loader.createPlaylist(this);
+                            playlist = loader.buildPlaylist(this);
                             // 保存在状态
                             setStatus(PlaylistStatus.FRESH);
                             // 设置播放列表
-                            AudioService.setPlaylist(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                         }
                         // 文件陈旧.
                         else {
@@ -218,10 +218,10 @@ public class Audio356446_PlaylistManager extends IntentService {
                     // NEVER EXPIRES
                     else {
                         // 返回一个新的播放列表
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // 设置播放列表
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnf) {
@@ -272,7 +272,7 @@ public class Audio356446_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, fullFilename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
                 // 设置状态,并且告诉该活动错误.
@@ -379,7 +379,7 @@ public class Audio356446_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(
                     EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -441,13 +441,13 @@ public class Audio356446_PlaylistManager extends IntentService {
             // While saving, the loader field holds the writer, so it is left alone. The expander
             // below is cancelled regardless.
             if (null != loader &&
-                    (loader.isStarted() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    (loader.isPending() || loader.isRunning())) {
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
         }
         // 停止扩展
         if (null != expander &&
-                (expander.isStarted() || expander.isRunning())) {
+                (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -527,7 +527,7 @@ public class Audio356446_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, fullFilename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     // FAIL: 没有可使用的播放列表.
@@ -543,7 +543,7 @@ public class Audio356446_PlaylistManager extends IntentService {
                                 EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(
                                 EXTRA_FILENAME, fullFilename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -603,7 +603,7 @@ public class Audio356446_PlaylistManager extends IntentService {
                             expander = new
                                     Playlist.PlaylistExpander(
                                     tmpPlaylist.id,
-                                    tmpPlaylist.name
+                                    tmpPlaylist.title
                             );
 
                             if (null != expander) {
@@ -643,7 +643,7 @@ public class Audio356446_PlaylistManager extends IntentService {
                                 expander.extras =
                                         tmpPlaylist.extras;
 
-                                newPlaylist = expander.setTracks
+                                newPlaylist = expander.addTracks
                                         (arrayPlaylistFiles,
                                                 arrayPlaylistTitles,
                                                 arrayPlaylistDescriptions,
@@ -667,7 +667,7 @@ public class Audio356446_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // 呼叫音频服务更新播放列表
-                        AudioService.updatePlaylist(tmpPlaylist);
+                        AudioService.onPlaylistExpanded(tmpPlaylist);
                         if (null != newPlaylist) {
                             final Intent broadcastIntent =
                                     new Intent();
@@ -679,7 +679,7 @@ public class Audio356446_PlaylistManager extends IntentService {
                             // calling getCurrentPlaylist gets the expanded playlist.
                             setCurrentPlaylist(newPlaylist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // 我们还应该保存拓展播放列表.
@@ -735,7 +735,7 @@ public class Audio356446_PlaylistManager extends IntentService {
 
             // 取消加载
             if (null != loader) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
 
             // 取消展开

@@ -132,18 +132,18 @@ public class Audio356447_PlaylistManager extends IntentService {
 				// Taken before load() so the age is measured from the start of this call.
 				loadedAt = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isFinished() || loader.isCancelled())
+				if (loader.hasFailed() || loader.isCancelled())
 					return playlist;
-				// Example: loadedAt 1,000,000 and loader.loadedAt 900,000 give an age of 100,000
+				// Example: loadedAt 1,000,000 and loader.timestamp 900,000 give an age of 100,000
 				// ms, which is under the one-day limit, so the playlist is parsed.
-				long ageMsecs = loadedAt - loader.loadedAt;
+				long ageMsecs = loadedAt - loader.timestamp;
 				// A max age of 0 or less skips the check. A negative age, meaning a timestamp
 				// later than now, counts as stale.
 				if (maxAgeMilliseconds > 0 && (ageMsecs < 0 || ageMsecs > maxAgeMilliseconds)) {
 					updateStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.parse(this);
+				playlist = loader.buildPlaylist(this);
 				updateStatus(PlaylistStatus.FRESH);
 				// AudioService hears of the playlist before onHandleIntent makes it current and
 				// broadcasts it.
@@ -330,9 +330,7 @@ public class Audio356447_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is not interrupted.
 		if (status != PlaylistStatus.SAVING) {
-			// Because of the short-circuit, cancel() is only called when the loader is not
-			// running.
-			if (null != loader && (loader.isRunning() || loader.cancel()) ) {
+			if (null != loader && (loader.isRunning() || loader.isPending()) ) {
 				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 		}
@@ -372,7 +370,7 @@ public class Audio356447_PlaylistManager extends IntentService {
 
 				playlist = loadPlaylist(filename, maxAgeMilliseconds);
 
-				if (cancelled || (null != loader && loader.isFinished()) || (null != expander && expander.isCancelled()) ) {
+				if (cancelled || (null != loader && loader.isCancelled()) || (null != expander && expander.isCancelled()) ) {
 					updateStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (null != playlist) {
@@ -423,7 +421,7 @@ public class Audio356447_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, working.id);
 					} else if (null != playlist || (null != working && null != (resources = this.getResources()))) {
-						expander = new Playlist.PlaylistExpander(working.id, working.name);
+						expander = new Playlist.PlaylistExpander(working.id, working.title);
 						if (null != expander) {
 							// All four resource ids must be supplied; a missing extra defaults to
 							// 0.
@@ -431,13 +429,13 @@ public class Audio356447_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.folder = working.folderName;
+							expander.folder = working.folder;
 							expander.baseName = working.baseName;
 							expander.fileType = working.fileType;
 							expander.version = working.version;
 							// The new playlist keeps folder, base name, file type and version from
 							// the working one and takes its tracks from the four arrays.
-							playlist = expander.withTrackData(files, titles, descriptions, trackTypes).build();
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					if (expander != null && expander.isCancelled()) {

@@ -8,6 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.Velsabex.djmobilelegendterbaruoffline.Playlist.PlaylistExpander;
+import com.Velsabex.djmobilelegendterbaruoffline.Playlist.PlaylistLoader;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -158,7 +161,7 @@ public class Audio356457_PlaylistManager extends IntentService {
 		if( loader != null ) {
 			try {
 				long currentTimeMillisecs = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if( ! loader.isCancelled() 
 					&& ! loader.hasFailed() ) {
 					long age = (currentTimeMillisecs - loader.timestamp);
@@ -168,7 +171,7 @@ public class Audio356457_PlaylistManager extends IntentService {
 					if( maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs) ) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -195,7 +198,7 @@ public class Audio356457_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(playlist);
 			if( loader != null ) {
     			try {
-    				loader.write(this, filename);
+    				loader.save(this, filename);
     				playlistSaved = true;
     				setStatus(PlaylistStatus.SAVED);
     				Intent broadcastIntent = new Intent();
@@ -242,11 +245,11 @@ public class Audio356457_PlaylistManager extends IntentService {
 		// If we are in the middle of saving, let it finish
 		if( this.status != PlaylistStatus.SAVING
 			&& this.loader != null &&
-			(loader.isRunning() || loader.isWaiting()) ) {
+			(loader.isRunning() || loader.isPending()) ) {
 			this.loader.cancelMode = PlaylistLoader.CancelMode.CANCEL;
 		}
 		if( this.expander != null &&
-			(this.expander.isRunning() || this.expander.isWaiting()) ) {
+			(this.expander.isRunning() || this.expander.isPending()) ) {
 			this.expander.cancel();
 		}
     	super.onDestroy();
@@ -324,7 +327,7 @@ public class Audio356457_PlaylistManager extends IntentService {
 							    this.expander.description = playlist.description;
 							    this.expander.imageUrl = playlist.imageUrl;
 							    this.expander.author = playlist.author;
-							    this.expander.baseUrl = playlist.baseUrl;
+							    this.expander.websiteUrl = playlist.websiteUrl;
 							    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
 						}

@@ -102,7 +102,7 @@ public class  Audio356465_PlaylistManager extends IntentService {
     }
     try {
       long epoch = System.currentTimeMillis();
-      playlistStore.read(this, filename);
+      playlistStore.load(this, filename);
       if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
         long age = epoch - playlistStore.timestamp;
         // The age limit applies only when maxAge is positive. A negative age means the file's
@@ -112,7 +112,7 @@ public class  Audio356465_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
         }
         else {
-          playlist = playlistStore.createPlaylist(this);
+          playlist = playlistStore.buildPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -180,11 +180,11 @@ public class  Audio356465_PlaylistManager extends IntentService {
   /* Cancel any work still in progress. */
   @Override
   public void onDestroy() {
-    // When the status is SAVING, the store is not switched to ABORT, so a write already under way
+    // When the status is SAVING, the store is not switched to CANCEL, so a write already under way
     // is left to finish when the service is destroyed.
     if (this.status != PlaylistStatus.SAVING && this.playlistStore != null &&
-      (this.playlistStore.isReading() || this.playlistStore.isWriting())) {
-      playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
+      (this.playlistStore.isRunning() || this.playlistStore.isPending())) {
+      playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
     }
     if (this.expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
@@ -227,7 +227,7 @@ public class  Audio356465_PlaylistManager extends IntentService {
               currentPlaylist = playlist;
               broadcast.putExtra(EXTRA_FILENAME, filename);
               broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcaster.a(broadcast);
+              broadcaster.sendBroadcast(broadcast);
             }
           }
           else {
@@ -238,7 +238,7 @@ public class  Audio356465_PlaylistManager extends IntentService {
             // stays LOADING when the loader reported failure without throwing.
             broadcast.putExtra(EXTRA_STATUS, status.name());
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(broadcast);
+            broadcaster.sendBroadcast(broadcast);
           }
         }
       }
@@ -315,7 +315,7 @@ public class  Audio356465_PlaylistManager extends IntentService {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             Audio356465_PlaylistManager.currentPlaylist = playlist;
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(broadcast);
+            broadcaster.sendBroadcast(broadcast);
           }
           if (saveAfterExpanding) {
             savePlaylist(playlist, filename);
@@ -349,7 +349,7 @@ public class  Audio356465_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         this.cancelled = true;
         if (this.playlistStore != null) {
-          playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
+          playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
         if (expander != null) {
           expander.cancel();
@@ -380,13 +380,13 @@ public class  Audio356465_PlaylistManager extends IntentService {
         return;
       }
       try {
-        playlistStore.write(this, filename);
+        playlistStore.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
       } catch (IOException e) {
         e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -427,7 +427,7 @@ public class  Audio356465_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
   //----------------------------------------------------------------------------
   // Private instance variables

@@ -7,4 +7,10 @@ public class AudioService extends android.app.Service {
     public android.os.IBinder onBind(android.content.Intent i) {
         return null;
     }
+
+    public static void onPlaylistLoaded(Playlist playlist) {
+    }
+
+    public static void onPlaylistExpanded(Playlist playlist) {
+    }
 }
