@@ -35,6 +35,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         NetworkUtils.init(getApplicationContext());
+        AudioCacheMap.init(getApplicationContext());
         setContentView();
         if (isToolbarEnabled()) {
             ActionBar actionBar = getSupportActionBar();

@@ -914,7 +914,8 @@ public class AudioCacheService extends Service implements CacheHolder {
 							broadcastLoaded(fileName);
 						}
 					} else {
-						if (fileName.equals(currentFileName)) {
+						// With no current file yet, the loaded file becomes the current one (as in switchCache)
+						if (fileName.equals(currentFileName) || currentFileName.length() == 0) {
 							setCurrentFile(fileName, true);
 							if (fileName.equals(pendingFileName)) {
 								pendingFileName = "";
