@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -96,6 +97,7 @@ public class AudioServiceTest {
     }
 
     private String last(String broadcast, String extra) {
+        shadowOf(Looper.getMainLooper()).idle();
         for (int i = broadcasts.size() - 1; i >= 0; i--) {
             if ((P + "broadcast." + broadcast).equals(broadcasts.get(i).getAction())) {
                 return String.valueOf(broadcasts.get(i).getExtras().get(P + "extra." + extra));
@@ -105,7 +107,9 @@ public class AudioServiceTest {
     }
 
     private DataSource asset(String path) throws IOException {
-        return DataSource.toDataSource("asset@" + context.getAssets().openFd(path).getStartOffset());
+        try (AssetFileDescriptor fd = context.getAssets().openFd(path)) {
+            return DataSource.toDataSource("asset@" + fd.getStartOffset());
+        }
     }
 
     @Test
@@ -144,7 +148,7 @@ public class AudioServiceTest {
         runFor(10);
         assertEquals(2, playlist.getCurrentIndex());
         assertEquals(asset("Audio356428/track3.wav"), shadowOf(players.get(1)).getDataSource());
-        send(service, service.getPreviousAction(), -1);
+        send(service, service.getPrevAction(), -1);
         runFor(10);
         assertEquals("Tone 1.2", service.getCurrentItem().title);
 
