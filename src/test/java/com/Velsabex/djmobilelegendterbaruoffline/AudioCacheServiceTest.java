@@ -219,7 +219,7 @@ public class AudioCacheServiceTest {
 		CacheItem item = service.get().getCacheItem(url);
 		assertEquals(CacheItem.CacheState.ERROR, item.state);
 		assertFalse(item.downloaded);
-		assertEquals(0, new File(AudioCacheMap.EMPTY.getDirectory()).list().length);
+		assertEquals(0, new File(service.get().cacheMap.getDirectory()).list().length);
 	}
 
 	@Test
@@ -239,7 +239,7 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItem.CacheState.CANCELLED, item.state);
 		assertFalse(item.downloaded);
 		assertFalse(broadcasts.contains("FileDownloader.broadcast.DOWNLOADED"));
-		assertEquals(0, new File(AudioCacheMap.EMPTY.getDirectory()).list().length);
+		assertEquals(0, new File(service.get().cacheMap.getDirectory()).list().length);
 	}
 
 	@Test
