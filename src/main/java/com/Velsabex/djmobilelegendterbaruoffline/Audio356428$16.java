@@ -14,11 +14,11 @@ final class Audio356428$16 implements RemoteInfoTask.DownloadListener {
 
     @Override
     public final void onResult(ListenerStats listenerStats) {
-        this.this$0.onRemoteInfoListenerStats(this.val$playable, listenerStats);
+        this.this$0.showTrackInfo(this.val$playable, listenerStats);
     }
 
     @Override
-    public final void onStatus(String str, int i) {
+    public final void onError(String str, int i) {
         // Only statuses -3 and -1 keep the returned text in lastBadHtml. All other statuses are
         // ignored.
         if (i == -3 || i == -1) {

@@ -15,7 +15,7 @@ final class Audio356428$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        this.this$0.removeLoadingDialog();
+        this.this$0.clearPendingTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result blanks artist, album and year, so values from a previously shown track are
         // not carried over.
@@ -31,10 +31,9 @@ final class Audio356428$17 implements TrackInfoCallback {
         // The shoutcast field is always cleared for items.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.fetchTrackInfoPicture();
+        this.this$0.trackScrollReset();
         // Every field is assigned before showDialog(2) is called.
         this.this$0.showingTrackInfo = true;
-        this.this$0.removeTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -16,15 +16,14 @@ final class Audio356428$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.removeLoadingDialog();
-        this.this$0.removeTrackInfoDialog();
+        this.this$0.clearPendingTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.fetchTrackInfoPicture();
+        this.this$0.trackScrollReset();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

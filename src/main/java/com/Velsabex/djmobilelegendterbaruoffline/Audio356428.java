@@ -100,8 +100,8 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 							// Is this item currently playing or pausing?
 							boolean theCurrentItem = item.isSameAs(currentItem);
 							// Is the item's file in the cache?
-							if (activity.audioCacheService.isCached(uri)) {
-								// Only fetched after isCached succeeded, which is why cacheItem is
+							if (activity.audioCacheService.isDownloaded(uri)) {
+								// Only fetched after isDownloaded succeeded, which is why cacheItem is
 								// used here without a null check.
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// Is the item marked as downloaded in the cache?
@@ -122,7 +122,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 								}
 								// Otherwise if the cache item's file has been downloaded
 								// as tracked in the cache.
-								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Is the WiFi available and is the item's file in place?
 									boolean fileExists = ((hasWiFi) && (activity.audioCacheService != null) &&
 														  (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
@@ -144,12 +144,12 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 									cacheChanged = true;
 								}
 								// Get the item's latest cache state.
-								CacheItem.CacheState state = cacheItem.status;
+								CacheItem.CacheState state = cacheItem.state;
 								// Is downloading possible and the item is marked as queued in the cache?
 								if ((canDownload) && (state == CacheItem.CacheState.QUEUED)) {
 									// If this item is a remote item and not a live stream,
 									// download it from its remote source.
-									if ((item.isRemote()) && (!item.type.isLiveStream())) {
+									if ((item.isDownloadable()) && (!item.source.isLive())) {
 										// Re-issues the download for items still marked QUEUED.
 										// Local items and live streams are never queued from here.
 										activity.audioCacheService.queueDownload(item.uri);
@@ -217,7 +217,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 					 if (item != null) {
 						 String uri = item.uri;
 						 // Is the item's file in the cache?
-						 if (activity.audioCacheService.isCached(uri)) {
+						 if (activity.audioCacheService.isDownloaded(uri)) {
 							 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							 // Is the item marked as downloaded in the cache?
 							 if (cacheItem.downloaded) {
@@ -235,7 +235,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 							 }
 							 // Otherwise if the cache item's file has been downloaded
 							 // as tracked in the cache.
-							 else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+							 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								 // Is the WiFi available and is the item's file in place?
 								 boolean fileExists = ((hasWiFi) && (activity.audioCacheService != null) &&
 													   (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
@@ -388,7 +388,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 				if ((str == null) || (str.length() == 0)) {
 					str = getString(com.Velsabex.djmobilelegendterbaruoffline.R.string.no_track);
 				} else if ((audioService != null) &&
-						 (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+						 (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
 						 (statusText != null) && !statusText.equals(
 						 		getString(com.Velsabex.djmobilelegendterbaruoffline.R.string.no_track))) {
 					str = "";
@@ -425,7 +425,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode mode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// Set the newly loaded playlist as current.
-				Playlist p = Audio356428_PlaylistManager.getPlaylist();
+				Playlist p = Audio356428_PlaylistManager.getCurrentPlaylist();
 				// A null result leaves the current playlist and the display untouched.
 				if (p != null) {
 					playlist = p;
@@ -444,14 +444,14 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (corresponds) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistPosition = 0;
+						audioService.startIndex = 0;
 					}
 					debugPlayback();
 					refreshSeekBar();
 					debugSeekBar();
 					// Blink the current time if this playlist is paused.
 					if ((audioService != null) && isPlayingThisPlaylist()
-							&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
+							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 						startBlinking();
 					}
 					debugCache();
@@ -470,7 +470,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode mode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// Set the newly expanded playlist as current.
-				Playlist p = Audio356428_PlaylistManager.getPlaylist();
+				Playlist p = Audio356428_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 
@@ -482,7 +482,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 					updateIndicators();
 					if (corresponds) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistPosition = 0;
+						audioService.startIndex = 0;
 					}
 					debugCache();
 				}
@@ -644,7 +644,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means the service has no position. The time then reads "0:00", and the
 					// seek bar clamps -1 to its minimum.
 					if (position != -1) {
@@ -749,7 +749,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 				// Play always hands this playlist to the service first, so pressing play switches
 				// the service away from any other playlist.
 				audioService.setPlaylist(playlist);
-				audioService.playlistPosition = 0;
+				audioService.startIndex = 0;
 				// Play (or resume playback of the currently selected track).
 				Intent intent = new Intent(audioService.getPlayAction(),
 										   null,
@@ -783,7 +783,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 			// Previous and next go through the service only while it is on this playlist.
 			// Otherwise only the list selection moves and nothing plays.
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPreviousAction(),
+				Intent intent = new Intent(audioService.getPrevAction(),
 										   null,
 										   this,
 										   audioService.getClass());
@@ -807,7 +807,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -858,7 +858,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 
 
 	/**
-	 * Group ids match those passed to menu.add in onCreateItemContextMenu, and the item id carries
+	 * Group ids match those passed to menu.add in onCreateContextMenu, and the item id carries
 	 * the playlist index. Item id -1 and unknown groups go to super.
 	 */
 	@Override
@@ -873,7 +873,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 					// Get the selected item and show its track information.
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
-						selectedItem.type.isLiveStream();
+						selectedItem.source.isLive();
 						// Stored before showDialog, because onPrepareDialog reads pendingItem to
 						// start the lookup.
 						pendingItem = selectedItem;
@@ -946,7 +946,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 				// Download the selected remote item and play it once downloaded.
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if ((audioItem != null) && audioItem.isRemote() && !(audioItem.type.isLiveStream())) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !(audioItem.source.isLive())) {
 						// Two separate request codes keep the play and load PendingIntents from
 						// matching each other. With flags 0, a matching PendingIntent would be
 						// reused with its old extras.
@@ -961,7 +961,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYLIST_ID", p.id);
 						}
 						intent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYLIST_MANAGER_PREFIX",
-										Audio356428_PlaylistManager.getPrefix());
+										Audio356428_PlaylistManager.getActionPrefix());
 						if ((title != null) && !title.isEmpty()) {
 							intent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.TITLE", title);
 						}
@@ -1007,7 +1007,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 				// Download the selected remote item without playing it.
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if ((audioItem != null) && audioItem.isRemote() && !(audioItem.type.isLiveStream())) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !(audioItem.source.isLive())) {
 						// Same split as the download-and-play case, with AUTOPLAY false.
 						if (audioCacheService != null) {
 							audioCacheService.queueDownload(audioItem.uri);
@@ -1045,8 +1045,8 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop only act when the row is the current item of the playlist the
 				// service is playing.
 				if ((audioService != null) && (playlist != null) &&
-					(playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))) {
-					audioService.playlistPosition = 0;
+					(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(),
 												null,
@@ -1058,8 +1058,8 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 			}
 			case 17: {
 				if ((audioService != null) && (playlist != null) &&
-					(playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))) {
-					audioService.playlistPosition = 0;
+					(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(),
 												null,
@@ -1074,19 +1074,19 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 					boolean cacheUpdated = false;
 					// For the current item, the service also seeks to 0. For any other item, only
 					// the stored start position is reset. The list is redrawn in either case.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-						audioService.playlistPosition = 0;
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							// Reset the cached item's start position.
-							audioCacheService.setStartPosition(playlist.getUri(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						}
 						cacheUpdated = true;
 					}
 					else if (audioCacheService != null) {
 						// Reset the cached item's start position.
-						audioCacheService.setStartPosition(playlist.getUri(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 						cacheUpdated = true;
 					}
 					if (cacheUpdated) {
@@ -1103,7 +1103,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFromCache(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.Velsabex.djmobilelegendterbaruoffline.AudioCache.action.DELETE", null,
@@ -1221,7 +1221,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 		initialAutoPlay = ((savedInstanceState == null) && !fromNotification);
 		// While the playlist manager is busy, its broadcast will deliver the playlist, so nothing
 		// is built here and only the refresh state is restored.
-		if (!Audio356428_PlaylistManager.isBusy(this)) {
+		if (!Audio356428_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, com.Velsabex.djmobilelegendterbaruoffline.R.array.Audio356428_track_types,
 												  com.Velsabex.djmobilelegendterbaruoffline.R.array.Audio356428_track_files);
 			if (playlistExpandable) {
@@ -1236,8 +1236,8 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built synchronously from the array
 				// resources and shown at once, with no playlist manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio356428/playlist_825796_417767_356428";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+				expander.storageKey = "Audio356428/playlist_825796_417767_356428";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 						com.Velsabex.djmobilelegendterbaruoffline.R.array.Audio356428_track_files,
 						com.Velsabex.djmobilelegendterbaruoffline.R.array.Audio356428_track_titles,
 						com.Velsabex.djmobilelegendterbaruoffline.R.array.Audio356428_track_descriptions,
@@ -1245,7 +1245,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.playlistId = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -1266,7 +1266,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(Audio356428.this,
+		AdManager.showBanner(Audio356428.this,
 								(LinearLayout) findViewById(com.Velsabex.djmobilelegendterbaruoffline.R.id.contentAdLayout));
 		Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
@@ -1292,9 +1292,9 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 						LayoutInflater.from(Audio356428.this).inflate(
 							com.Velsabex.djmobilelegendterbaruoffline.R.layout.audio_track_info, null);
 				dialog = new android.support.v7.app.AlertDialog.Builder(this).
-								a().
-								a(trackInfoView).
-								a(new DialogInterface.OnClickListener() {
+								setCancelable(true).
+								setView(trackInfoView).
+								setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface di, int i) {
 										// showingTrackInfo records whether the dialog is up, so
@@ -1302,13 +1302,13 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 										showingTrackInfo = false;
 									}
 								}).
-								a(new DialogInterface.OnCancelListener() {
+								setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface di) {
 										showingTrackInfo = false;
 									}
 								}).
-								b();
+								create();
 				break;
 			}
 			case DIALOG_PROGRESS_SHOW_TRACK_INFO: {
@@ -1375,7 +1375,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(Audio356428.this,
+		AdManager.showBanner(Audio356428.this,
 								(LinearLayout) findViewById(com.Velsabex.djmobilelegendterbaruoffline.R.id.contentAdLayout));
 	}
 
@@ -1463,7 +1463,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 				String nowPlaying = "";
 				// Sharing prefers what the service has prepared, then the list's current item. The
 				// last fallback fills listening_to with ColorNames' name for fallbackColor.
-				if ((audioService != null) && audioService.isPrepared()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					String trackTitle = audioService.getTrackTitle();
 					if ((trackTitle != null) && (trackTitle.length() > 0) &&
 						!trackTitle.equals(getString(com.Velsabex.djmobilelegendterbaruoffline.R.string.no_track))) {
@@ -1472,7 +1472,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 					// Append the item's URI if it is to be shared.
 					AudioItem currentItem = audioService.getCurrentItem();
 					// Link items append their URI after a space.
-					if ((currentItem != null) && currentItem.isLink()) {
+					if ((currentItem != null) && currentItem.isRemote()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
@@ -1696,15 +1696,10 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 				if (trackItem != null) {
 					// Live streams get their listener statistics, other items
 					// get their metadata read from the file.
-					if (trackItem.type.isLiveStream()) {
+					if (trackItem.source.isLive()) {
 						if (differsFromLastBadHtml(trackItem.uri)) {
 							pendingItem = trackItem;
-							StreamStatsTask statsTask = new StreamStatsTask(new StreamStatsTask.Listener() {
-								@Override
-								public void onStatsReady(ListenerStats stats) {
-									showTrackInfo(trackItem, stats);
-								}
-							});
+							RemoteInfoTask statsTask = new RemoteInfoTask(new Audio356428$16(this, trackItem));
 							infoTask = statsTask;
 							statsTask.execute(new String[]{trackItem.uri});
 							return;
@@ -1715,23 +1710,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 					// pendingItem and infoTask are kept so the cancel listener and
 					// onSaveInstanceState can reach the running lookup.
 					pendingItem = trackItem;
-					TrackInfoListener listener = new TrackInfoListener() {
-						@Override
-						public void onMetadataReady(String title, String artist, String album, String year) {
-							infoTask = null;
-							pendingItem = null;
-							removeDialog(DIALOG_PROGRESS_SHOW_TRACK_INFO);
-							trackInfoTitle = (((title != null) && (title.length() > 0)) ? title : trackItem.title);
-							trackInfoArtist = artist;
-							trackInfoAlbum = album;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = trackItem.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(DIALOG_SHOW_TRACK_INFO);
-						}
-					};
+					TrackInfoCallback listener = new Audio356428$17(this, trackItem);
 					if (trackItem.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 						infoTask = assetTask;
@@ -1748,31 +1727,20 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_PROGRESS_SHOW_TRACK_INFO);
-										showTrackInfo(trackItem, ListenerStats.empty());
-									}
-								});
+								handler.post(new Audio356428$18(this, trackItem));
 							}
 							return;
 						}
 					}
-					FileMetadataTask fileTask = new FileMetadataTask(listener);
+					LocalMetadataTask fileTask = new LocalMetadataTask(listener);
 					infoTask = fileTask;
 					fileTask.execute(new String[]{trackItem.uri});
 					return;
 				}
-				// With no pending item, for example after a cancel, the progress dialog is just
-				// removed.
+				// With no pending item, for example after a cancel, the progress dialog is
+				// removed and a toast says no track info could be had.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_PROGRESS_SHOW_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio356428$19(this));
 				}
 			}
 		}
@@ -1882,8 +1850,8 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Audio356428_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio356428_PlaylistManager.loadStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -2013,7 +1981,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// Saves unless the manager is already saving.
-		if (playlistExpandable && !Audio356428_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio356428_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		// Cancelled so the task does not redraw a stopped activity.
@@ -2095,7 +2063,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 	 * index. Ringtones are only offered on devices with telephony.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public final void onCreateContextMenu(ContextMenu menu, int index) {
 		if ((playlist != null) && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -2128,7 +2096,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			refreshSeekBar();
 			debugSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				// Blink the current time when paused.
 				startBlinking();
 			}
@@ -2141,7 +2109,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 					boolean corresponds = (playlist.matches(p));
 					if (corresponds) {
 						playlist = p;
-						audioService.playlistPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(debugCache());
 						debugCache();
 						// Update the list to keep track of the service's playlist.
@@ -2155,7 +2123,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 					// The service had no playlist or an empty one, so it takes this activity's
 					// playlist.
 					audioService.setPlaylist(playlist);
-					audioService.playlistPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(debugCache());
 				}
 				debugCache();
@@ -2217,7 +2185,8 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 		boolean showAfterResume = true;
 		// Show the refresh animation.
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem,
+					com.Velsabex.djmobilelegendterbaruoffline.R.layout.refresh_progress);
 			showAfterResume = false;
 		}
 		progressWhenReady = showAfterResume;
@@ -2227,7 +2196,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation() {
 		// Dismiss the refresh animation.
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -2265,7 +2234,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 
@@ -2284,7 +2253,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// Set the seek bar's progress and total duration
 					// from the audio service.
 					seekBar.setMax(audioService.getDuration());
@@ -2294,7 +2263,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getTrackTitle());
 					}
 					// Update the seek bar's progress and current time.
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String currentTimeString;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2470,7 +2439,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 					// Use only the bare track title.
 					str = trackTitle;
 				}
-				if (item.isLink()) {
+				if (item.isRemote()) {
 					if (str.length() > 0) {
 						str += " ";
 					}
@@ -2501,7 +2470,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 	 * Task state is cleared at once. The dialog work is posted, so it runs on the main thread
 	 * whichever thread the listener calls from.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+	void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2554,6 +2523,18 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 	}
 
 
+	// Forgets the running track-info lookup.
+	void clearPendingTrackInfo() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+
+	void trackScrollReset() {
+		trackInfoScrollY = 0;
+	}
+
+
 	/**
 	 * The index is stored in the playlist even when nothing can be played. Playback starts only
 	 * when the adapter has the item and the service is bound.
@@ -2570,7 +2551,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 		}
 		if ((selectedItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.playlistPosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 									   null,
@@ -2605,7 +2586,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.PlaylistManager.extra.FILENAME", "Audio356428_playlist.json");
 
 		// Pass the playlist to the playlist manager.
-		Audio356428_PlaylistManager.setPlaylist(playlist);
+		Audio356428_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -2653,7 +2634,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 		if (p != null) {
 			p.shuffleMode = mode;
 			if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
-				((playlist != null) ? !p.sharesOrderWith(playlist) : true)) {
+				((playlist != null) ? !p.isEqualTo(playlist) : true)) {
 				p.shuffle();
 			}
 		}
@@ -2743,7 +2724,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources()
 							.getDrawable(com.Velsabex.djmobilelegendterbaruoffline.R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getAttrColor(this, com.Velsabex.djmobilelegendterbaruoffline.R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, com.Velsabex.djmobilelegendterbaruoffline.R.attr.colorPrimary));
 					color = themeColor;
 					break;
 				default:
@@ -2772,8 +2753,10 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-				.a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 
@@ -2887,7 +2870,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 					item = null;
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLive()) {
 						Toast.makeText(this,
 								getString(com.Velsabex.djmobilelegendterbaruoffline.R.string.unable_to_set_live_stream,
 										getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2949,17 +2932,17 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColor(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResId(this, com.Velsabex.djmobilelegendterbaruoffline.R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, com.Velsabex.djmobilelegendterbaruoffline.R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				themeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, toolbarTheme));
 			}
 		} else {
 			themeColor = color;
 		}
 		accentColor = themeColor;
-		int toolbarTheme = ThemeUtils.getAttrResId(this, com.Velsabex.djmobilelegendterbaruoffline.R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, com.Velsabex.djmobilelegendterbaruoffline.R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), themeColor);
+			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarTheme), themeColor);
 		}
 		ImageView playView = (ImageView) findViewById(com.Velsabex.djmobilelegendterbaruoffline.R.id.play);
 		if (playView != null) {
@@ -3097,7 +3080,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -3120,12 +3103,12 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 											   getApplicationContext(),
 											   Audio356428_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio356428/playlist_825796_417767_356428";
+		expander.storageKey = "Audio356428/playlist_825796_417767_356428";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
-		Audio356428_PlaylistManager.setPlaylist(expander.build());
+		expander.playlistId = getClass().getName();
+		Audio356428_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.PlaylistManager.extra.FILES_RES_ID",
 							com.Velsabex.djmobilelegendterbaruoffline.R.array.Audio356428_track_files);
@@ -3152,7 +3135,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				// The current track is carried over only when the service holds a different
 				// playlist instance that still matches the new one. If the service plays an
 				// unrelated playlist, the method returns without touching it.
@@ -3167,9 +3150,9 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 					if ((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -3183,12 +3166,12 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied whenever the service already had a playlist, even
 				// if the index lookup failed.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			// Every time this activity hands the service a playlist, playlistPosition is reset to
+			// Every time this activity hands the service a playlist, startIndex is reset to
 			// 0 as well.
-			audioService.playlistPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
