@@ -12,20 +12,15 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
@@ -56,7 +51,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
@@ -327,7 +321,7 @@ public class PlaylistScreenTest {
     }
 
     @Test
-    public void setAsNotificationSoundGoesThroughBothPermissionsAndSetsTheSound() {
+    public void setAsNotificationSoundGoesThroughBothPermissionsAndSetsTheSound() throws Exception {
         AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
                                  AppOpsManager.MODE_ERRORED);
@@ -351,22 +345,10 @@ public class PlaylistScreenTest {
 
         Intent request = shadowOf(app).getNextStartedService();
         assertEquals(SetRingtoneService.class.getName(), request.getComponent().getClassName());
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         Robolectric.buildService(SetRingtoneService.class, request).create().get().onHandleIntent(request);
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
-                             array("_track_files")[1]);
-        assertTrue(copy.length() > 0);
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
-    }
-
-    // The media store of a device: keeps nothing, hands out a row for every inserted track.
-    public static class MediaStoreStandIn extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return ContentUris.withAppendedId(uri, 1); }
-        @Override public String getType(Uri uri) { return "audio/x-wav"; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        String file = screen.getSimpleName() + "/" + array("_track_files")[1];
+        assertEquals(app.getAssets().openFd(file).getLength(), app.getContentResolver().openInputStream(sound).available());
     }
 
     @Test
