@@ -204,7 +204,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Examples: title "Song", album "A", year "2001" gives "Song (A, 2001)". No album, artist "B"
-	 * and year "1999" gives "Song (B, 1999)". hasDetails appends the uri after a space. An empty
+	 * and year "1999" gives "Song (B, 1999)". isRemote appends the uri after a space. An empty
 	 * title uses the uri alone. The result always goes through R.string.listening_to.
 	 */
 	private String describeTrack(AudioItem item)
@@ -259,7 +259,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.hasDetails())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 					{
@@ -381,7 +381,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * stats is compared by identity with the ListenerStats.none() instance. The stream's own title
+	 * stats is compared by identity with the ListenerStats.empty() instance. The stream's own title
 	 * follows the item title after a blank line. Artist, album and year are cleared because this
 	 * path has none.
 	 */
@@ -389,19 +389,19 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 	{
 		String shoutcastInfo = "";
 
-		if ((stats != null) && (stats != ListenerStats.none()))
+		if ((stats != null) && (stats != ListenerStats.empty()))
 		{
 			String newLine = System.getProperty("line.separator");
-			if (stats.getTitle().length() > 0)
+			if (stats.getSongTitle().length() > 0)
 			{
-				trackInfoTitle = item.title + newLine + newLine + stats.getTitle();
+				trackInfoTitle = item.title + newLine + newLine + stats.getSongTitle();
 			}
 			else
 			{
 				trackInfoTitle = item.title;
 			}
 			shoutcastInfo = getString((stats.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
-			shoutcastInfo += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners) + newLine;
+			shoutcastInfo += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + newLine;
 			shoutcastInfo += getString(R.string.metadata_peak_listeners, stats.peakListeners) + newLine;
 			shoutcastInfo += getString(R.string.metadata_max_listeners, stats.maxListeners) + newLine;
 			shoutcastInfo += getString(R.string.metadata_bitrate, stats.bitrate);
@@ -423,7 +423,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 	 * progress dialog 3 is removed before the info dialog 2 opens, and the scroll position
 	 * restarts at the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+	void showTrackInfo(final AudioItem item, final ListenerStats stats)
 	{
 		metadataTask = null;
 		pendingInfoItem = null;
@@ -442,6 +442,18 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	// Forgets the running track-info lookup.
+	void clearPendingTrackInfo()
+	{
+		metadataTask = null;
+		pendingInfoItem = null;
+	}
+
+	void trackScrollReset()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -485,13 +497,13 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist audioPlaylist = (audioService != null) ? audioService.getCurrentPlaylist() : null;
+		Playlist audioPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 		if (audioPlaylist != null)
 		{
 			audioPlaylist.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE)
 			{
-				boolean differentPlaylist = (playlist != null) ? !audioPlaylist.hasSameTracks(playlist) : true;
+				boolean differentPlaylist = (playlist != null) ? !audioPlaylist.isEqualTo(playlist) : true;
 				if (differentPlaylist)
 				{
 					audioPlaylist.shuffle();
@@ -581,12 +593,12 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick,
 			DialogInterface.OnCancelListener onCancel)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClick)
-			.b(onClick)
-			.a(onCancel)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClick)
+			.setNegativeButton(android.R.string.cancel, onClick)
+			.setOnCancelListener(onCancel)
+			.create()
 			.show();
 	}
 
@@ -676,11 +688,11 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 	{
 		if ((audioService != null) && (downloadedPlaylist != null))
 		{
-			Playlist audioPlaylist = audioService.getCurrentPlaylist();
+			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null)
 			{
-				Playlist.prepareComparison();
-				boolean samePlaylist = audioPlaylist.matchesPlaylist(playlist);
+				Playlist.prepare();
+				boolean samePlaylist = audioPlaylist.isEqualTo(playlist);
 				if (!samePlaylist)
 				{
 					// The service is playing an unrelated playlist; leave it alone
@@ -704,7 +716,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 							rawIndex = downloadedPlaylist.indexOf(currentItem);
 							if (rawIndex == -1)
 							{
-								rawIndex = downloadedPlaylist.indexOfUri(currentItem.uri);
+								rawIndex = downloadedPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else
@@ -759,7 +771,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, themeId));
+				swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, themeId));
 				activeColor = swatchColor;
 			}
 		}
@@ -772,7 +784,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, themeId), activeColor);
 		}
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
 		if (playIcon != null)
@@ -837,14 +849,14 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
 				if (item != null)
 				{
-					if (!item.remote.isLive())
+					if (!item.source.isLive())
 					{
 						// Ringtones can only be set on devices with telephony
 						if (isPhoneAvailable() || (type != 1))
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+							intent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -992,16 +1004,16 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.Velsabex.djmobilelegendterbaruoffline.Audio356465.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio356465_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.playlistId = "Audio356465/playlist_825796_417767_356465";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.storageKey = "Audio356465/playlist_825796_417767_356465";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.sourceClassName = getClass().getName();
+		builder.playlistId = getClass().getName();
 
 		Playlist defaultsOnly = builder.build();
 		
-		Audio356465_PlaylistManager.setPlaylist(defaultsOnly);
+		Audio356465_PlaylistManager.setCurrentPlaylist(defaultsOnly);
 		
 		intent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio356465_track_files);
@@ -1061,8 +1073,8 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isPlaying = playlist.matches(audioService.getCurrentPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !isPlaying))
+				boolean isPlaying = playlist.matches(audioService.getPlaylist());
+				if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -1075,8 +1087,8 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 				{
 					return;
 				}
-				boolean isPlaying = playlist.matches(audioService.getCurrentPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !isPlaying))
+				boolean isPlaying = playlist.matches(audioService.getPlaylist());
+				if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying))
 				{
 					playTrackAt(0);
 				}
@@ -1189,7 +1201,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 	{
 		// Compare selected playlist to playlist used in service
 		boolean isPlaying = audioService != null && playlist != null &&
-				playlist.matches(audioService.getCurrentPlaylist());
+				playlist.matches(audioService.getPlaylist());
 		return isPlaying;
 	}
 
@@ -1409,9 +1421,9 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 		boolean showingDialog = justShowingTrackInfo || justGettingTrackInfo;
 		// Expandable playlists load asynchronously and arrive through PLAYLIST_LOADED. Otherwise
 		// the playlist is built right here from the resource arrays.
-		if (!Audio356465_PlaylistManager.isLoaded(this))
+		if (!Audio356465_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.hasLocalFiles(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio356465_track_types, R.array.Audio356465_track_files);
 			if (playlistExpandable)
 			{
@@ -1421,15 +1433,15 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.playlistId = "Audio356465/playlist_825796_417767_356465";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio356465_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.storageKey = "Audio356465/playlist_825796_417767_356465";
+				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio356465_track_files,
 						R.array.Audio356465_track_titles, R.array.Audio356465_track_descriptions,
 						R.array.Audio356465_track_types);
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.sourceClassName = getClass().getName();
+				resourceBuilder.playlistId = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -1439,7 +1451,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null)
 			{
 				// App was just launched
-				playlistExpandable = Playlist.hasLocalFiles(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio356465_track_types, R.array.Audio356465_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -1454,7 +1466,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 		LinearLayout layout;
 
 		layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, layout);
+		AdManager.showBanner(this, layout);
 
 		windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1478,10 +1490,10 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder =
-					new android.support.v7.app.c.a(this)
-					.a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder =
+					new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int id)
 						{
@@ -1490,7 +1502,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						public void onCancel(DialogInterface dialog)
 						{
@@ -1498,7 +1510,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 						}
 					});
 
-				dialog = builder.b();
+				dialog = builder.create();
 			}
 			break;
 		case 3: // progress while the track info is loaded
@@ -1748,66 +1760,29 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 				{
 					final AudioItem pending = item;
 					// Listener stats are fetched only when isNewBadHtml accepts the uri. Otherwise
-					// the dialog opens at once with ListenerStats.none().
-					if (item.remote.isLive())
+					// the dialog opens at once with ListenerStats.empty().
+					if (item.source.isLive())
 					{
 						if (isNewBadHtml(item.uri))
 						{
 							pendingInfoItem = item;
 							RemoteInfoTask task =
 									new RemoteInfoTask(
-											new RemoteInfoTask.Listener()
-											{
-												public void onStatsLoaded(ListenerStats stats)
-												{
-													showTrackInfo(pending, stats);
-												}
-											});
+											new DownloadTrackInfoListener(this, pending));
 							metadataTask = task;
 							task.execute(item.uri);
 						}
 						else
 						{
-							showTrackInfo(item, ListenerStats.none());
+							showTrackInfo(item, ListenerStats.empty());
 						}
 					}
 					else
 					{
 						pendingInfoItem = item;
-						InfoCallback callback =
-							new InfoCallback()
-							{
-								public void onGotInfo(
-									final String title,
-									final String album,
-									final String artist,
-									final String year)
-								{
-									metadataTask = null;
-									pendingInfoItem = null;
-									handler.post(new Runnable()
-									{
-										public void run()
-										{
-											removeDialog(3);
-											// An empty or missing metadata title falls back to the
-											// playlist item's title.
-											trackInfoTitle = ((title != null) && (title.length() > 0)) ?
-													title : pending.title;
-											trackInfoAlbum = album;
-											trackInfoArtist = artist;
-											trackInfoYear = year;
-											trackInfoShoutcast = "";
-											trackInfoDescription = pending.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
-								}
-							};
+						TrackInfoCallback callback = new TrackInfoCallbackListener(this, pending);
 
-						// Asset paths are resolved under playlist.folderPath: folder "music" with
+						// Asset paths are resolved under playlist.folder: folder "music" with
 						// uri "a.mp3" gives "music/a.mp3". A null or empty folder uses the uri
 						// unchanged.
 						if (pending.isAsset())
@@ -1818,7 +1793,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 							metadataTask = task;
 
 							String fileName = pending.uri;
-							String assetFolderName = playlist.folderPath;
+							String assetFolderName = playlist.folder;
 							String path = fileName;
 							if (assetFolderName != null)
 							{
@@ -1841,17 +1816,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 								ex.printStackTrace();
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										public void run()
-										{
-											removeDialog(3);
-											fillTrackInfo(pending, null);
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
+									handler.post(new TrackInfoRunnable(this, pending));
 								}
 							}
 						}
@@ -1868,17 +1833,11 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					// With no pending item, for example after the progress dialog was cancelled,
-					// the progress dialog is only closed. The removal is posted rather than done
-					// inside its own prepare call.
+					// the progress dialog is closed and a toast says no track info could be had.
+					// The removal is posted rather than done inside its own prepare call.
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							public void run()
-							{
-								removeDialog(3);
-							}
-						});
+						handler.post(new TrackInfoFailedRunnable(this));
 					}
 				}
 			}
@@ -2057,7 +2016,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem current = audioService.getCurrentItem();
-					if ((current != null) && (current.hasDetails()))
+					if ((current != null) && (current.isRemote()))
 					{
 						if (shareText.length() > 0)
 						{
@@ -2124,7 +2083,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((AudioBinder)service).reference.get();
+			audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			setupSeekBar();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
@@ -2136,7 +2095,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 			// An empty or missing one receives the local playlist.
 			if (playlist != null && audioService != null)
 			{
-				Playlist audioPlaylist = audioService.getCurrentPlaylist();
+				Playlist audioPlaylist = audioService.getPlaylist();
 				if ((audioPlaylist != null) && (audioPlaylist.size() != 0))
 				{
 					if (playlist.matches(audioPlaylist))
@@ -2194,7 +2153,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((AudioBinder)service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.loadCache("Audio356465_cache.dat");
@@ -2574,12 +2533,12 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 				// This is computed before playlist is replaced, so it reflects whether the service
 				// was on the previous playlist or had none. It is false when no service is bound,
 				// so the audioService use further down only runs with a service.
-				boolean samePlaylist = (audioService != null) ? ((audioService.getCurrentPlaylist() == null) ||
-						(audioService.getCurrentPlaylist().matches(playlist))) : false;
+				boolean samePlaylist = (audioService != null) ? ((audioService.getPlaylist() == null) ||
+						(audioService.getPlaylist().matches(playlist))) : false;
 				RepeatMode mode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio356465_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio356465_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					// Repeat and shuffle modes are taken from the preferences, so the modes stored
@@ -2622,12 +2581,12 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.Velsabex.djmobilelegendterbaruoffline.Audio356465.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean samePlaylist = (audioService != null) ? ((audioService.getCurrentPlaylist() == null) ||
-						(audioService.getCurrentPlaylist().matches(playlist))) : false;
+				boolean samePlaylist = (audioService != null) ? ((audioService.getPlaylist() == null) ||
+						(audioService.getPlaylist().matches(playlist))) : false;
 				RepeatMode mode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio356465_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio356465_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -2779,7 +2738,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 
 		Intent intent = new Intent("com.Velsabex.djmobilelegendterbaruoffline.Audio356465.PlaylistManager.action.SAVE", null, this, Audio356465_PlaylistManager.class);
 		intent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.PlaylistManager.extra.FILENAME", fileName);
-		Audio356465_PlaylistManager.setPlaylist(playlist);
+		Audio356465_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -2800,11 +2759,11 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 			Playlist _playlist = host.playlist;
 			if (_playlist != null && host.cacheService != null)
 			{
-				boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+				boolean cacheAvailable = NetworkUtils.isWifiConnected();
 				boolean cacheAll = NetworkUtils.isDownloadAllowed();
 				if (host.audioService != null)
 				{
-					boolean isPlayingPlaylist = host.playlist.matches(host.audioService.getCurrentPlaylist());
+					boolean isPlayingPlaylist = host.playlist.matches(host.audioService.getPlaylist());
 					// When another playlist is playing, isPlayingPlaylist is false, so the block
 					// that sets PLAYING, STREAMING or PAUSED below is skipped for every item.
 					AudioItem playing = isPlayingPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -2817,7 +2776,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 						{
 							String itemUri = item.uri;
 
-							boolean same = item.sameAs(playing);
+							boolean same = item.isSameAs(playing);
 
 							// For each item, the downloaded flag is cleared when its file is gone
 							// or the cache is unavailable. A DOWNLOADED state without the flag
@@ -2858,7 +2817,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 								{
 									if (item.isDownloadable())
 									{
-										if (!item.remote.isLive())
+										if (!item.source.isLive())
 										{
 											host.cacheService.queueDownload(item.uri);
 										}
@@ -2982,7 +2941,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			postponeProgress = false;
 		}
 		startProgressWhenReady = postponeProgress;
@@ -2992,7 +2951,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3006,7 +2965,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStop();
 
-		if (playlistExpandable && !Audio356465_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio356465_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -3073,7 +3032,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			AdManager.refresh();
-			PlaylistStatus status = Audio356465_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio356465_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				launchPlaylistExpand();
@@ -3101,7 +3060,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -3271,7 +3230,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null)
 					{
-						selectedItem.remote.isLive();
+						selectedItem.source.isLive();
 						pendingInfoItem = selectedItem;
 						showDialog(3);
 					}
@@ -3285,7 +3244,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 					{
 						if (downloadItem.isDownloadable())
 						{
-							if (!downloadItem.remote.isLive())
+							if (!downloadItem.source.isLive())
 							{
 								// Each download gets its own request code. PendingIntent identity
 								// ignores extras, so a shared code would let a later download
@@ -3303,10 +3262,10 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 								if (p != null)
 								{
 									autoPlayIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYLIST_ID",
-											p.playlistId);
+											p.id);
 								}
 								autoPlayIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYLIST_MANAGER_PREFIX",
-										Audio356465_PlaylistManager.getPrefix());
+										Audio356465_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty())
 								{
 									autoPlayIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.TITLE", title);
@@ -3363,7 +3322,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 					{
 						if (downloadItem.isDownloadable())
 						{
-							if (!downloadItem.remote.isLive())
+							if (!downloadItem.source.isLive())
 							{
 								if (cacheService != null)
 								{
@@ -3402,7 +3361,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 			case 16: // Pause
 				{
 					boolean isPlaying = (audioService != null) && (playlist != null) &&
-							(playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index));
+							(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 					if (isPlaying)
 					{
 						audioService.startIndex = 0;
@@ -3418,7 +3377,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 			case 17: // Stop
 				{
 					boolean isPlaying = (audioService != null) && (playlist != null) &&
-							(playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index));
+							(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 					if (isPlaying)
 					{
 						audioService.startIndex = 0;
@@ -3434,7 +3393,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 			case 18: // Restart from the beginning
 				if ((audioService != null) && (playlist != null))
 				{
-					boolean playingThisTrack = playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index);
+					boolean playingThisTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					boolean updated = false;
 					if (playingThisTrack)
 					{
@@ -3443,13 +3402,13 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setProgress(playlist.getUri(index), 0);
+							cacheService.setProgress2(playlist.getUri(index), 0);
 						}
 						updated = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress(playlist.getUri(index), 0);
+						cacheService.setProgress2(playlist.getUri(index), 0);
 						updated = true;
 					}
 					if (updated)

@@ -3,7 +3,7 @@ package com.Velsabex.djmobilelegendterbaruoffline;
 /**
  * Called to save track info when the metadata request succeeds
  */
-final class DownloadTrackInfoListener implements DownloadListener {
+final class DownloadTrackInfoListener implements RemoteInfoTask.DownloadListener {
 	
 	final Audio356465 owner;
 	final AudioItem item;
@@ -14,8 +14,8 @@ final class DownloadTrackInfoListener implements DownloadListener {
 	}
 	
 	@Override
-	public final void onDownloaded(ListenerStats listenerStats) {
-		owner.saveTrackInfo(item, listenerStats);
+	public final void onResult(ListenerStats listenerStats) {
+		owner.showTrackInfo(item, listenerStats);
 	}
 	
 	@Override

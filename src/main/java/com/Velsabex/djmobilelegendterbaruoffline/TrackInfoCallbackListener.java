@@ -16,9 +16,9 @@ final class TrackInfoCallbackListener implements
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is closed before dialog 2 is shown. A null info sets artist, album and year to
-		// empty strings rather than null. The fields are set before notifyTrackInfoChanged.
+		// empty strings rather than null. The fields are set before trackScrollReset.
 		owner.removeDialog(3);
-		owner.stopLoadMetadataProgress();
+		owner.clearPendingTrackInfo();
 		owner.trackInfoTitle = item.title;
 		if( info != null ) {
 			owner.trackInfoArtist = info.artist;
@@ -31,9 +31,8 @@ final class TrackInfoCallbackListener implements
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-        owner.notifyTrackInfoChanged();
+        owner.trackScrollReset();
 		owner.showingTrackInfo = true;
-		owner.showTrackInfoElements();
 		owner.showDialog(2);
 	}
 }

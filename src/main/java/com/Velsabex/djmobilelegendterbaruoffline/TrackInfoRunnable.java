@@ -18,15 +18,14 @@ final class TrackInfoRunnable implements Runnable {
 		// The same display as TrackInfoCallbackListener, but with no metadata. Only the title and
 		// description come from the item, and the other fields are cleared.
 		owner.removeDialog(3);
-		owner.stopLoadMetadataProgress();
-		owner.showTrackInfoElements();
+		owner.clearPendingTrackInfo();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.notifyTrackInfoChanged();
+		owner.trackScrollReset();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
