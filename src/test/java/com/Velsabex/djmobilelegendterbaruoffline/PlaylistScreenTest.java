@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -71,6 +73,7 @@ public class PlaylistScreenTest {
 
     private final Class<? extends AndromoActivity> screen;
     private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<AudioService> serviceController;
     private AudioService service;
     private ActivityController<? extends AndromoActivity> controller;
     private AndromoActivity activity;
@@ -86,9 +89,24 @@ public class PlaylistScreenTest {
         newService();
     }
 
+    // Closes the screen and the service, so that nothing of theirs outlives the test.
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+        }
+        serviceController.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     // A fresh AudioService that the screens bind to.
     private void newService() {
-        service = Robolectric.buildService(AudioService.class).create().get();
+        if (serviceController != null) {
+            tearDown();
+        }
+        serviceController = Robolectric.buildService(AudioService.class).create();
+        service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                                                                  service.onBind(new Intent()));
     }
