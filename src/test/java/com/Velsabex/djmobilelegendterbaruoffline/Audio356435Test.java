@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,15 +26,19 @@ public class Audio356435Test {
     @Test
     public void trackInfoWithNoItemClosesTheProgressDialogAndToasts() {
         Application app = RuntimeEnvironment.getApplication();
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
+        ServiceController<AudioService> service = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.get().onBind(new Intent()));
         for (Class<? extends AndromoActivity> screen : new Class[] {Audio356435.class, Audio356437.class}) {
-            AndromoActivity activity = Robolectric.buildActivity(screen).setup().get();
+            ActivityController<? extends AndromoActivity> controller = Robolectric.buildActivity(screen).setup();
+            AndromoActivity activity = controller.get();
             activity.showDialog(3);
             assertNotNull(shadowOf(activity).getDialogById(3));
             shadowOf(Looper.getMainLooper()).idle();
             assertNull(screen.getSimpleName(), shadowOf(activity).getDialogById(3));
             assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+            controller.pause().stop().destroy();
         }
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
