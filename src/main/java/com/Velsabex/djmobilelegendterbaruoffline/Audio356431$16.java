@@ -13,13 +13,13 @@ final class Audio356431$16
   }
 
   @Override
-  public final void onStatsDownloaded(ListenerStats stats)
+  public final void onResult(ListenerStats stats)
   {
-    Audio356431.access$3300(this.this$0, this.item, stats);
+    this.this$0.showTrackInfo(this.item, stats);
   }
 
   @Override
-  public final void onDownloadError(String html, int errorCode)
+  public final void onError(String html, int errorCode)
   {
     // Only error codes -3 and -1 keep the returned HTML; any other error leaves lastBadHtml as it
     // was.

@@ -16,7 +16,7 @@ final class Audio356431$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.this$0.removeDialog(3);
-    Audio356431.access$5300(this.this$0);
+    this.this$0.clearPendingTrackInfo();
     this.this$0.trackInfoTitle = this.item.title;
     // A null trackInfo still opens dialog 2. Artist, album and year are blanked so that values
     // from a previously shown track never carry over.
@@ -34,9 +34,8 @@ final class Audio356431$17
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.item.description;
-    Audio356431.access$5100(this.this$0);
+    this.this$0.trackScrollReset();
     this.this$0.showingTrackInfo = true;
-    Audio356431.access$5500(this.this$0);
     this.this$0.showDialog(2);
   }
 }

@@ -224,8 +224,8 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                     && (activity.audioCacheService != null)) {
                 // Both flags are sampled once per run, so a network change partway through the
                 // loop is only seen on the next run.
-                boolean isWifi = NetworkUtils.isWifi();
-                boolean isNetwork = NetworkUtils.isNetworkAvailable();
+                boolean isWifi = NetworkUtils.isWifiConnected();
+                boolean isNetwork = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service holds another playlist, playingItem is the empty item. No
                     // entry of this list then counts as playing, and any PLAYING or STREAMING
@@ -238,7 +238,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isPlaying = item.isSameAs(playingItem);
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem =
@@ -246,8 +246,8 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                                 // A permanent download stays marked only while on wifi with its
                                 // cached file present. Losing either one clears the downloaded
                                 // flag.
-                                if (cacheItem.permanent) {
-                                    if (!isWifi || (!activity.isCacheFileExists(cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!isWifi || (!activity.isCacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
@@ -256,7 +256,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                                     // is confirmed as downloaded when on wifi with the file
                                     // present, and otherwise dropped back to NONE, so this branch
                                     // always reports a change.
-                                    if (isWifi && activity.isCacheFileExists(cacheItem.filePath)) {
+                                    if (isWifi && activity.isCacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri,
@@ -269,8 +269,8 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                                 // and only when they are cacheable and not live.
                                 if (isNetwork && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     // Check to see if item is auto download
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING)
                                         || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -314,17 +314,17 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.permanent) {
-                                    if (!isWifi || (!activity.isCacheFileExists(cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!isWifi || (!activity.isCacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.isCacheFileExists(cacheItem.filePath)) {
+                                    if (isWifi && activity.isCacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri,
@@ -491,7 +491,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                 // This compares against the playlist field, which both receiver callers set to
                 // newPlaylist just before the call. The index hand-off below therefore runs only
                 // when the service holds some other playlist object.
-                if (!currentPlaylist.isSameAs((Object) playlist)) {
+                if (!currentPlaylist.isEqualTo((Object) playlist)) {
                     // A service playlist that does not match the new one is left in place, and the
                     // new playlist is not handed over at all.
                     if (!currentPlaylist.matches(newPlaylist)) {
@@ -504,14 +504,14 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                     // playlist, first as an item and then by its url. With nothing playing the
                     // index is -1.
                     if ((nowPlayingIndex == -1)
-                            || !AudioItem.isSame(currentPlaylist.getItem(nowPlayingIndex),
+                            || !AudioItem.areSame(currentPlaylist.getItem(nowPlayingIndex),
                             audioService.getCurrentItem())) {
                         // Look up index for current item playing
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             nowPlayingIndex = newPlaylist.indexOf(nowPlaying);
                             if (nowPlayingIndex == -1) {
-                                nowPlayingIndex = newPlaylist.indexOf(nowPlaying.url);
+                                nowPlayingIndex = newPlaylist.indexOf(nowPlaying.uri);
                             }
                         } else {
                             nowPlayingIndex = -1;
@@ -863,7 +863,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The activity playlist is shuffled first. When the service playlist already has the same
-     * order, for example because it is the same object, hasSameOrder holds and it is not shuffled
+     * order, for example because it is the same object, isEqualTo holds and it is not shuffled
      * a second time. commit writes the mode before returning.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -882,7 +882,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                    && ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))) {
+                    && ((playlist == null) || !servicePlaylist.isEqualTo(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -922,7 +922,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -1028,11 +1028,11 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b().show();
+                .create().show();
     }
 
     /**
@@ -1174,14 +1174,14 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
-            } else if ((item.url != null) && (item.url.length() > 0)) {
-                nowPlaying = item.url;
+            } else if ((item.uri != null) && (item.uri.length() > 0)) {
+                nowPlaying = item.uri;
             }
         }
         return getString(R.string.listening_to, nowPlaying);
@@ -1241,7 +1241,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                             nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        ColorNames.getColorName(this, defaultTextColor));
+                                        ColorNames.getName(this, defaultTextColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1279,7 +1279,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
 
                 // Only cacheable, non-live tracks can be downloaded.
                 if ((trackItem != null)
-                        && trackItem.isCacheable()
+                        && trackItem.isDownloadable()
                         && !trackItem.source.isLive()) {
                     // The play and load PendingIntents each get their own id from IdGenerator.
                     // PendingIntents with the same request code and equal intents are shared, and
@@ -1294,7 +1294,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                     startIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYER_TYPE", 0);
                     if (localPlaylist != null) {
                         startIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYLIST_ID",
-                                localPlaylist.playlistId);
+                                localPlaylist.id);
                     }
                     startIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio356431_PlaylistManager.getActionPrefix());
@@ -1316,14 +1316,14 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                         // With the cache service bound, the download starts directly. Otherwise
                         // the service is started with the same url and the play intent as extras.
                         if (audioCacheService != null) {
-                            audioCacheService.download(trackItem.url, false, true, pendingIntent);
+                            audioCacheService.download(trackItem.uri, false, true, pendingIntent);
                         } else {
                             Intent serviceIntent =
                                     new Intent("com.Velsabex.djmobilelegendterbaruoffline.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.FROM_URI",
-                                    trackItem.url);
+                                    trackItem.uri);
                             serviceIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.AUTOPLAY", true);
                             serviceIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.AUTOPLAY_INTENT",
                                     pendingIntent);
@@ -1341,19 +1341,19 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(position);
 
                     if ((trackItem != null)
-                            && trackItem.isCacheable()
+                            && trackItem.isDownloadable()
                             && !trackItem.source.isLive()) {
                         if (audioCacheService != null) {
                             // Queued downloads never play on completion, whether the service is
                             // bound or started.
-                            audioCacheService.queueDownload(trackItem.url);
+                            audioCacheService.queueDownload(trackItem.uri);
                         } else {
                             Intent serviceIntent =
                                     new Intent("com.Velsabex.djmobilelegendterbaruoffline.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.FROM_URI",
-                                    trackItem.url);
+                                    trackItem.uri);
                             serviceIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -1365,7 +1365,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.url);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1380,7 +1380,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                 // the service is on.
                 if ((audioService != null) && (playlist != null)
                         && (playlist.matches(audioService.getPlaylist()))
-                        && (playlist.isPlayable(position))) {
+                        && (playlist.isValidIndex(position))) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent serviceIntent =
@@ -1392,7 +1392,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
             case 17: // STOP
                 if ((audioService != null) && (playlist != null)
                         && (playlist.matches(audioService.getPlaylist()))
-                        && (playlist.isPlayable(position))) {
+                        && (playlist.isValidIndex(position))) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent serviceIntent =
@@ -1408,20 +1408,20 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                     // is reset either way when the cache service is bound. The list is redrawn
                     // only if something was reset.
                     if ((playlist.matches(audioService.getPlaylist()))
-                            && (playlist.isPlayable(position))) {
+                            && (playlist.isValidIndex(position))) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         // Clear position cache
                         if (audioCacheService != null) {
                             // Reset the cached position to zero
-                            audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else {
                         if (audioCacheService != null) {
                             // Reset the cached position to zero
-                            audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             refresh = true;
                         }
                     }
@@ -1440,14 +1440,14 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             // A bound service deletes directly; otherwise the DELETE action goes
                             // to a started service.
-                            audioCacheService.deleteCache(trackItem.url);
+                            audioCacheService.deleteCache(trackItem.uri);
                         } else {
                             Intent serviceIntent =
                                     new Intent("com.Velsabex.djmobilelegendterbaruoffline.AudioCache.action.DELETE",
                                             null,
                                             getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.FROM_URI",
-                                    trackItem.url);
+                                    trackItem.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -1524,7 +1524,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(trackListLayout);
 
         if (defaultTextColor == -1) {
-            defaultTextColor = ColorNames.getDefaultColor(this);
+            defaultTextColor = ColorNames.getDefault(this);
         }
 
         // A saved pendingTrackItem means a metadata request was in progress when the activity was
@@ -1572,7 +1572,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no new request is made. The result
         // arrives later through PlaylistManagerReceiver.
         if (!Audio356431_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasTrackArrays(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio356431_track_types,
                     R.array.Audio356431_track_files);
             if (playlistExpandable) {
@@ -1585,7 +1585,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder =
                         new Playlist.PlaylistExpander(this);
                 builder.storageKey = "Audio356431/playlist_825796_417767_356431";
-                builder = builder.withTrackArrays(this,
+                builder = builder.withResources(this,
                         R.array.Audio356431_track_files,
                         R.array.Audio356431_track_titles,
                         R.array.Audio356431_track_descriptions,
@@ -1604,7 +1604,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
             // Only a fresh start works these out again; after recreation the values restored from
             // the bundle stand.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTrackArrays(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio356431_track_types,
                         R.array.Audio356431_track_files);
                 refreshNeeded = playlistExpandable;
@@ -1617,7 +1617,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save initial rotation value
         WindowManager mWindowManager = (WindowManager)getSystemService(
@@ -1636,7 +1636,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1656,7 +1656,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -1664,7 +1664,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
      * posted to uiHandler, which was created with the activity on the main thread, so the metadata
      * callback may arrive on any thread.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         pendingTrackItem = null;
         metadataTask = null;
         if (uiHandler != null) {
@@ -1677,8 +1677,8 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                     // line, followed by a block of station figures. Missing stats fall back to the
                     // plain title.
                     if ((stats != null) && (stats != ListenerStats.empty())) {
-                        trackInfoTitle = (stats.getStreamTitle().length() > 0)
-                                ? item.title + nl + nl + stats.getStreamTitle()
+                        trackInfoTitle = (stats.getSongTitle().length() > 0)
+                                ? item.title + nl + nl + stats.getSongTitle()
                                 : item.title;
                         // online is a numeric flag; any non-zero value reads as online.
                         trackInfoShoutcast =
@@ -1687,7 +1687,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                                         : R.string.metadata_status_offline) + nl
                                         + getString(
                                         R.string.metadata_current_listeners,
-                                                stats.currentListeners, stats.totalListeners) + nl
+                                                stats.currentListeners, stats.uniqueListeners) + nl
                                         + getString(
                                         R.string.metadata_peak_listeners,
                                                 stats.peakListeners) + nl
@@ -1708,7 +1708,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(Audio356431.DIALOG_TRACK_INFO);
-                    isNewStatus(item.url);
+                    isNewStatus(item.uri);
                 }
             });
         }
@@ -1724,6 +1724,16 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                 : !html.equals(lastBadHtml);
     }
 
+    // Forgets the running track-info lookup.
+    void clearPendingTrackInfo() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    void trackScrollReset() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Managed dialogs are built once and reused. removeDialog drops the wait dialog, so the next
      * show builds it again with a fresh cancel listener.
@@ -1736,8 +1746,8 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a().setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
@@ -1748,7 +1758,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
             case DIALOG_WAIT_TRACK_INFO: {
                 ProgressDialog waitDialog = new ProgressDialog(this);
@@ -1944,62 +1954,25 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
             }
             break;
             // Showing the wait dialog is what starts the metadata request for pendingTrackItem.
-            // With a null item the dialog is simply removed again.
+            // With a null item the dialog is removed and a toast says the info could not be had.
             case DIALOG_WAIT_TRACK_INFO: {
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
                     if (item.source.isLive()) {
                         // A live stream that last returned no stats skips the network request and
                         // shows its info with empty stats.
-                        if (isNewStatus(item.url)) {
+                        if (isNewStatus(item.uri)) {
                             pendingTrackItem = item;
-                            ListenerStatsCallback callback = new ListenerStatsCallback() {
-                                @Override
-                                public void onListenerStats(ListenerStats stats) {
-                                    // Remember a stream without statistics so it is not asked again
-                                    lastBadHtml = ((stats == null) || (stats == ListenerStats.empty()))
-                                            ? item.url : null;
-                                    showTrackInfo(item, stats);
-                                }
-                            };
-
-                            RemoteInfoTask task = new RemoteInfoTask(callback);
+                            RemoteInfoTask task = new RemoteInfoTask(new Audio356431$16(this, item));
                             metadataTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
 
                         } else {
                             showTrackInfo(item, ListenerStats.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        MetadataCallback callback = new MetadataCallback() {
-                            @Override
-                            public void metadataResult(final MetadataResult result) {
-                                metadataTask = null;
-                                pendingTrackItem = null;
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_WAIT_TRACK_INFO);
-                                            trackInfoTitle = ((result != null)
-                                                    && (result.fileTitle != null)
-                                                    && (result.fileTitle.length() > 0))
-                                                    ? result.fileTitle
-                                                    : item.title;
-                                            trackInfoAlbum = (result != null) ? result.album : "";
-                                            trackInfoArtist = (result != null) ? result.artist : "";
-                                            trackInfoYear = (result != null) ? result.year : "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio356431$17(this, item);
 
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "music" and url "a.mp3" give "music/a.mp3". A null or empty folder uses
@@ -2008,7 +1981,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                             AssetMetadataTask loader = new AssetMetadataTask(callback);
                             metadataTask = loader;
                             try {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 String folder = playlist.folder;
                                 String path = ((folder != null)
                                         && !"".equals(folder))
@@ -2017,34 +1990,24 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                                 loader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException e) {
                                 // If the file cannot be opened, the request is dropped and the
-                                // wait dialog is closed without showing any info.
+                                // info is shown without tags.
                                 e.printStackTrace();
                                 metadataTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_WAIT_TRACK_INFO);
-                                        }
-                                    });
+                                    uiHandler.post(new Audio356431$18(this, item));
                                 }
                             }
                         } else {
                             // Tracks that are not assets are read by their url.
                             LocalMetadataTask loader = new LocalMetadataTask(callback);
                             metadataTask = loader;
-                            loader.execute(new String[]{item.url});
+                            loader.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_WAIT_TRACK_INFO);
-                            }
-                        });
+                        uiHandler.post(new Audio356431$19(this));
                     }
                 }
             }
@@ -2176,7 +2139,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
         // the progress later. It is saved across recreation as StartProgressWhenActionReady.
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -2186,7 +2149,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshVisible = false;
     }
@@ -2490,7 +2453,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
         // expansion, and SAVED reloads with the same one-day age that onCreate uses.
         if (playlistExpandable) {
 
-            AdManager.resume();
+            AdManager.refresh();
 
             // Check with Audio356431_PlaylistManager
             PlaylistStatus status = Audio356431_PlaylistManager.readStatus(this);
@@ -2632,7 +2595,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the current-time view between visible and invisible. The blinker is started
      * while preparing, playing or stopped, and stopped on pause.
      */
-    private Blinker seekBlinker = new Blinker(
+    private BlinkTimer seekBlinker = new BlinkTimer(
             new Runnable() {
                 @Override
                 public void run() {
@@ -2921,18 +2884,18 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isStream()) {
+                    if ((item1 != null) && item1.isRemote()) {
                         if (toShare.length() > 0) {
                             toShare += " ";
                         }
-                        toShare += item1.url;
+                        toShare += item1.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     toShare = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (toShare.length() == 0) {
                     toShare = getString(R.string.listening_to,
-                            ColorNames.getColorName(this, defaultTextColor));
+                            ColorNames.getName(this, defaultTextColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -3014,7 +2977,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
         if (toolbarTextSwatch == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, themeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, themeId));
             }
         } else {
             primaryColor = toolbarTextSwatch;
@@ -3023,8 +2986,8 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
 
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getThemeById(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.themedContext(this, themeId), primaryColor);
         }
 
         ImageView imageView = null;

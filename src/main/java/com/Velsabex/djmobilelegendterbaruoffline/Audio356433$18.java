@@ -16,15 +16,14 @@ final class Audio356433$18
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Audio356433.access$5300(this.this$0);
-    Audio356433.access$5500(this.this$0);
+    this.this$0.clearPendingTrackInfo();
     this.this$0.trackInfoTitle = this.item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.item.description;
-    Audio356433.access$5100(this.this$0);
+    this.this$0.trackScrollReset();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

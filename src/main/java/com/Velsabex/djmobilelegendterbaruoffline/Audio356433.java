@@ -56,7 +56,7 @@ import java.io.IOException;
 /**
  * Player screen for one playlist: shows its tracks, drives AudioService for playback and
  * AudioCacheService for downloads, and can set a track as ringtone, notification or alarm sound.
- * The displayed playlist and the service's playlist are kept in step through isSamePlaylist
+ * The displayed playlist and the service's playlist are kept in step through matches
  * checks. Broadcasts from the service and the playlist manager update the screen.
  */
 public class Audio356433 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuCreateListener {
@@ -187,10 +187,10 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // the service already plays this playlist, so use its copy
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -201,7 +201,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                     // Pending play is off so that binding alone does not start playback.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the launch intent wins over the default start at
                 // track 0. Both are cleared so the start happens once. refreshAdapter does the
@@ -294,7 +294,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                     trackInfo += ")";
                 }
                 // add the url for the track
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (trackInfo.length() > 0) {
                         // we have other information
                         trackInfo += " ";
@@ -401,7 +401,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
      * task and pending item are cleared first, so a later onSaveInstanceState does not store the
      * item for another fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -416,9 +416,9 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                     // Compared by reference with the empty value, so only that instance counts as
                     // no stats. Any other value fills the title and the listener lines.
                     if (stats != null && stats != ListenerStats.empty()) {
-                        String title = stats.getDescription();
+                        String title = stats.getSongTitle();
                         if (title.length() > 0) {
-                            trackInfoTitle = item.title + br + br + stats.getDescription();
+                            trackInfoTitle = item.title + br + br + stats.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -465,8 +465,14 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void trackScrollReset() {
+    void trackScrollReset() {
         trackInfoScrollY = 0;
+    }
+
+    // Forgets the running track-info lookup.
+    void clearPendingTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
     }
 
     /**
@@ -491,7 +497,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     // already shuffled above
-                    if (servicePlaylist.isSameInstance(playlist)) {
+                    if (servicePlaylist.isEqualTo(playlist)) {
                         playlistChanged = false;
                     }
                 }
@@ -611,7 +617,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener onYesAction, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(msg).a(onYesAction).b(onYesAction).a(onCancelListener).b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, onYesAction).setNegativeButton(android.R.string.cancel, onYesAction).setOnCancelListener(onCancelListener).create()
                 .show();
     }
 
@@ -671,16 +677,16 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The current index is kept only while it still points at the track the
                     // service is playing. Otherwise the track is searched in the new playlist,
                     // first as an item and then by uri; -1 means not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -769,9 +775,9 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
             // no color given, so take the text color of the toolbar theme
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, toolbarTheme));
                 activeColor = textColor;
             }
         } else {
@@ -780,11 +786,11 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             // Without a toolbar theme inactiveColor stays equal to activeColor, so the indicators
             // cannot show their mode by colour.
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -845,7 +851,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
                     // A live stream has no file to set as a sound.
-                    if (item.kind.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(toneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -905,7 +911,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setPendingPlay(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.TRACK_INDEX", trackIndex);
@@ -950,7 +956,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.canReach(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1014,7 +1020,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
         Intent snycList = new Intent("com.Velsabex.djmobilelegendterbaruoffline.Audio356433.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio356433_PlaylistManager.class);
 
-        final Playlist.Builder builder = new Playlist.Builder(this);
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.storageKey = PLAYLIST_STORAGE_KEY;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -1073,7 +1079,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
             // A requested track is tried once. autoPlayTrack is cleared even when the service was
             // busy with this playlist and nothing was started.
             if (autoPlayTrack >= 0) {
-                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isPreparing()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1085,7 +1091,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isPreparing()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -1187,7 +1193,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
         boolean playingCurrent = false;
         if (audioService != null) {
             if (playlist != null) {
-                playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                playingCurrent = playlist.matches(audioService.getPlaylist());
             }
         }
         return playingCurrent;
@@ -1218,14 +1224,14 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         refreshInProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshInProgress = false;
         }
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -1241,12 +1247,12 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 // check if resuming player, or if this is the current player
-                if (audioService.hasTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
                         // reloaded activity when player in background
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     // set elapsed time
@@ -1330,10 +1336,10 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
      * Builds the intent that plays the track once its download has finished
      */
     private PendingIntent buildPlaybackIntent(int trackPosition, AudioItem item) {
-        // Each PendingIntent gets its own code from RequestCodes.next(). PendingIntents whose
+        // Each PendingIntent gets its own code from IdGenerator.next(). PendingIntents whose
         // request code and intent match are treated as one, and with flags 0 an existing match
         // keeps its old extras, so a shared code could play the wrong track.
-        int requestCode = RequestCodes.next();
+        int requestCode = IdGenerator.next();
         Playlist currentPlaylist = playlist;
         String title = item.title;
         Intent playIntent = new Intent("com.Velsabex.djmobilelegendterbaruoffline.audio.action.PLAY",
@@ -1344,16 +1350,16 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYLIST_ID", currentPlaylist.id);
         }
         playIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio356433_PlaylistManager.getPrefix());
+                Audio356433_PlaylistManager.getActionPrefix());
         // The title extra is added only when it has text.
         if (title != null && !title.isEmpty()) {
             playIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.TITLE", title);
         }
         // The play intent also carries a PendingIntent for loading the stored playlist file, so
         // the service can start that load itself.
-        Intent loadIntent = Audio356433_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+        Intent loadIntent = Audio356433_PlaylistManager.newLoadIntent(this, PLAYLIST_FILENAME);
         playIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
         return PendingIntent.getService(this, requestCode, playIntent, 0);
     }
 
@@ -1578,7 +1584,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                     // tells onPrepareDialog which item to fetch.
                     AudioItem currentItem = playlist.getItem(trackPosition);
                     if (currentItem != null) {
-                        currentItem.kind.isLiveStream();
+                        currentItem.source.isLive();
                         pendingTrackItem = currentItem;
                         showDialog(GET_TRACK_INFO_DIALOG);
                     }
@@ -1614,7 +1620,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(trackPosition);
                     // Only cacheable, non-live items are downloaded. When the download finishes,
                     // the cache service fires playIntent to play the track.
-                    if (item2 != null && item2.isCacheable() && !item2.kind.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
                         PendingIntent playIntent = buildPlaybackIntent(trackPosition, item2);
                         if (playIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1643,7 +1649,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
             case GROUP_ENQUEUE_TRACK:
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackPosition);
-                    if (currentItem != null && currentItem.isCacheable() && !currentItem.kind.isLiveStream()) {
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.source.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(currentItem.uri);
                             return true;
@@ -1678,10 +1684,10 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and reset act only when the service is on this playlist and the
                     // position is playable. Otherwise the case breaks out to the final return
                     // true.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayableIndex(trackPosition)) {
+                    if (playlist.matches(audioService.getPlaylist())
+                            && playlist.isValidIndex(trackPosition)) {
                         audioService.startIndex = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1691,10 +1697,10 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                 break;
             case GROUP_STOP_TRACK:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayableIndex(trackPosition)) {
+                    if (playlist.matches(audioService.getPlaylist())
+                            && playlist.isValidIndex(trackPosition)) {
                         audioService.startIndex = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1708,17 +1714,17 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                 // cached progress for the track goes back to 0 when the cache service is bound,
                 // and the list is redrawn.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayableIndex(trackPosition)) {
+                    if (playlist.matches(audioService.getPlaylist())
+                            && playlist.isValidIndex(trackPosition)) {
                         audioService.startIndex = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (null != audioCacheService) {
-                            audioCacheService.setProgress(playlist.getUri(trackPosition), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackPosition), 0);
                         }
                         b = true;
                     } else if (null != audioCacheService) {
-                        audioCacheService.setProgress(playlist.getUri(trackPosition), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackPosition), 0);
                         b = true;
                     }
                     if (b) {
@@ -1813,7 +1819,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (-1 == themeIndex) {
-            themeIndex = ColorNames.getIndex(this);
+            themeIndex = ColorNames.getDefault(this);
         }
         // Restores the track info content, the pending fetch and the refresh flags written in
         // onSaveInstanceState.
@@ -1875,9 +1881,9 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A fixed playlist is built straight from the resource arrays with the stored
                 // modes, so the list fills at once.
-                final Playlist.Builder builder = new Playlist.Builder(this);
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.storageKey = PLAYLIST_STORAGE_KEY;
-                Playlist.Builder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Audio356433_track_files,
                         R.array.Audio356433_track_titles,
                         R.array.Audio356433_track_descriptions,
@@ -1910,7 +1916,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Get the ad and add it to the layout
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1954,19 +1960,19 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                 // sections and the scroll view. The managed dialog is created once, so this view
                 // is reused on later shows.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // user clicked OK, dismiss the dialog
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case GET_TRACK_INFO_DIALOG:
@@ -2032,7 +2038,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2099,14 +2105,14 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                 // Prefers the player's now-playing text, ignoring the no_track placeholder, plus
                 // the item's link. Without a loaded track it falls back to the displayed
                 // playlist's current item.
-                if (audioService != null && audioService.hasTrackLoaded()) {
-                    String nowPlayingText = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlayingText = audioService.getTrackTitle();
                     if (nowPlayingText != null && nowPlayingText.length() > 0
                             && !nowPlayingText.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             // add a space between the previous and following text
                             nowPlaying += " ";
@@ -2115,7 +2121,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem currentItem = playlist.getCurrent();
+                        AudioItem currentItem = playlist.getCurrentItem();
                         nowPlaying = describeTrack(currentItem);
                     }
                 }
@@ -2374,19 +2380,13 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                 final AudioItem pending = pendingTrackItem;
                 if (pending != null) {
                     String uri = pending.uri;
-                    if (pending.kind.isLiveStream()) {
+                    if (pending.source.isLive()) {
                         // A stream whose uri equals lastHtml shows its info at once with empty
                         // stats. lastHtml comes from saved state, and a null uri never counts as
                         // new.
                         if (isNewHtml(uri)) {
                             pendingTrackItem = pending;
-                            RemoteInfoTask.OnRemoteInfoListener listener = new RemoteInfoTask.OnRemoteInfoListener() {
-                                @Override
-                                public void onRemoteInfo(final ListenerStats stats) {
-                                    showTrackInfo(pending, stats);
-                                }
-                            };
-                            RemoteInfoTask worker = new RemoteInfoTask(listener);
+                            RemoteInfoTask worker = new RemoteInfoTask(new Audio356433$16(this, pending));
                             trackInfoTask = worker;
                             worker.execute(uri);
                         } else {
@@ -2394,36 +2394,9 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = pending;
-                        OnMetadataListener listener = new OnMetadataListener() {
-                            @Override
-                            public void onMetadata(final Metadata metadata) {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GET_TRACK_INFO_DIALOG);
-                                            // Without metadata, artist, album and year are left
-                                            // empty so their sections are hidden, and the title
-                                            // falls back to the item's own title.
-                                            String title = metadata != null ? metadata.title : null;
-                                            trackInfoTitle = title != null && title.length() > 0 ? title : pending.title;
-                                            trackInfoArtist = metadata != null ? metadata.artist : "";
-                                            trackInfoAlbum = metadata != null ? metadata.album : "";
-                                            trackInfoYear = metadata != null ? metadata.year : "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = pending.description;
-                                            trackScrollReset();
-                                            showingTrackInfo = true;
-                                            showDialog(ShowTrackInfoDialog);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio356433$17(this, pending);
 
-                        if (pending.isLocalAsset()) {
+                        if (pending.isAsset()) {
                             AssetMetadataTask worker = new AssetMetadataTask(listener);
                             trackInfoTask = worker;
 
@@ -2444,13 +2417,9 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
 
+                                // The info is shown without tags.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GET_TRACK_INFO_DIALOG);
-                                        }
-                                    });
+                                    handler.post(new Audio356433$18(this, pending));
                                 }
                             }
                         } else {
@@ -2460,15 +2429,10 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // With no pending item there is nothing to fetch. Removal is posted so it
-                    // happens after the showDialog call now in progress.
+                    // With no pending item there is nothing to fetch. Removal and the toast are
+                    // posted so they happen after the showDialog call now in progress.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(GET_TRACK_INFO_DIALOG);
-                            }
-                        });
+                        handler.post(new Audio356433$19(this));
                     }
                 }
                 break;
@@ -2560,7 +2524,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
         // A playlist last expanded is expanded again, and a saved one is loaded again with the
         // one-day maximum age. Other statuses trigger nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio356433_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2792,7 +2756,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                 if (owner.audioService != null) {
                     AudioItem currentItem = null;
                     boolean isCurrentlyPlaying = owner.playlist
-                            .isSamePlaylist(owner.audioService
+                            .matches(owner.audioService
                                     .getPlaylist());
                     if (isCurrentlyPlaying) {
                         currentItem = owner.audioService.getCurrentItem();
@@ -2812,13 +2776,13 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
 
                             boolean isItemCurrent = item
-                                    .isSameTrack(currentItem);
+                                    .isSameAs(currentItem);
 
                             if (owner.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService
                                         .getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    String cachePath = cacheItem.cachePath;
+                                if (cacheItem.downloaded) {
+                                    String cachePath = cacheItem.fileName;
 
                                     // check that pinned item still exists, if not then unpin it
                                     boolean fileExists = isWifiConnected
@@ -2835,7 +2799,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    String cachePath = cacheItem.cachePath;
+                                    String cachePath = cacheItem.fileName;
                                     boolean fileExists = isWifiConnected
                                             && (owner.audioCacheService != null)
                                             && (cachePath != null)
@@ -2859,8 +2823,8 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                                 // cacheable, non-live items only.
                                 if (isDownloadAllowed
                                         && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()
-                                            && !item.kind.isLiveStream()) {
+                                    if (item.isDownloadable()
+                                            && !item.source.isLive()) {
                                         owner.audioCacheService
                                                 .queueDownload(item.uri);
                                     }
@@ -2906,8 +2870,8 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (owner.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    String cachePath = cacheItem.cachePath;
+                                if (cacheItem.downloaded) {
+                                    String cachePath = cacheItem.fileName;
 
                                     // check that pinned item still exists, if not then unpin it
                                     boolean fileExists = isWifiConnected
@@ -2920,7 +2884,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    String cachePath = cacheItem.cachePath;
+                                    String cachePath = cacheItem.fileName;
                                     boolean fileExists = isWifiConnected
                                             && (owner.audioCacheService != null)
                                             && (cachePath != null)
@@ -2972,7 +2936,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                     // to 0.
                     case Preparing: {
                         if (audioService != null) {
-                            String nowPlaying = audioService.getNowPlayingText();
+                            String nowPlaying = audioService.getTrackTitle();
                             setTrackTitle(nowPlaying);
                         }
 
@@ -3113,7 +3077,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                 // the same one.
                 boolean updatePlayer = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3156,7 +3120,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                 // Same comparison against the old playlist as for PLAYLIST_LOADED.
                 boolean updatePlayer = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
