@@ -72,7 +72,7 @@ public class PlaylistScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{Audio356428.class}});
+        return Arrays.asList(new Object[][]{{Audio356428.class}, {Audio356431.class}, {Audio356433.class}});
     }
 
     private final Class<? extends AndromoActivity> screen;
@@ -210,8 +210,8 @@ public class PlaylistScreenTest {
         assertTrue(service.isPlaying());
 
         newService();
-        open(intent().putExtra("AutoPlayTrack", 2));
-        assertEquals(titles[2], currentTitle());
+        open(intent().putExtra("AutoPlayTrack", 1));
+        assertEquals(titles[1], currentTitle());
         newService();
         open(intent().putExtra("fromNotification", true));
         assertTrue(service.isStopped());
