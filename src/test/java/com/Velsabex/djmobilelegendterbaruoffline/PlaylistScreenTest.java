@@ -68,8 +68,8 @@ public class PlaylistScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{Audio356428.class}, {Audio356435.class}, {Audio356437.class},
-                                            {Audio356465.class}});
+        return Arrays.asList(new Object[][]{{Audio356428.class}, {Audio356431.class}, {Audio356433.class},
+                                            {Audio356435.class}, {Audio356437.class}, {Audio356465.class}});
     }
 
     private final Class<? extends AndromoActivity> screen;
