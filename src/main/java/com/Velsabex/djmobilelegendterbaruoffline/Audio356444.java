@@ -215,12 +215,12 @@ public class Audio356444 extends AndromoActivity
 			public final void onServiceConnected(ComponentName name, IBinder service)
 			{
 				// The binder hands back the service through a reference it holds.
-				audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+				audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 				audioBound = true;
 				updateSeekBar();
 
 				// Blink the current time while the service is paused
-				if (audioService.getState() == PlaybackState.Paused)
+				if (audioService.getPlaybackState() == PlaybackState.Paused)
 				{
 					if (blinkTimer != null)
 						blinkTimer.start();
@@ -235,17 +235,17 @@ public class Audio356444 extends AndromoActivity
 					if ((audioServicePlaylist == null) || (audioServicePlaylist.size() == 0))
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistOffset = 0;
-						audioService.setAutoplay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 					}
-					else if (playlist.isSameAs(audioServicePlaylist))
+					else if (playlist.matches(audioServicePlaylist))
 					{
 						// Adopt the service's own instance so the activity and the service share
 						// one current index and playback state, and point the adapter at that same
 						// instance.
 						playlist = audioServicePlaylist;
-						audioService.playlistOffset = 0;
-						audioService.setAutoplay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -282,7 +282,7 @@ public class Audio356444 extends AndromoActivity
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder service)
 			{
-				cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+				cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 				cacheBound = true;
 
 				// The cache is switched before the per-activity cache file is loaded. Swapping the
@@ -430,7 +430,7 @@ public class Audio356444 extends AndromoActivity
 		pendingPermissionIndex = index;
 
 		// Runs when storage write is not yet granted.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 			PackageManager.PERMISSION_GRANTED)
 		{
 			boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -516,7 +516,7 @@ public class Audio356444 extends AndromoActivity
 	 * Called when a metadata lookup finishes. The work is posted to the main thread, where the
 	 * progress dialog is replaced by the track-info dialog.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+	void showTrackInfo(final AudioItem item, final ListenerStats stats)
 	{
 		// Cleared first so a late cancel of the progress dialog finds no task to cancel.
 		trackInfoTask = null;
@@ -542,7 +542,7 @@ public class Audio356444 extends AndromoActivity
 						}
 						else
 						{
-							String genre = stats.getGenre();
+							String genre = stats.getSongTitle();
 							// Example: title "Song" with genre "Dance" becomes "Song", a blank
 							// line, then "Dance".
 							trackInfoTitle = ((genre.length() > 0) ? item.title + nl + nl + genre : item.title);
@@ -580,6 +580,17 @@ public class Audio356444 extends AndromoActivity
 					}
 				});
 		}
+	}
+
+	void clearPendingTrackInfo()
+	{
+		trackInfoTask = null;
+		gettingTrackInfo = null;
+	}
+
+	void trackScrollReset()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	private void setShuffleIcon(ShuffleMode shuffleMode)
@@ -627,7 +638,7 @@ public class Audio356444 extends AndromoActivity
 			{
 				// A service list that matches ours is not shuffled again, so a list shared with
 				// the service is shuffled only once.
-				if ((this.playlist == null) || !playlist.matches(this.playlist))
+				if ((this.playlist == null) || !playlist.isEqualTo(this.playlist))
 					playlist.shuffle();
 			}
 		}
@@ -664,7 +675,7 @@ public class Audio356444 extends AndromoActivity
 
 				case ALL_TRACKS:
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -769,12 +780,12 @@ public class Audio356444 extends AndromoActivity
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-			.b(prompt)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener);
-		android.support.v7.app.c dialog = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(prompt)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -814,7 +825,7 @@ public class Audio356444 extends AndromoActivity
 	private boolean isCachedFileAvailable(String fileName)
 	{
 		return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-			new File(cacheService.getCachedFilePath(fileName)).exists();
+			new File(cacheService.getCachePath(fileName)).exists();
 	}
 
 	/**
@@ -844,13 +855,13 @@ public class Audio356444 extends AndromoActivity
 			Playlist serviceCopy = audioService.getPlaylist();
 			if (serviceCopy != null)
 			{
-				Playlist.reset();
+				Playlist.prepare();
 
 				if (!serviceCopy.isEqualTo(playlist))
 				{
 					// The service is playing some other playlist, so its list, index and state are
 					// left untouched.
-					if (!serviceCopy.isSameAs(loadedPlaylist))
+					if (!serviceCopy.matches(loadedPlaylist))
 						return;
 
 					// Carry the service's current track over to the loaded playlist
@@ -859,7 +870,7 @@ public class Audio356444 extends AndromoActivity
 					// item the service is actually playing. Otherwise the item is looked up in the
 					// loaded list, first by item and then by URI.
 					if ((currentIndex == -1) ||
-						!AudioItem.isSame(serviceCopy.getItem(currentIndex), audioService.getCurrentItem()))
+						!AudioItem.areSame(serviceCopy.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -868,7 +879,7 @@ public class Audio356444 extends AndromoActivity
 
 							// Not found as an item, so try to find it by its URI
 							if (currentIndex == -1)
-								currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
+								currentIndex = loadedPlaylist.indexOf(currentItem.uri);
 						}
 						else
 							currentIndex = -1;
@@ -882,11 +893,11 @@ public class Audio356444 extends AndromoActivity
 
 				// Copied so the list's playing indicator matches the service, e.g. Paused stays
 				// Paused after a reload.
-				loadedPlaylist.playbackState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.playlistOffset = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -980,7 +991,7 @@ public class Audio356444 extends AndromoActivity
 	private boolean isPlayingPlaylist()
 	{
 		boolean isPlaying = ((audioService != null) && (playlist != null) &&
-			playlist.isSameAs(audioService.getPlaylist()));
+			playlist.matches(audioService.getPlaylist()));
 		return isPlaying;
 	}
 
@@ -1012,7 +1023,7 @@ public class Audio356444 extends AndromoActivity
 		boolean pending = false;
 
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		else
 			pending = true;
 
@@ -1022,7 +1033,7 @@ public class Audio356444 extends AndromoActivity
 	private void hideRefreshProgress()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		progressPending = false;
 	}
 
@@ -1039,7 +1050,7 @@ public class Audio356444 extends AndromoActivity
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasMedia())
+				if (audioService.hasTrack())
 				{
 					// The maximum is the track duration in the same units as getPosition, so
 					// progress maps straight to time.
@@ -1184,7 +1195,7 @@ public class Audio356444 extends AndromoActivity
 		{
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, themeId));
 		}
 		else
 			activeColor = color;
@@ -1193,7 +1204,7 @@ public class Audio356444 extends AndromoActivity
 
 		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, themeId), activeColor);
 
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null)
@@ -1246,7 +1257,7 @@ public class Audio356444 extends AndromoActivity
 					currentItem = playlist.getItem(itemIndex);
 				if (currentItem != null)
 				{
-					if (currentItem.streamInfo.isLive())
+					if (currentItem.source.isLive())
 					{
 						String message = getString(R.string.unable_to_set_live_stream,
 							getSoundTypeName(ringtoneType));
@@ -1307,8 +1318,8 @@ public class Audio356444 extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.playlistOffset = 0;
-				audioService.setAutoplay(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -1373,7 +1384,7 @@ public class Audio356444 extends AndromoActivity
 			{
 				// Start playing unless this playlist is already paused in the service
 				Playlist currentPlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSameAs(currentPlaylist);
+				boolean isSamePlaylist = playlist.matches(currentPlaylist);
 
 				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
 					playTrack(autoPlayTrack);
@@ -1385,7 +1396,7 @@ public class Audio356444 extends AndromoActivity
 			{
 				// Start playing unless this playlist is already paused in the service
 				Playlist currentPlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSameAs(currentPlaylist);
+				boolean isSamePlaylist = playlist.matches(currentPlaylist);
 
 				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
 					playTrack(0);
@@ -1427,7 +1438,7 @@ public class Audio356444 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1563,7 +1574,7 @@ public class Audio356444 extends AndromoActivity
 							{
 								String nowPlaying = getNowPlayingText(currentItem);
 								if (nowPlaying.length() == 0)
-									nowPlaying = getString(R.string.listening_to, ColorNames.getColorName(this, defaultColor));
+									nowPlaying = getString(R.string.listening_to, ColorNames.getName(this, defaultColor));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1587,7 +1598,7 @@ public class Audio356444 extends AndromoActivity
 						AudioItem currentItem = playlist.getItem(index);
 						if (currentItem != null)
 						{
-							currentItem.streamInfo.isLive();
+							currentItem.source.isLive();
 							gettingTrackInfo = currentItem;
 							showDialog(3);
 						}
@@ -1605,13 +1616,13 @@ public class Audio356444 extends AndromoActivity
 				case CONTEXT_PAUSE:
 					if ((audioService != null) && (playlist != null))
 					{
-						boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+						boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 						// Pause, stop and restart act on the service only when the chosen row is
 						// the current track of the list being played.
-						if (isSamePlaylist && playlist.isCurrentTrack(index))
+						if (isSamePlaylist && playlist.isCurrentIndex(index))
 						{
-							audioService.playlistOffset = 0;
-							audioService.setAutoplay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1621,11 +1632,11 @@ public class Audio356444 extends AndromoActivity
 				case CONTEXT_STOP:
 					if ((audioService != null) && (playlist != null))
 					{
-						boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-						if (isSamePlaylist && playlist.isCurrentTrack(index))
+						boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+						if (isSamePlaylist && playlist.isCurrentIndex(index))
 						{
-							audioService.playlistOffset = 0;
-							audioService.setAutoplay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1635,16 +1646,16 @@ public class Audio356444 extends AndromoActivity
 				case CONTEXT_RESTART:
 					if ((audioService != null) && (playlist != null))
 					{
-						boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+						boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 						boolean postChange = false;
-						if (isSamePlaylist && playlist.isCurrentTrack(index))
+						if (isSamePlaylist && playlist.isCurrentIndex(index))
 						{
-							audioService.playlistOffset = 0;
-							audioService.setAutoplay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null)
-								cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+								cacheService.setProgress2(playlist.getUri(index), 0);
 							postChange = true;
 						}
 						else
@@ -1653,7 +1664,7 @@ public class Audio356444 extends AndromoActivity
 							// playback position, and only when the cache service is bound.
 							if (cacheService != null)
 							{
-								cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+								cacheService.setProgress2(playlist.getUri(index), 0);
 								postChange = true;
 							}
 						}
@@ -1671,10 +1682,10 @@ public class Audio356444 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem trackItem = playlist.getItem(index);
-						if ((trackItem != null) && trackItem.isCacheable() && !trackItem.streamInfo.isLive())
+						if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.source.isLive())
 						{
 							// Download the track and play it once the download completes
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							Playlist playlist = this.playlist;
 							String title = trackItem.title;
 
@@ -1683,7 +1694,7 @@ public class Audio356444 extends AndromoActivity
 							autoPlay.putExtra(EXTRA_TRACK_INDEX, index);
 							autoPlay.putExtra(EXTRA_PLAYER_TYPE, 0);
 							if (playlist != null)
-								autoPlay.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYLIST_ID", playlist.playlistId);
+								autoPlay.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYLIST_ID", playlist.id);
 							autoPlay.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio356444_PlaylistManager.getActionPrefix());
 							if ((title != null) && !title.isEmpty())
@@ -1694,7 +1705,7 @@ public class Audio356444 extends AndromoActivity
 							// Each PendingIntent gets its own request code, because intents that
 							// differ only in extras would otherwise match an existing
 							// PendingIntent and reuse its extras.
-							int offlineRequestCode = IdGenerator.nextId();
+							int offlineRequestCode = IdGenerator.next();
 							// The service receives an intent that reloads the playlist, so
 							// autoplay after the download can work even when this activity is
 							// gone.
@@ -1735,7 +1746,7 @@ public class Audio356444 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem trackItem = playlist.getItem(index);
-						if ((trackItem != null) && trackItem.isCacheable() && !trackItem.streamInfo.isLive())
+						if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.source.isLive())
 						{
 							if (cacheService != null)
 								cacheService.queueDownload(trackItem.uri);
@@ -1803,7 +1814,7 @@ public class Audio356444 extends AndromoActivity
 					// list it was playing. The track is the list's current index, or 0 without a
 					// list.
 					audioService.setPlaylist(playlist);
-					audioService.playlistOffset = 0;
+					audioService.startIndex = 0;
 
 					int trackIndex = ((playlist != null) ? playlist.getCurrentIndex() : 0);
 					Intent intent = new Intent(audioService.getPlayAction(),
@@ -2006,7 +2017,7 @@ public class Audio356444 extends AndromoActivity
 				// blank title, unless the no-track text is already up.
 				if (nowPlaying.length() == 0)
 					nowPlaying = getString(R.string.no_track);
-				else if ((audioService != null) && (audioService.getState() == PlaybackState.Stopped) &&
+				else if ((audioService != null) && (audioService.getPlaybackState() == PlaybackState.Stopped) &&
 					(statusText != null) && !statusText.equals(getString(R.string.no_track)))
 				{
 					nowPlaying = "";
@@ -2068,7 +2079,7 @@ public class Audio356444 extends AndromoActivity
 				// Measured against the old list, before it is replaced below. A service that holds
 				// no list at all also counts as playing this list.
 				boolean isPlayingPlaylist = ((audioService != null) &&
-					((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+					((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
 
 				// Preserve the repeat and shuffle modes
 				RepeatMode repeatMode = getRepeatMode();
@@ -2096,7 +2107,7 @@ public class Audio356444 extends AndromoActivity
 					if (isPlayingPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistOffset = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -2104,7 +2115,7 @@ public class Audio356444 extends AndromoActivity
 					// The blink timer is restarted here because a reload can arrive while playback
 					// is paused.
 					if ((audioService != null) && isPlayingPlaylist() &&
-						(audioService.getState() == PlaybackState.Paused))
+						(audioService.getPlaybackState() == PlaybackState.Paused))
 					{
 						if (blinkTimer != null)
 							blinkTimer.start();
@@ -2119,7 +2130,7 @@ public class Audio356444 extends AndromoActivity
 			else if ("com.Velsabex.djmobilelegendterbaruoffline.Audio356444.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean isPlayingPlaylist = ((audioService != null) &&
-					((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+					((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
 
 				// Preserve the repeat and shuffle modes
 				RepeatMode repeatMode = getRepeatMode();
@@ -2142,7 +2153,7 @@ public class Audio356444 extends AndromoActivity
 					if (isPlayingPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistOffset = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2200,13 +2211,13 @@ public class Audio356444 extends AndromoActivity
 
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
-				boolean useWifiForDownloads = NetworkUtils.isWifi();
-				boolean isOnline = NetworkUtils.isConnected();
+				boolean useWifiForDownloads = NetworkUtils.isWifiConnected();
+				boolean isOnline = NetworkUtils.isDownloadAllowed();
 
 				// Bring the cache states in line with the cached files and the current playback
 				if (activity.audioService != null)
 				{
-					boolean syncService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean syncService = activity.playlist.matches(activity.audioService.getPlaylist());
 					// With no match, an empty item stands in so isSameAs never picks a current
 					// item from another list.
 					AudioItem currentItem = (syncService ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2253,7 +2264,7 @@ public class Audio356444 extends AndromoActivity
 								// uncacheable or live items.
 								if (isOnline && (state == CacheState.QUEUED))
 								{
-									if (item.isCacheable() && !item.streamInfo.isLive())
+									if (item.isDownloadable() && !item.source.isLive())
 										activity.cacheService.queueDownload(item.uri);
 								}
 								else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) &&
@@ -2510,13 +2521,13 @@ public class Audio356444 extends AndromoActivity
 			AudioItem item = gettingTrackInfo;
 			if (item != null)
 			{
-				if (item.streamInfo.isLive())
+				if (item.source.isLive())
 				{
 					if (isNewUrl(item.uri))
 					{
 						gettingTrackInfo = item;
 
-						Audio356444$16 listener = new Audio356444$16(this, item);
+						Audio356444DownloadListener listener = new Audio356444DownloadListener(this, item);
 						RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[] { item.uri });
@@ -2528,7 +2539,7 @@ public class Audio356444 extends AndromoActivity
 				{
 					gettingTrackInfo = item;
 
-					Audio356444$17 listener = new Audio356444$17(this, item);
+					Audio356444TrackInfoCallback listener = new Audio356444TrackInfoCallback(this, item);
 
 					if (item.isAsset())
 					{
@@ -2556,7 +2567,7 @@ public class Audio356444 extends AndromoActivity
 							gettingTrackInfo = null;
 
 							if (handler != null)
-								handler.post(new Audio356444$18(this, item));
+								handler.post(new Audio356444BlankInfoRunnable(this, item));
 						}
 					}
 					else
@@ -2570,7 +2581,7 @@ public class Audio356444 extends AndromoActivity
 			else
 			{
 				if (handler != null)
-					handler.post(new Audio356444$19(this));
+					handler.post(new Audio356444LoadFailedRunnable(this));
 			}
 		}
 	}
@@ -2586,10 +2597,10 @@ public class Audio356444 extends AndromoActivity
 				// Kept in a field so onPrepareDialog and onSaveInstanceState can reach the
 				// inflated view.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2599,7 +2610,7 @@ public class Audio356444 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2607,7 +2618,7 @@ public class Audio356444 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						});
-				return builder.b();
+				return builder.create();
 			}
 
 			case 3: // Getting Track Info
@@ -2744,7 +2755,7 @@ public class Audio356444 extends AndromoActivity
 
 				AudioService service = audioService;
 				String trackTitle;
-				if ((service != null) && service.hasMedia())
+				if ((service != null) && service.hasTrack())
 				{
 					trackTitle = service.getTrackTitle();
 					if ((trackTitle != null) && (trackTitle.length() > 0) &&
@@ -2766,7 +2777,7 @@ public class Audio356444 extends AndromoActivity
 				}
 
 				if (message.length() == 0)
-					message = getString(R.string.listening_to, ColorNames.getColorName(activity, defaultColor));
+					message = getString(R.string.listening_to, ColorNames.getName(activity, defaultColor));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -3169,7 +3180,7 @@ public class Audio356444 extends AndromoActivity
 
 		// Look up the default color once
 		if (defaultColor == -1)
-			defaultColor = ColorNames.getDefaultColor(this);
+			defaultColor = ColorNames.getDefault(this);
 
 		boolean restoringTrackInfo = false;
 
@@ -3216,7 +3227,7 @@ public class Audio356444 extends AndromoActivity
 		// If the manager has not loaded a list yet, expandable lists load through the manager
 		// service and arrive in PlaylistManagerReceiver. Other lists are built right here from the
 		// resource arrays.
-		boolean loaded = Audio356444_PlaylistManager.readStatusIsLoaded(this);
+		boolean loaded = Audio356444_PlaylistManager.isLoadingOrExpanding(this);
 
 		if (!loaded)
 		{

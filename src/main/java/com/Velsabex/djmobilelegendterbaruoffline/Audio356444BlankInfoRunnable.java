@@ -1,8 +1,7 @@
 package com.Velsabex.djmobilelegendterbaruoffline;
 
 /**
- * Gives the same result as a null TrackInfo in Audio356444TrackInfoCallback, except that
- * updateMetadata runs before the fields are set.
+ * Gives the same result as a null TrackInfo in Audio356444TrackInfoCallback.
  */
 final class Audio356444BlankInfoRunnable implements Runnable {
 
@@ -19,16 +18,15 @@ final class Audio356444BlankInfoRunnable implements Runnable {
 		public final void run() {
 			// 3 is the progress dialog
 			owner.removeDialog(3);
-			owner.stopTrackUpdate();
-			owner.updateMetadata();
-			owner.dialogTitle = item.title;
-            owner.dialogArtist = "";
-            owner.dialogAlbum = "";
-            owner.dialogGenre = "";
-			owner.dialogComment = "";
-			owner.dialogDescription = item.description;
-			owner.applyTrackInfo();
-			owner.trackInfoReady = true;
+			owner.clearPendingTrackInfo();
+			owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.trackScrollReset();
+			owner.showingTrackInfo = true;
 			// 2 is the audio item dialog
 			owner.showDialog(2);
 		}

@@ -15,18 +15,18 @@ final class Audio356444DownloadListener implements RemoteInfoTask.DownloadListen
 		private final AudioItem item;
 
 		@Override
-		public final void onStatusChanged(String url, int status) {
+		public final void onError(String url, int status) {
 			// the url is only remembered for the statuses -3 and -1
 			if(status != -3 && status != -1) {
 				return;
 			}
-			owner.trackInfoUrl = url;
+			owner.lastBadHtml = url;
 		}
 
 		@Override
 		public final void onResult(ListenerStats stats) {
             // Pairing the stored item with the stats tells the owner which item the result belongs
             // to.
-            owner.onTrackInfoDownloaded(item, stats);
+            owner.showTrackInfo(item, stats);
 		}		
 	}

@@ -2,7 +2,7 @@ package com.Velsabex.djmobilelegendterbaruoffline;
 
 /**
  * Fills the owner's dialog fields from the track info. When none arrived it blanks artist, album
- * and genre, then shows dialog 2.
+ * and year, then shows dialog 2.
  */
 final class Audio356444TrackInfoCallback implements TrackInfoCallback {
 
@@ -19,28 +19,27 @@ final class Audio356444TrackInfoCallback implements TrackInfoCallback {
 		public final void onTrackInfo(TrackInfo trackInfo) {
 			// 3 is the progress dialog
 			owner.removeDialog(3);
-			owner.stopTrackUpdate(); // just in case
+			owner.clearPendingTrackInfo(); // just in case
 			if(trackInfo != null) {
-				owner.dialogTitle = item.title;
-				owner.dialogArtist = trackInfo.artist;
-				owner.dialogAlbum = trackInfo.album;
-				owner.dialogGenre = trackInfo.genre;
-				owner.dialogComment = "";
-				owner.dialogDescription = item.description;
+				owner.trackInfoTitle = item.title;
+				owner.trackInfoArtist = trackInfo.artist;
+				owner.trackInfoAlbum = trackInfo.album;
+				owner.trackInfoYear = trackInfo.year;
+				owner.trackInfoShoutcast = "";
+				owner.trackInfoDescription = item.description;
 			} else {
-				owner.dialogTitle = item.title;
-                owner.dialogArtist = "";
-                owner.dialogAlbum = "";
-                owner.dialogGenre = "";
-				owner.dialogComment = "";
-				owner.dialogDescription = item.description;
+				owner.trackInfoTitle = item.title;
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+				owner.trackInfoShoutcast = "";
+				owner.trackInfoDescription = item.description;
 				
 			}
-			owner.applyTrackInfo();
-			// The flag is raised after applyTrackInfo, so anything reading it finds the fields
+			owner.trackScrollReset();
+			// The flag is raised after trackScrollReset, so anything reading it finds the fields
 			// already applied.
-			owner.trackInfoReady = true;
-			owner.updateMetadata();
+			owner.showingTrackInfo = true;
 			// 2 is the audio item dialog
 			owner.showDialog(2);			
 		}

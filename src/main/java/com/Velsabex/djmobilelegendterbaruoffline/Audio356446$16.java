@@ -1,6 +1,6 @@
 package com.Velsabex.djmobilelegendterbaruoffline;
 
-final class Audio356446$16 implements DialogRequest.DialogListener {
+final class Audio356446$16 implements RemoteInfoTask.DownloadListener {
     final Audio356446 audio;
     final AudioItem item;
 
@@ -10,13 +10,13 @@ final class Audio356446$16 implements DialogRequest.DialogListener {
     }
 
     @Override
-    public final void onResult(DialogResult dialogResult) {
+    public final void onResult(ListenerStats dialogResult) {
         // Passes the dialog outcome to the activity along with the item it was opened for.
-        Audio356446.access$3300(this.audio, this.item, dialogResult);
+        this.audio.showTrackInfo(this.item, dialogResult);
     }
 
     @Override
-    public final void onResponse(String html, int httpResponseCode) {
+    public final void onError(String html, int httpResponseCode) {
         // Only response codes -3 and -1 keep the HTML. Any other code leaves lastHtml unchanged.
         if (httpResponseCode != -3 && httpResponseCode != -1) {
             return;

@@ -13,7 +13,7 @@ final class Audio356446$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Closes the waiting dialog before track info dialog 2 is shown.
         audio.removeDialog(3);
-        Audio356446.access$5300(audio);
+        audio.clearPendingTrackInfo();
 
         audio.trackInfoTitle = item.title;
         // A null result clears artist, album and year, so values from a previously shown track are
@@ -30,10 +30,9 @@ final class Audio356446$17 implements TrackInfoCallback {
 
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio356446.access$5100(audio);
+        audio.trackScrollReset();
         // The flag is set before showDialog(2).
         audio.showingTrackInfo = true;
-        Audio356446.access$5500(audio);
         audio.showDialog(2);
     }
 }

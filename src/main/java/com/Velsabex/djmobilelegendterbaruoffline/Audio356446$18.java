@@ -14,15 +14,14 @@ final class Audio356446$18 implements Runnable {
         // Fallback used when no track info is available. Only the item's title and description are
         // shown, and every other field is cleared.
         audio.removeDialog(3);
-        Audio356446.access$5300(audio);
-        Audio356446.access$5500(audio);
+        audio.clearPendingTrackInfo();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio356446.access$5100(audio);
+        audio.trackScrollReset();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -153,7 +153,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
 
             if (seekBar != null)
             {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 // -1 means the service has no position yet. The label then shows 0:00.
                 if (position != -1)
@@ -199,7 +199,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
 
                         updatePlayControls(true);
                         stopBlink(Audio356446.this);
@@ -250,7 +250,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                 // blanked unless no-track is already shown.
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     text = "";
 
                 setTrackTitle(text);
@@ -411,31 +411,31 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(changed);
             }
 
-            boolean isOnWiFi = NetworkUtils.isCacheAvailable();
-            boolean isOnCellular = NetworkUtils.canDownload();
+            boolean isOnWiFi = NetworkUtils.isWifiConnected();
+            boolean isOnCellular = NetworkUtils.isDownloadAllowed();
 
             if (audio.audioService != null)
             {
-                boolean playlistIsPlaying = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+                boolean playlistIsPlaying = audio.playlist.matches(audio.audioService.getPlaylist());
                 AudioItem playingItem = playlistIsPlaying ? audio.audioService.getCurrentItem() : AudioItem.empty();
                 int trackCount = audio.playlist.size();
 
                 for (int i = 0; i < trackCount && !isCancelled(); ++i)
                 {
-                    AudioItem item = audio.playlist.get(i);
+                    AudioItem item = audio.playlist.getItem(i);
 
                     if (item != null)
                     {
                         String url = item.uri;
                         boolean playingThisTrack = item.isSameAs(playingItem);
 
-                        if (audio.cacheService.contains(url))
+                        if (audio.cacheService.isDownloaded(url))
                         {
-                            CacheItem cacheItem = audio.cacheService.getItem(url);
+                            CacheItem cacheItem = audio.cacheService.getCacheItem(url);
 
                             if (cacheItem.downloaded)
                             {
-                                // A downloaded flag is kept only while isCacheAvailable() is true
+                                // A downloaded flag is kept only while isWifiConnected() is true
                                 // and the file still exists.
                                 if (!isOnWiFi || !isFileCached(audio, cacheItem.fileName))
                                 {
@@ -448,21 +448,21 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                                 if (isOnWiFi && isFileCached(audio, cacheItem.fileName))
                                     audio.cacheService.setDownloaded(url, true);
                                 else
-                                    audio.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    audio.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 
                                 changed = true;
                             }
 
                             CacheItem.CacheState cacheState = cacheItem.state;
 
-                            // Queued entries start downloading only when canDownload() is true,
+                            // Queued entries start downloading only when isDownloadAllowed() is true,
                             // and only for remote items that are not live streams.
                             if (isOnCellular && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isRemote())
+                                if (item.isDownloadable())
                                 {
-                                    if (!item.type.isLiveStream())
-                                        audio.cacheService.startDownload(item.uri);
+                                    if (!item.source.isLive())
+                                        audio.cacheService.queueDownload(item.uri);
                                 }
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -471,7 +471,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                                 // in the service becomes STOPPED.
                                 if (!playlistIsPlaying || !playingThisTrack)
                                 {
-                                    audio.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    audio.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -484,12 +484,12 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audio.audioService.isPlaying())
                             {
-                                audio.cacheService.setState(url, audio.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                audio.cacheService.setStatus(url, audio.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 changed = true;
                             }
                             else if (audio.audioService.isPaused())
                             {
-                                audio.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                audio.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -504,15 +504,15 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
 
                 for (int i = 0; i < trackCount && !isCancelled(); ++i)
                 {
-                    AudioItem item = audio.playlist.get(i);
+                    AudioItem item = audio.playlist.getItem(i);
 
                     if (item != null)
                     {
                         String url = item.uri;
 
-                        if (audio.cacheService.contains(url))
+                        if (audio.cacheService.isDownloaded(url))
                         {
-                            CacheItem cacheItem = audio.cacheService.getItem(url);
+                            CacheItem cacheItem = audio.cacheService.getCacheItem(url);
 
                             if (cacheItem.downloaded)
                             {
@@ -533,7 +533,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                                 if (isOnWiFi && isFileCached(audio, cacheItem.fileName))
                                     audio.cacheService.setDownloaded(url, true);
                                 else
-                                    audio.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    audio.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                             }
 
                             changed = true;
@@ -613,11 +613,11 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                 // An out-of-range index yields null and the could-not-get-item toast.
-                AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.source.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
@@ -655,8 +655,8 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings()
@@ -838,9 +838,9 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
         // text colour when that theme resolves.
         if (swatchColor == -1)
         {
-            int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0)
-                lightIconColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, theme));
+                lightIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, theme));
         }
         else
         {
@@ -851,9 +851,9 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
         // secondary text colour.
         darkIconColor = lightIconColor;
 
-        int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0)
-            darkIconColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, theme), lightIconColor);
+            darkIconColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, theme), lightIconColor);
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null)
@@ -937,7 +937,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
         activity.trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+    void showTrackInfo(final AudioItem item, final ListenerStats stats)
     {
         pendingTask = null;
         pendingItem = null;
@@ -963,6 +963,17 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    void clearPendingTrackInfo()
+    {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void trackScrollReset()
+    {
+        trackInfoScrollY = 0;
     }
 
     private boolean isNewHtml(String html)
@@ -1056,7 +1067,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasShareLink())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -1089,8 +1100,8 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass())
                 .putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.TRACK_INDEX", index);
@@ -1129,14 +1140,14 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.Velsabex.djmobilelegendterbaruoffline.Audio356446.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio356446_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio356446/playlist_825796_417767_356446";
+        expander.storageKey = "Audio356446/playlist_825796_417767_356446";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.callbackClass = getClass().getName();
+        expander.playlistId = getClass().getName();
         // The playlist is handed to the manager before the EXPAND intent is started, so it is in
         // place when the intent is handled.
-        Audio356446_PlaylistManager.setPlaylist(expander.build());
+        Audio356446_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio356446_track_files);
         intent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio356446_track_titles);
@@ -1155,7 +1166,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.PlaylistManager.extra.FILENAME", "Audio356446_playlist.json");
         // Same order as in expandPlaylist: the playlist is set on the manager before SAVE is
         // started.
-        Audio356446_PlaylistManager.setPlaylist(playlist);
+        Audio356446_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1165,13 +1176,13 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             // The service instance comes from the binder's reference.
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceConnected = true;
             bindPlayerControls();
 
             // Reconnecting to a paused service restarts the blink that would otherwise come from a
             // state broadcast.
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 startBlink(Audio356446.this);
 
             if (playlist != null && audioService != null)
@@ -1184,16 +1195,16 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -1230,12 +1241,12 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             // The shared index file is common to all audio screens. The second file is this
             // screen's own.
-            cacheService.setSharedIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio356446_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.loadCache("Audio356446_cache.dat");
         }
 
         @Override
@@ -1249,7 +1260,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void bindPlayerControls()
@@ -1266,16 +1277,16 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
         {
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is pulled from the service only after trackTitleView was cleared, as
                 // playTrack and onStop do. Otherwise broadcasts keep it current.
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String elapsed;
 
                 if (position != -1)
@@ -1345,7 +1356,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.check();
+                Playlist.prepare();
 
                 // When the service already holds an equal playlist, the index search below is
                 // skipped. Only the playback state is copied before the hand-over.
@@ -1353,14 +1364,14 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                 {
                     // A different playlist in the service is left untouched. The early return also
                     // skips setPlaylist below.
-                    if (servicePlaylist.isSamePlaylist(playlist))
+                    if (servicePlaylist.matches(playlist))
                     {
                         int index = servicePlaylist.getCurrentIndex();
 
                         // The service's index is kept only if it still points at the item being
                         // played. Otherwise the item is searched in the new playlist, first as an
                         // item and then by its uri.
-                        if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), activity.audioService.getCurrentItem()))
+                        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem()))
                         {
                             AudioItem currentItem = activity.audioService.getCurrentItem();
 
@@ -1388,12 +1399,12 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                playlist.playbackState = activity.audioService.getState();
+                playlist.playbackState = activity.audioService.getPlaybackState();
             }
 
             // With no playlist in the service yet, it is given this one directly.
             activity.audioService.setPlaylist(playlist);
-            activity.audioService.retryCount = 0;
+            activity.audioService.startIndex = 0;
         }
     }
 
@@ -1430,7 +1441,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
 
                 // Java binds && tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !playlistIsPlaying). Auto-play runs when the service is stopped, or paused on
@@ -1444,7 +1455,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
 
                 // Same precedence as above: start from track 0 only when the service is stopped,
                 // or paused on a different playlist.
@@ -1513,7 +1524,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
 
             // When the service playlist matches the local one, that one was already shuffled a few
             // lines above, so it is not shuffled a second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.matches(playlist)))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isEqualTo(playlist)))
                 servicePlaylist.shuffle();
         }
 
@@ -1681,7 +1692,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save Playlist
-        if (playlistExpandable && !Audio356446_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio356446_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null)
@@ -1740,10 +1751,10 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                 // Evaluated before the playlist field is replaced, because it compares the
                 // service's playlist with the old local one. A service with no playlist counts as
                 // playing this one.
-                wasPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                wasPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                loadedPlaylist = Audio356446_PlaylistManager.getPlaylist();
+                loadedPlaylist = Audio356446_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -1759,14 +1770,14 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                     if (wasPlayingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     bindPlayerControls();
 
                     // A paused service sends no new state broadcast after a reload, so the blink
                     // is restored here.
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         startBlink(Audio356446.this);
                 }
             }
@@ -1779,10 +1790,10 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
             {
                 // Taken before the field is overwritten below, for the same reason as in the
                 // LOADED branch.
-                wasPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                wasPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                loadedPlaylist = Audio356446_PlaylistManager.getPlaylist();
+                loadedPlaylist = Audio356446_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -1797,7 +1808,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                     if (wasPlayingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1871,13 +1882,13 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
         progressWanted = refreshItem == null;
 
         if (!progressWanted)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     }
 
     private void hideRefreshItem()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 
         // Clears the remembered request so a later menu rebuild does not show progress again.
         progressWanted = false;
@@ -2007,8 +2018,8 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                android.support.v7.app.c.a a = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                android.support.v7.app.AlertDialog.Builder a = builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int id)
                     {
@@ -2016,13 +2027,13 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                return a.a(new DialogInterface.OnCancelListener()
+                return a.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(DialogInterface dialog)
                     {
                         Audio356446.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2225,20 +2236,12 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
 
                     // Remote metadata is fetched only for a live stream URL different from
                     // lastHtml. Otherwise the info dialog opens without stream stats.
-                    if (item.type.isLiveStream())
+                    if (item.source.isLive())
                     {
                         if (isNewHtml(url))
                         {
                             pendingItem = item;
-                            CancellableTask.Callback callback = new CancellableTask.Callback()
-                            {
-                                @Override
-                                public void onComplete(ListenerStats stats)
-                                {
-                                    showTrackInfo(item, stats);
-                                }
-                            };
-                            RemoteMetadataTask task = new RemoteMetadataTask(callback);
+                            RemoteInfoTask task = new RemoteInfoTask(new Audio356446$16(this, item));
                             pendingTask = task;
                             task.execute(new String[] { url });
                         }
@@ -2250,14 +2253,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = item;
-                        CancellableTask.Callback callback = new CancellableTask.Callback()
-                        {
-                            @Override
-                            public void onComplete(ListenerStats stats)
-                            {
-                                showTrackInfo(item, stats);
-                            }
-                        };
+                        Audio356446$17 callback = new Audio356446$17(this, item);
 
                         if (item.isAsset())
                         {
@@ -2284,14 +2280,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        public void run()
-                                        {
-                                            Audio356446.this.removeDialog(3);
-                                            showTrackInfo(item, ListenerStats.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio356446$18(this, item));
                                 }
                             }
                         }
@@ -2305,13 +2294,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        public void run()
-                        {
-                            Audio356446.this.removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio356446$19(this));
                 }
                 break;
         }
@@ -2440,9 +2423,9 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio356446_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio356446_PlaylistManager.readStatus(this);
 
             // After a restart, an expanded playlist is expanded again, and a saved one is reloaded
             // if it is under 24 h old.
@@ -2504,7 +2487,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                 Intent intent;
 
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 // Plays the playlist's current index, or 0 without a playlist.
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass())
                     .putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0)
@@ -2537,7 +2520,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
             // redraw the list.
             if (isPlayingPlaylist())
             {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
@@ -2562,7 +2545,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2608,11 +2591,11 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index)
+    public void onCreateContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
 
             if (item != null)
             {
@@ -2658,11 +2641,11 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.get(index);
+                AudioItem item = playlist.getItem(index);
 
                 if (item != null)
                 {
-                    item.type.isLiveStream();
+                    item.source.isLive();
                     pendingItem = item;
                     showDialog(3);
                 }
@@ -2715,7 +2698,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
 
                         if (item != null)
                         {
@@ -2749,13 +2732,13 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.get(index);
+                    AudioItem item = playlist.getItem(index);
 
-                    if (item != null && item.isRemote() && !item.type.isLiveStream())
+                    if (item != null && item.isDownloadable() && !item.source.isLive())
                     {
                         // Each PendingIntent gets its own request code, so neither is matched to
                         // an existing one and replaced.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
 
@@ -2767,13 +2750,13 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYLIST_ID", currentPlaylist.id);
 
-                        playIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio356446_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio356446_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.TITLE", title);
 
-                        Intent loadIntent = Audio356446_PlaylistManager.getLoadIntent(this, "Audio356446_playlist.json");
-                        playIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        Intent loadIntent = Audio356446_PlaylistManager.createLoadIntent(this, "Audio356446_playlist.json");
+                        playIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -2783,7 +2766,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                             {
                                 // With the cache service bound the download starts directly.
                                 // Otherwise an intent carries the same autoplay PendingIntent.
-                                cacheService.startDownload(item.uri, false, true, service);
+                                cacheService.download(item.uri, false, true, service);
                             }
                             else
                             {
@@ -2808,13 +2791,13 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.get(index);
+                    AudioItem item = playlist.getItem(index);
 
-                    if (item != null && item.isRemote() && !item.type.isLiveStream())
+                    if (item != null && item.isDownloadable() && !item.source.isLive())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.startDownload(item.uri);
+                            cacheService.queueDownload(item.uri);
                             return true;
                         }
 
@@ -2830,7 +2813,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
             case 13:
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem item = playlist.get(index);
+                    AudioItem item = playlist.getItem(index);
 
                     if (item != null)
                     {
@@ -2850,20 +2833,20 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only on the current index of the playlist the service is
                 // playing.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2876,20 +2859,20 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
 
                     // Rewinds the playing track and its stored cache position. For other tracks
                     // only the stored position is reset.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
 
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getUri(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -2908,13 +2891,13 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.get(index);
+                    AudioItem item = playlist.getItem(index);
 
                     if (item != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteDownload(item.uri);
+                            cacheService.deleteCache(item.uri);
                             return true;
                         }
 
@@ -2996,14 +2979,14 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
 
                 // A prepared service supplies the text and share link. Otherwise the playlist's
                 // current item is used. An empty result falls back to the theme colour name.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         messageText = getString(R.string.listening_to, title);
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareLink())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (messageText.length() > 0)
                             messageText += " ";
@@ -3054,7 +3037,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemSelected(int index)
+    public void onItemClick(int index)
     {
         // Negative indices come from no valid row and are ignored.
         if (index < 0)
@@ -3177,7 +3160,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
 
         // When the manager isn't active, an expandable playlist is loaded through it. Otherwise
         // the playlist is built straight from the resource arrays.
-        if (!Audio356446_PlaylistManager.isActive(this))
+        if (!Audio356446_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio356446_track_types, R.array.Audio356446_track_files);
             if (playlistExpandable)
@@ -3190,12 +3173,12 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio356446/playlist_825796_417767_356446";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio356446_track_files, R.array.Audio356446_track_titles, R.array.Audio356446_track_descriptions, R.array.Audio356446_track_types);
+                expander.storageKey = "Audio356446/playlist_825796_417767_356446";
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio356446_track_files, R.array.Audio356446_track_titles, R.array.Audio356446_track_descriptions, R.array.Audio356446_track_types);
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.callbackClass = getClass().getName();
+                loaded.playlistId = getClass().getName();
                 playlist = loaded.build();
 
                 refreshList();
