@@ -1,0 +1,54 @@
+package com.Velsabex.djmobilelegendterbaruoffline;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Rules only this screen has.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio356446Test {
+
+    @Test
+    public void sharedRowNamesAlbumArtistAndYearThenTheLink() {
+        // A live stream is not downloadable, but its link is still shared.
+        Playlist playlist = new Playlist.PlaylistExpander(Audio356446.class.getName(), "Set")
+                .addTracks(new String[]{"http://127.0.0.1/live"}, new String[]{"Radio"}, new String[]{""},
+                           new String[]{"stream"}).build();
+        playlist.getItem(0).artist = "DJ";
+        playlist.getItem(0).album = "Live";
+        playlist.getItem(0).year = "1999";
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(playlist);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), service.onBind(new Intent()));
+        Audio356446 activity = Robolectric.buildActivity(Audio356446.class,
+                new Intent().putExtra("fromNotification", true)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < menu.getListView().getCount(); i++) {
+            if (activity.getString(R.string.audio_context_menu_share)
+                        .equals(String.valueOf(((MenuItem) menu.getListView().getItemAtPosition(i)).getTitle()))) {
+                shadowOf(menu).clickOnItem(i);
+            }
+        }
+        assertEquals(activity.getString(R.string.listening_to, "Radio (Live, DJ, 1999) http://127.0.0.1/live"),
+                     shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
