@@ -10,11 +10,14 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -22,6 +25,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio356444Test {
+
+    private final ServiceController<AudioService> service = Robolectric.buildService(AudioService.class).create();
+    private ActivityController<Audio356444> screen;
+
+    @After
+    public void close() {
+        screen.pause().stop().destroy();
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     @Test
     public void sharedRowNamesArtistAlbumAndYearThenTheLink() {
@@ -32,12 +45,11 @@ public class Audio356444Test {
         playlist.getItem(0).artist = "DJ";
         playlist.getItem(0).album = "Live";
         playlist.getItem(0).year = "1999";
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        service.setPlaylist(playlist);
+        service.get().setPlaylist(playlist);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), service.onBind(new Intent()));
-        Audio356444 activity = Robolectric.buildActivity(Audio356444.class,
-                new Intent().putExtra("fromNotification", true)).setup().get();
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), service.get().onBind(new Intent()));
+        screen = Robolectric.buildActivity(Audio356444.class, new Intent().putExtra("fromNotification", true)).setup();
+        Audio356444 activity = screen.get();
         shadowOf(Looper.getMainLooper()).idle();
 
         ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performLongClick();
