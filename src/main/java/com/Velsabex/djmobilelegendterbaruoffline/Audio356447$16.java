@@ -3,7 +3,7 @@ package com.Velsabex.djmobilelegendterbaruoffline;
 /**
  * Dialog listener bound to one Audio356447 and the AudioItem it was created for.
  */
-final class Audio356447$16 implements DialogListeners.DialogListener {
+final class Audio356447$16 implements RemoteInfoTask.DownloadListener {
     final Audio356447 audio;
     final AudioItem item;
 
@@ -13,13 +13,13 @@ final class Audio356447$16 implements DialogListeners.DialogListener {
     }
 
     @Override
-    public final void onLoaded(DialogResult dialogResult) {
-        // The result goes to access$3300 together with the item it belongs to.
-        Audio356447.access$3300(audio, item, dialogResult);
+    public final void onResult(ListenerStats dialogResult) {
+        // The result goes to showTrackInfo together with the item it belongs to.
+        audio.showTrackInfo(item, dialogResult);
     }
 
     @Override
-    public final void onFailed(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 keep the failure text in lastBadHtml; other codes are ignored.
         if (i == -3 || i == -1) {
             audio.lastBadHtml = s;

@@ -1,6 +1,6 @@
 package com.Velsabex.djmobilelegendterbaruoffline;
 
-final class Audio356447$17 implements DialogCallback {
+final class Audio356447$17 implements TrackInfoCallback {
     final Audio356447 audio;
     final AudioItem item;
 
@@ -10,10 +10,10 @@ final class Audio356447$17 implements DialogCallback {
     }
 
     @Override
-    public final void onInfoReceived(ResultData resultData) {
+    public final void onTrackInfo(TrackInfo resultData) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio356447.access$5300(audio);
+        audio.clearPendingTrackInfo();
         audio.trackInfoTitle = item.title;
         // A null result leaves artist, album and year as empty strings, not null.
         if (resultData != null) {
@@ -28,10 +28,9 @@ final class Audio356447$17 implements DialogCallback {
         // The shoutcast field is always blank on this path.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio356447.access$5100(audio);
+        audio.trackScrollReset();
         // showingTrackInfo is set before showDialog(2) is called.
         audio.showingTrackInfo = true;
-        Audio356447.access$5500(audio);
         audio.showDialog(2);
     }
 }

@@ -15,8 +15,7 @@ final class Audio356447$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio356447.access$5300(audio);
-        Audio356447.access$5500(audio);
+        audio.clearPendingTrackInfo();
         audio.trackInfoTitle = item.title;
         // Artist, album, year and shoutcast are blanked so values from an earlier item are not
         // shown.
@@ -25,7 +24,7 @@ final class Audio356447$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio356447.access$5100(audio);
+        audio.trackScrollReset();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -239,7 +239,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            Audio356447.this.audioService = (AudioService) binder.serviceReference.get();
+            Audio356447.this.audioService = (AudioService) binder.serviceRef.get();
             Audio356447.this.serviceBound = true;
 
             setupSeekBar();
@@ -263,13 +263,13 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                     // No playlist in service, transfer it
                     Audio356447.this.audioService.setPlaylist(Audio356447.this.playlist);
                     Audio356447.this.audioService.startIndex = 0;
-                    Audio356447.this.audioService.setAutoStart(false);
+                    Audio356447.this.audioService.setAutoPlay(false);
                 } else {
                     // Has playlist. Reload it if it's the same playlist
                     if (Audio356447.this.playlist.matches(curList)) {
                         Audio356447.this.playlist = curList;
                         Audio356447.this.audioService.startIndex = 0;
-                        Audio356447.this.audioService.setAutoStart(false);
+                        Audio356447.this.audioService.setAutoPlay(false);
 
                         // Replace playlist in adapter
                         AudioListAdapter adapter = (AudioListAdapter) Audio356447.this.recyclerView.getAdapter();
@@ -313,7 +313,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             // The cache is switched before loading, so the per-activity cache data goes into the
             // shared cache file.
-            Audio356447.this.audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            Audio356447.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
             Audio356447.this.cacheBound = true;
 
             // Switch if we're not already using this cache
@@ -426,20 +426,20 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 nowPlaying = title;
             } else {
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
 
                 if ((itemUrl != null) && (itemUrl.length() > 0)) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -549,7 +549,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
      * @param item {@link AudioItem} object.
      * @param stats {@link ListenerStats} object.
      */
-    private void showTrackInfo(AudioItem item, ListenerStats stats) {
+    void showTrackInfo(AudioItem item, ListenerStats stats) {
         // The pending lookup is cleared first, so a later cancel of the progress dialog cannot
         // cancel a task that already finished.
         this.pendingTask = null;
@@ -579,8 +579,8 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                                 String crlf = System.getProperty("line.separator");
                                 String title = "";
 
-                                if (finalStats.getText().length() > 0) {
-                                    title = finalItem.title + crlf + crlf + finalStats.getText();
+                                if (finalStats.getSongTitle().length() > 0) {
+                                    title = finalItem.title + crlf + crlf + finalStats.getSongTitle();
                                 } else {
                                     title = finalItem.title;
                                 }
@@ -622,10 +622,25 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                             // filled in onPrepareDialog.
                             Audio356447.this.showDialog(2);
 
-                            isNewBadHtml(finalItem.url);
+                            isNewBadHtml(finalItem.uri);
                         }
                     });
         }
+    }
+
+    /**
+     * Clears the pending track info lookup.
+     */
+    void clearPendingTrackInfo() {
+        this.pendingTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    /**
+     * Scrolls the next track info dialog back to the top.
+     */
+    void trackScrollReset() {
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -685,7 +700,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
 
             // Only need to shuffle if it's a different playlist
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean differentList = (playlist != null) ? ! serviceList.sameAs(playlist) : true;
+                boolean differentList = (playlist != null) ? ! serviceList.isEqualTo(playlist) : true;
 
                 if (differentList) {
                     serviceList.shuffle();
@@ -737,7 +752,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                int tint = ThemeUtils.colorAttr(this, R.attr.colorPrimary);
+                int tint = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                 indicator.setColorFilter(tint);
                 break;
             default:
@@ -796,12 +811,12 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                      DialogInterface.OnClickListener positiveListener,
                                      DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(positiveListener)
-            .b(positiveListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, positiveListener)
+            .setNegativeButton(android.R.string.cancel, positiveListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -930,7 +945,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = this.audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 if (! serviceList.isEqualTo((Object) this.playlist)) {
                     if (! serviceList.matches(newList)) {
@@ -941,9 +956,9 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                     // one the service is playing. Otherwise the playing item is searched for in
                     // newList, first as an item and then by its URL. If none is found the index
                     // stays -1 and newList keeps its own current position.
-                    int index = serviceList.currentIndex();
+                    int index = serviceList.getCurrentIndex();
 
-                    if ((index == -1) || ! AudioItem.isSame(serviceList.getItem(index),
+                    if ((index == -1) || ! AudioItem.areSame(serviceList.getItem(index),
                             this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
 
@@ -951,7 +966,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                             index = newList.indexOf(item);
 
                             if (index == -1) {
-                                index = newList.indexOf(item.url);
+                                index = newList.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -959,7 +974,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (newList.isValidIndex(index)) {
-                        newList.setCurrent(index);
+                        newList.setCurrentIndex(index);
                     }
                 }
 
@@ -1005,10 +1020,10 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
         int color;
 
         if (accentColor == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                color = ThemeUtils.colorOf(ThemeUtils.themeOf(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, themeId));
                 this.activeIconColor = color;
             }
         } else {
@@ -1020,10 +1035,10 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
         // theme.
         inactiveIconColor = this.activeIconColor;
 
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            inactiveIconColor = ThemeUtils.blend(ThemeUtils.themeOf(this, themeId), this.activeIconColor);
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, themeId), this.activeIconColor);
         }
 
         ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -1150,7 +1165,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
         // The local current index moves even when nothing can be played, so the highlighted row
         // still follows the click.
         if (this.playlist != null) {
-            this.playlist.setCurrent(index);
+            this.playlist.setCurrentIndex(index);
         }
 
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
@@ -1163,7 +1178,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
             // list's positions.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(this.audioService.getPlayAction(),
                     null, this, this.audioService.getClass());
@@ -1265,11 +1280,11 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.Velsabex.djmobilelegendterbaruoffline.Audio356447.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio356447_PlaylistManager.class);
         Playlist.PlaylistExpander playlist = new Playlist.PlaylistExpander(this);
-        playlist.path = "Audio356447/playlist_825796_417767_356447";
+        playlist.storageKey = "Audio356447/playlist_825796_417767_356447";
         playlist.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlist.shuffleMode = getShuffleMode();
         playlist.repeatMode = getRepeatMode();
-        playlist.id = this.getClass().getName();
+        playlist.playlistId = this.getClass().getName();
 
         // Make current
         Audio356447_PlaylistManager.setCurrentPlaylist(playlist.build());
@@ -1339,7 +1354,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                 // list. Something already playing is never interrupted. The request is consumed
                 // even when playback does not start.
                 boolean startPlayback =
-                    (audioService.isLoading()
+                    (audioService.isPreparing()
                             || (audioService.isPaused() && (! curListIsPlaylist)));
 
                 if (startPlayback) {
@@ -1357,7 +1372,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                 boolean curListIsPlaylist = playlist.matches(
                         this.audioService.getPlaylist());
                 boolean startPlayback =
-                        (audioService.isLoading()
+                        (audioService.isPreparing()
                                 || (audioService.isPaused() && (! curListIsPlaylist)));
 
                 if (startPlayback) {
@@ -1406,7 +1421,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 mode = this.playlist.repeatMode;
             } else if (this.audioService != null) {
-                mode = this.audioService.getRepeatModeFromService();
+                mode = this.audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -1436,7 +1451,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                mode = this.audioService.getShuffleModeFromService();
+                mode = this.audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1470,7 +1485,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
 
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1523,7 +1538,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists, only the request is remembered. onCreateOptionsMenu replays it
         // once refreshMenuItem is set.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.refreshAnimating = false;
         } else {
             // Menu not created yet, show once it is
@@ -1536,7 +1551,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.refreshAnimating = false;
@@ -1561,7 +1576,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                     this.seekBar.setMax(this.audioService.getDuration());
 
                     if (this.trackTitleView == null) {
-                        setTrackTitle(this.audioService.getTitle());
+                        setTrackTitle(this.audioService.getTrackTitle());
                     }
 
                     int position = this.audioService.getPosition();
@@ -1801,7 +1816,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                 Intent playIntent = new Intent(this.audioService.getPlayAction(), null,
                         this, this.audioService.getClass());
                 playIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.TRACK_INDEX",
-                        (this.playlist != null) ? this.playlist.currentIndex() : 0);
+                        (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
 
@@ -1824,7 +1839,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
             // With the service playing another list, or unbound, previous and next only move this
             // list's selection and redraw it without starting playback.
             if (isPlayingCurrentPlaylist()) {
-                Intent previousIntent = new Intent(this.audioService.getPreviousAction(),
+                Intent previousIntent = new Intent(this.audioService.getPrevAction(),
                         null, this, this.audioService.getClass());
                 startService(previousIntent);
             } else if (this.playlist != null) {
@@ -1965,7 +1980,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
 
                     if (sendFromText.length() == 0) {
                         sendFromText = this.getString(R.string.listening_to,
-                                ColorNames.nameOf(this, this.accentColor));
+                                ColorNames.getName(this, this.accentColor));
                     }
 
                     // Launch share dialog
@@ -1999,7 +2014,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
             // returns an existing matching PendingIntent unchanged, and extras take no part in
             // that match. Distinct codes keep a later download from getting an earlier
             // PendingIntent that still carries the old TRACK_INDEX and TITLE.
-            int requestCode = RequestCodes.next();
+            int requestCode = IdGenerator.next();
             Playlist currentList = this.playlist;
             String title = track.title;
             Intent playIntent = new Intent("com.Velsabex.djmobilelegendterbaruoffline.audio.action.PLAY",
@@ -2012,7 +2027,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
             }
 
             playIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                    Audio356447_PlaylistManager.getPrefix());
+                    Audio356447_PlaylistManager.getActionPrefix());
 
             if ((title != null) && ! title.isEmpty()) {
                 playIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.TITLE", title);
@@ -2020,7 +2035,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
 
             Intent loadIntent = Audio356447_PlaylistManager.createLoadIntent(this, "Audio356447_playlist.json");
             playIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYLIST_LOAD_INTENT",
-                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 
             // Without a play PendingIntent no download is started, and the selection still counts
@@ -2035,11 +2050,11 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                 // The play PendingIntent is handed on so playback starts once the download
                 // completes. When the cache service is unbound, the DOWNLOAD intent carries it as
                 // AUTOPLAY_INTENT.
-                this.audioCacheService.download(track.url, false, true, pendingPlay);
+                this.audioCacheService.download(track.uri, false, true, pendingPlay);
             } else {
                 Intent downloadIntent = new Intent("com.Velsabex.djmobilelegendterbaruoffline.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.FROM_URI", track.url);
+                downloadIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.FROM_URI", track.uri);
                 downloadIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.AUTOPLAY_INTENT", pendingPlay);
                 startService(downloadIntent);
@@ -2056,13 +2071,13 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
 
             if ((track != null) && track.isDownloadable() && ! track.source.isLive()) {
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.startDownload(track.url);
+                    this.audioCacheService.queueDownload(track.uri);
                     return true;
                 }
 
                 Intent downloadIntent = new Intent("com.Velsabex.djmobilelegendterbaruoffline.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.FROM_URI", track.url);
+                downloadIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.FROM_URI", track.uri);
                 downloadIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.AUTOPLAY", false);
                 startService(downloadIntent);
                 return true;
@@ -2074,7 +2089,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                 AudioItem track = this.playlist.getItem(position);
 
                 if (track != null) {
-                    this.audioCacheService.cancelDownload(track.url);
+                    this.audioCacheService.cancelDownload(track.uri);
                     return true;
                 }
             }
@@ -2091,9 +2106,9 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
             // actually playing.
             if ((this.audioService != null) && (this.playlist != null)
                     && this.playlist.matches(this.audioService.getPlaylist())
-                    && this.playlist.isCurrent(position)) {
+                    && this.playlist.isCurrentIndex(position)) {
                 this.audioService.startIndex = 0;
-                this.audioService.setAutoStart(false);
+                this.audioService.setAutoPlay(false);
                 startService(new Intent(this.audioService.getPauseAction(), null, this,
                         this.audioService.getClass()));
                 return true;
@@ -2102,9 +2117,9 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
         case 17:
             if ((this.audioService != null) && (this.playlist != null)
                     && this.playlist.matches(this.audioService.getPlaylist())
-                    && this.playlist.isCurrent(position)) {
+                    && this.playlist.isCurrentIndex(position)) {
                 this.audioService.startIndex = 0;
-                this.audioService.setAutoStart(false);
+                this.audioService.setAutoPlay(false);
                 startService(new Intent(this.audioService.getStopAction(), null, this,
                         this.audioService.getClass()));
                 return true;
@@ -2117,18 +2132,18 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                 // Rewinding the playing track seeks the service to 0. For any other track only the
                 // saved cache position is reset, and that needs the cache service.
                 if (this.playlist.matches(this.audioService.getPlaylist())
-                        && this.playlist.isCurrent(position)) {
+                        && this.playlist.isCurrentIndex(position)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
 
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getUrl(position), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                     }
 
                     changed = true;
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setPlaybackPosition(this.playlist.getUrl(position), 0);
+                    this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                     changed = true;
                 }
 
@@ -2151,13 +2166,13 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
 
             if (track != null) {
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.deleteCachedFile(track.url);
+                    this.audioCacheService.deleteCache(track.uri);
                     return true;
                 }
 
                 Intent deleteIntent = new Intent("com.Velsabex.djmobilelegendterbaruoffline.AudioCache.action.DELETE",
                         null, getApplicationContext(), AudioCacheService.class);
-                deleteIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.FROM_URI", track.url);
+                deleteIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.FROM_URI", track.uri);
                 startService(deleteIntent);
                 return true;
             }
@@ -2248,7 +2263,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.accentColor == -1) {
-            this.accentColor = ColorNames.nameOf(this);
+            this.accentColor = ColorNames.getDefault(this);
         }
 
         boolean isAlmostDone = false;
@@ -2303,7 +2318,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
             // Embedded tracks make the playlist expandable. Its saved JSON copy is then loaded
             // through the playlist manager instead of being rebuilt from the resource arrays on
             // every launch.
-            this.playlistExpandable = Playlist.hasEmbeddedTracks(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio356447_track_types, R.array.Audio356447_track_files);
 
             if (this.playlistExpandable) {
@@ -2316,9 +2331,9 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the playlist from the resources
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio356447/playlist_825796_417767_356447";
+                playlistExpander.storageKey = "Audio356447/playlist_825796_417767_356447";
 
-                Playlist.PlaylistExpander withTracks = playlistExpander.withTracks(this,
+                Playlist.PlaylistExpander withTracks = playlistExpander.withResources(this,
                         R.array.Audio356447_track_files, R.array.Audio356447_track_titles,
                         R.array.Audio356447_track_descriptions,
                         R.array.Audio356447_track_types);
@@ -2326,7 +2341,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                 withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.id = this.getClass().getName();
+                withTracks.playlistId = this.getClass().getName();
 
                 this.playlist = withTracks.build();
 
@@ -2335,7 +2350,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
         } else {
             // Playlist loader or expander is running
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasEmbeddedTracks(this,
+                this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio356447_track_types, R.array.Audio356447_track_files);
                 this.needRefreshAction = playlistExpandable;
             }
@@ -2348,7 +2363,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adContainer);
+        AdManager.showBanner(this, adContainer);
 
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 
@@ -2369,10 +2384,10 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
             // onSaveInstanceState can read its scroll position.
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both dismissing and cancelling clear the flag, so a closed dialog is
@@ -2380,13 +2395,13 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                             Audio356447.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Audio356447.this.showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2463,7 +2478,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2541,7 +2556,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
             // placeholder, and appends the track URL. The playlist's current item is the fallback
             // when the service has no track.
             if ((this.audioService != null) && this.audioService.hasTrack()) {
-                String large = this.audioService.getTitle();
+                String large = this.audioService.getTrackTitle();
 
                 if ((large != null) && (large.length() > 0) && (! large.equals(
                         this.getString(R.string.no_track)))) {
@@ -2550,21 +2565,21 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem item = this.audioService.getCurrentItem();
 
-                if ((item != null) && item.hasUrl()) {
+                if ((item != null) && item.isRemote()) {
                     if (sendFromText.length() > 0) {
                         sendFromText += " ";
                     }
 
-                    sendFromText += item.url;
+                    sendFromText += item.uri;
                 }
-            } else if ((this.playlist != null) && (this.playlist.currentIndex() != -1)) {
+            } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
                 sendFromText = buildNowPlayingText(this.playlist.getCurrentItem());
             }
 
             // If nothing is known about the track, the share text falls back to a color name.
             if (sendFromText.length() == 0) {
                 sendFromText = this.getString(R.string.listening_to,
-                        ColorNames.nameOf(this, this.accentColor));
+                        ColorNames.getName(this, this.accentColor));
             }
 
             // Launch share dialog
@@ -2819,17 +2834,11 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
             break;
         case DIALOG_GETTING_TRACK_INFO:
             // A progress dialog with no pending item, for example one restored after its lookup
-            // ended, is removed on a later loop pass because it cannot be removed while it is
-            // being prepared.
+            // ended, is removed on a later loop pass, with a toast, because it cannot be removed
+            // while it is being prepared.
             if (this.pendingTrackItem == null) {
                 if (this.handler != null) {
-                    this.handler.post(
-                        new Runnable() {
-                            @Override
-                            public void run() {
-                                Audio356447.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                    this.handler.post(new Audio356447$19(this));
                 }
 
                 return;
@@ -2841,105 +2850,27 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
             // lastBadHtml. In that case the info is shown at once with empty stats.
             if (item.source.isLive()) {
                 // Live stream, get the listener stats
-                if (isNewBadHtml(item.url)) {
+                if (isNewBadHtml(item.uri)) {
                     this.pendingTrackItem = item;
 
-                    RemoteInfoTask task = new RemoteInfoTask(
-                        new RemoteInfoTask.RemoteInfoListener() {
-                            @Override
-                            public void onInfoReady(ListenerStats stats) {
-                                // Both callbacks may arrive off the main thread. showTrackInfo and
-                                // the error path post their UI work to the handler.
-                                Audio356447.this.showTrackInfo(item, stats);
-                            }
-
-                            @Override
-                            public void onError(String errorMessage) {
-                                Audio356447.this.pendingTask = null;
-                                Audio356447.this.pendingTrackItem = null;
-
-                                if (Audio356447.this.handler != null) {
-                                    final String finalErrorMessage = errorMessage;
-
-                                    Audio356447.this.handler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                Audio356447.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                Audio356447.this.showToast(finalErrorMessage);
-                                                Audio356447.this.showingTrackInfo = false;
-                                            }
-                                        }
-                                    );
-                                }
-                            }
-                        });
+                    RemoteInfoTask task = new RemoteInfoTask(new Audio356447$16(this, item));
                     this.pendingTask = task;
-                    task.execute(item.url);
+                    task.execute(item.uri);
                 } else {
                     this.showTrackInfo(item, ListenerStats.empty());
                 }
             } else {
                 // Not a live stream, so use embedded metadata
                 this.pendingTrackItem = item;
-                MetadataListener listener =
-                    new MetadataListener() {
-                        @Override
-                        public void onMetadataReady(final String metaTitle, final String metaArtist,
-                                final String metaAlbum, final String metaYear) {
-                            Audio356447.this.pendingTask = null;
-                            Audio356447.this.pendingTrackItem = null;
+                Audio356447$17 listener = new Audio356447$17(this, item);
 
-                            if (Audio356447.this.handler != null) {
-                                Audio356447.this.handler.post(
-                                    new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Audio356447.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            // An empty embedded title falls back to the playlist
-                                            // title. Artist, album and year are taken as reported,
-                                            // and empty values hide their sections.
-                                            Audio356447.this.trackInfoTitle =
-                                                    ((metaTitle != null) && (metaTitle.length() > 0))
-                                                    ? metaTitle : item.title;
-                                            Audio356447.this.trackInfoArtist = metaArtist;
-                                            Audio356447.this.trackInfoAlbum = metaAlbum;
-                                            Audio356447.this.trackInfoYear = metaYear;
-                                            Audio356447.this.trackInfoShoutcast = "";
-                                            Audio356447.this.trackInfoDescription = item.description;
-                                            Audio356447.this.trackInfoScrollY = 0;
-                                            Audio356447.this.showingTrackInfo = true;
-                                            Audio356447.this.showDialog(2);
-                                        }
-                                    });
-                            }
-                        }
-
-                        @Override
-                        public void onError(final String errorMessage) {
-                            Audio356447.this.pendingTask = null;
-                            Audio356447.this.pendingTrackItem = null;
-
-                            if (Audio356447.this.handler != null) {
-                                Audio356447.this.handler.post(
-                                    new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Audio356447.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            Audio356447.this.showToast(errorMessage);
-                                        }
-                                    });
-                            }
-                        }
-                    };
-
-                if (item.isLocal()) {
+                if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     this.pendingTask = task;
 
                     try {
                         // Prepend folder name if we have one
-                        String filename = item.url;
+                        String filename = item.uri;
                         String folder = this.playlist.folder;
 
                         if ((folder != null) && (! "".equals(folder))) {
@@ -2955,19 +2886,13 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackItem = null;
 
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio356447.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    Audio356447.this.showTrackInfo(item, ListenerStats.empty());
-                                }
-                            });
+                            this.handler.post(new Audio356447$18(this, item));
                         }
                     }
                 } else {
                     LocalMetadataTask task = new LocalMetadataTask(listener);
                     this.pendingTask = task;
-                    task.execute(item.url);
+                    task.execute(item.uri);
                 }
             }
 
@@ -3060,7 +2985,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
         // expansion is run again; if SAVED, the saved copy is loaded with a one-day max age.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio356447_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio356447_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3451,7 +3376,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                 case Preparing:
                     if (Audio356447.this.audioService != null) {
-                        setTrackTitle(Audio356447.this.audioService.getTitle());
+                        setTrackTitle(Audio356447.this.audioService.getTrackTitle());
                     }
 
                     updatePlayPauseButtons(true);
@@ -3588,7 +3513,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (this.activity.audioCacheService != null)) {
                 // allowCache is false off Wi-Fi. In that case every item flagged as cached is
                 // unflagged below, even when its file exists.
-                boolean allowCache = NetworkUtils.isWifi();
+                boolean allowCache = NetworkUtils.isWifiConnected();
                 boolean allowStart = NetworkUtils.isDownloadAllowed();
 
                 if (this.activity.audioService != null) {
@@ -3602,7 +3527,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(index);
                         if (item == null) continue;
 
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
                         boolean isTheItem = item.isSameAs(serviceItem);
 
                         // Only downloaded items are reconciled against the disk. The cache flag
@@ -3612,14 +3537,14 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                         if (this.activity.audioCacheService.isDownloaded(itemUrl)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemUrl);
 
-                            if (cacheItem.inCache) {
-                                if (! (allowCache && this.activity.isCachedFileAvailable(cacheItem.path))) {
+                            if (cacheItem.downloaded) {
+                                if (! (allowCache && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     // Cached but no file, so mark the track as not cached
                                     this.activity.audioCacheService.setDownloaded(itemUrl, false);
                                     dirty = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (allowCache && this.activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (allowCache && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     this.activity.audioCacheService.setDownloaded(itemUrl, true);
                                 } else {
                                     this.activity.audioCacheService.setStatus(itemUrl,
@@ -3637,7 +3562,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                             // STOPPED.
                             if (allowStart && (itemState == CacheItem.CacheState.QUEUED)) {
                                 if (item.isDownloadable() && (! item.source.isLive())) {
-                                    this.activity.audioCacheService.startDownload(item.url);
+                                    this.activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if (((itemState == CacheItem.CacheState.PLAYING)
                                             || (itemState == CacheItem.CacheState.STREAMING))
@@ -3674,14 +3599,14 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(index);
                         if (item == null) continue;
 
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
 
                         if (! this.activity.audioCacheService.isDownloaded(itemUrl)) continue;
 
                         CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemUrl);
 
-                        if (cacheItem.inCache) {
-                            if (allowCache && this.activity.isCachedFileAvailable(cacheItem.path)) {
+                        if (cacheItem.downloaded) {
+                            if (allowCache && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                 continue;
                             }
 
@@ -3691,7 +3616,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                                 continue;
                             }
 
-                            if (allowCache && this.activity.isCachedFileAvailable(cacheItem.path)) {
+                            if (allowCache && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                 this.activity.audioCacheService.setDownloaded(itemUrl, true);
                             } else {
                                 this.activity.audioCacheService.setStatus(itemUrl,
