@@ -66,7 +66,7 @@ public class PlaylistScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{Audio356428.class}});
+        return Arrays.asList(new Object[][]{{Audio356428.class}, {Audio356447.class}, {Audio356457.class}});
     }
 
     private final Class<? extends AndromoActivity> screen;
@@ -204,8 +204,8 @@ public class PlaylistScreenTest {
         assertTrue(service.isPlaying());
 
         newService();
-        open(intent().putExtra("AutoPlayTrack", 2));
-        assertEquals(titles[2], currentTitle());
+        open(intent().putExtra("AutoPlayTrack", titles.length - 1));
+        assertEquals(titles[titles.length - 1], currentTitle());
         newService();
         open(intent().putExtra("fromNotification", true));
         assertTrue(service.isStopped());
