@@ -13,21 +13,40 @@ import android.view.MenuItem;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/**
- * Rules only this screen has.
- */
-@RunWith(RobolectricTestRunner.class)
-public class Audio356465Test {
+import java.util.Arrays;
+import java.util.Collection;
 
+/**
+ * The screens whose share text names more than the title, each in its own order, then the link
+ * (shared for a live stream too, though it can't be downloaded).
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ShareTextTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][]{{Audio356428.class, "Radio (Live, Pop, 1999) http://127.0.0.1/live"},
+                                            {Audio356444.class, "Radio (DJ, Live, 1999) http://127.0.0.1/live"},
+                                            {Audio356446.class, "Radio (Live, DJ, 1999) http://127.0.0.1/live"},
+                                            {Audio356465.class, "Radio (Live, DJ, 1999) http://127.0.0.1/live"}});
+    }
+
+    private final Class<? extends AndromoActivity> screenClass;
+    private final String expected;
     private final ServiceController<AudioService> service = Robolectric.buildService(AudioService.class).create();
-    private ActivityController<Audio356465> screen;
+    private ActivityController<? extends AndromoActivity> screen;
+
+    public ShareTextTest(Class<? extends AndromoActivity> screenClass, String expected) {
+        this.screenClass = screenClass;
+        this.expected = expected;
+    }
 
     @After
     public void close() {
@@ -37,18 +56,19 @@ public class Audio356465Test {
     }
 
     @Test
-    public void sharedRowNamesAlbumArtistAndYearThenTheLink() {
-        Playlist playlist = new Playlist.PlaylistExpander(Audio356465.class.getName(), "Set")
-                .addTracks(new String[]{"http://127.0.0.1/intro.mp3"}, new String[]{"Intro"}, new String[]{""},
-                           new String[]{"url"}).build();
+    public void sharedRowNamesItsTagsThenTheLink() {
+        Playlist playlist = new Playlist.PlaylistExpander(screenClass.getName(), "Set")
+                .addTracks(new String[]{"http://127.0.0.1/live"}, new String[]{"Radio"}, new String[]{""},
+                           new String[]{"stream"}).build();
         playlist.getItem(0).artist = "DJ";
         playlist.getItem(0).album = "Live";
+        playlist.getItem(0).genre = "Pop";
         playlist.getItem(0).year = "1999";
         service.get().setPlaylist(playlist);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), service.get().onBind(new Intent()));
-        screen = Robolectric.buildActivity(Audio356465.class, new Intent().putExtra("fromNotification", true)).setup();
-        Audio356465 activity = screen.get();
+        screen = Robolectric.buildActivity(screenClass, new Intent().putExtra("fromNotification", true)).setup();
+        AndromoActivity activity = screen.get();
         shadowOf(Looper.getMainLooper()).idle();
 
         ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performLongClick();
@@ -59,7 +79,7 @@ public class Audio356465Test {
                 shadowOf(menu).clickOnItem(i);
             }
         }
-        assertEquals(activity.getString(R.string.listening_to, "Intro (Live, DJ, 1999) http://127.0.0.1/intro.mp3"),
+        assertEquals(activity.getString(R.string.listening_to, expected),
                      shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 }
