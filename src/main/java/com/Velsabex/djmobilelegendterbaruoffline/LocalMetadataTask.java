@@ -27,11 +27,7 @@ class LocalMetadataTask extends AsyncTask<String, Void, TrackInfo> implements Ca
             } else {
                 retriever.setDataSource(uri);
             }
-            TrackInfo info = new TrackInfo();
-            info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            return info;
+            return TrackInfo.from(retriever);
         } catch (RuntimeException e) {
             return null;
         } finally {
