@@ -96,7 +96,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			} else {
 				playlist.advance(Playlist.AdvanceReason.MANUAL);
 			}
-			// At either end of the list (without ALL_TRACKS) the index stays and nothing changes.
+			// At either end of the playing order (without ALL_TRACKS) the index stays and nothing changes.
 			if (playlist.getCurrentIndex() != index) {
 				playIndex(playlist.getCurrentIndex());
 			}
@@ -331,12 +331,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			stop();
 		} else if (repeatMode == Playlist.RepeatMode.ONE_TRACK) {
 			playIndex(playlist.getCurrentIndex());
-		} else if ((repeatMode == Playlist.RepeatMode.ALL_TRACKS)
-				|| (playlist.getCurrentIndex() < playlist.size() - 1)) {
-			playlist.advance(Playlist.AdvanceReason.MANUAL);
-			playIndex(playlist.getCurrentIndex());
 		} else {
-			stop();
+			int index = playlist.getCurrentIndex();
+			playlist.advance(Playlist.AdvanceReason.MANUAL);
+			// Without ALL_TRACKS the index stays after the last track of the playing order.
+			if ((repeatMode == Playlist.RepeatMode.ALL_TRACKS) || (playlist.getCurrentIndex() != index)) {
+				playIndex(playlist.getCurrentIndex());
+			} else {
+				stop();
+			}
 		}
 	}
 

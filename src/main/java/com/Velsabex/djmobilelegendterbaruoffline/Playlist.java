@@ -66,6 +66,10 @@ public class Playlist {
     public String genre;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
+    /**
+     * Item indexes in the playing order that shuffle() sets.
+     */
+    private final List<Integer> order = new ArrayList<Integer>();
     private int currentIndex = -1;
 
     Playlist() {
@@ -126,42 +130,61 @@ public class Playlist {
     }
 
     /**
-     * Puts the tracks in a random order, which is then the playing order. The current track stays
-     * current and moves to the top, so all the others follow it.
+     * Gives the tracks a random playing order, which advance() and previous() follow under
+     * SHUFFLE, with the current track first. The tracks keep their list positions.
      */
     public void shuffle() {
-        AudioItem current = getCurrentItem();
-        if (current != null) {
-            items.remove(currentIndex);
+        order.clear();
+        for (int i = 0; i < items.size(); i++) {
+            if (i != currentIndex) {
+                order.add(i);
+            }
         }
-        Collections.shuffle(items);
-        if (current != null) {
-            items.add(0, current);
-            currentIndex = 0;
+        Collections.shuffle(order);
+        if (isValidIndex(currentIndex)) {
+            order.add(0, currentIndex);
         }
     }
 
     /**
-     * Moves the current track back; before the first it wraps to the last only under ALL_TRACKS,
-     * otherwise the index stays. Plays nothing.
+     * The shuffled order under SHUFFLE once shuffle() has run, otherwise list order.
+     */
+    private List<Integer> playingOrder() {
+        if ((shuffleMode == ShuffleMode.SHUFFLE) && (order.size() == items.size())) {
+            return order;
+        }
+        List<Integer> inList = new ArrayList<Integer>();
+        for (int i = 0; i < items.size(); i++) {
+            inList.add(i);
+        }
+        return inList;
+    }
+
+    /**
+     * Moves the current track back in the playing order; before the first it wraps to the last
+     * only under ALL_TRACKS, otherwise the index stays. Plays nothing.
      */
     public void previous() {
-        if (currentIndex > 0) {
-            currentIndex--;
+        List<Integer> playing = playingOrder();
+        int position = playing.indexOf(currentIndex);
+        if (position > 0) {
+            currentIndex = playing.get(position - 1);
         } else if ((repeatMode == RepeatMode.ALL_TRACKS) && !items.isEmpty()) {
-            currentIndex = items.size() - 1;
+            currentIndex = playing.get(items.size() - 1);
         }
     }
 
     /**
-     * Moves the current track on in list order (the shuffled order after shuffle()); after the
-     * last it wraps to the first only under ALL_TRACKS, otherwise the index stays. Plays nothing.
+     * Moves the current track on in the playing order; after the last it wraps to the first only
+     * under ALL_TRACKS, otherwise the index stays. Plays nothing.
      */
     public void advance(AdvanceReason reason) {
-        if (currentIndex < items.size() - 1) {
-            currentIndex++;
+        List<Integer> playing = playingOrder();
+        int position = playing.indexOf(currentIndex);
+        if (position < items.size() - 1) {
+            currentIndex = playing.get(position + 1);
         } else if ((repeatMode == RepeatMode.ALL_TRACKS) && !items.isEmpty()) {
-            currentIndex = 0;
+            currentIndex = playing.get(0);
         }
     }
 

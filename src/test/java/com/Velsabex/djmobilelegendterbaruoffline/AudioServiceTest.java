@@ -30,7 +30,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -174,13 +176,23 @@ public class AudioServiceTest {
         assertEquals(0, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
 
+        // Shuffled, the last track leads; each end plays another track until the order's last stops.
+        send(service, service.getPlayAction(), 2);
+        runFor(10);
         service.setRepeatMode(Playlist.RepeatMode.OFF);
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         playlist.shuffle();
-        AudioItem second = playlist.getItem(1);
+        Set<String> played = new HashSet<String>();
+        played.add(service.getCurrentItem().uri);
+        for (int i = 1; i < playlist.size(); i++) {
+            runFor(1000);
+            runFor(10);
+            assertTrue(service.isPlaying());
+            played.add(service.getCurrentItem().uri);
+        }
+        assertEquals(3, played.size());
         runFor(1000);
-        runFor(10);
-        assertSame(second, service.getCurrentItem());
+        assertTrue(service.isStopped());
 
         send(service, service.getStopAction(), -1);
         assertEquals("Stopped", last("STATE_CHANGED", "STATE"));

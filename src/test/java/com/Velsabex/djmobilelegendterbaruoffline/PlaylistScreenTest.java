@@ -272,9 +272,19 @@ public class PlaylistScreenTest {
         open(intent().putExtra("fromNotification", true));
         ImageView shuffle = activity.findViewById(R.id.indicator_shuffle);
         Object sequentialTint = shuffle.getColorFilter();
+        int last = array("_track_titles").length - 1;
+        row(last).performClick();
+        deliver();
         click(R.id.indicator_shuffle);
         assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertNotEquals(sequentialTint, shuffle.getColorFilter());
+        // The rows keep their tracks; the track playing when shuffled leads the playing order.
+        String tapped = text(row(last), R.id.list_item_title);
+        row(last).performClick();
+        deliver();
+        assertEquals(tapped, currentTitle());
+        click(R.id.next);
+        assertNotEquals(tapped, currentTitle());
         click(R.id.indicator_repeat);
         assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());

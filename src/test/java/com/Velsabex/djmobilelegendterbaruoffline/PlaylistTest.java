@@ -72,8 +72,10 @@ public class PlaylistTest {
         Playlist playlist = build();
         AudioItem current = playlist.getItem(1);
         playlist.setCurrentIndex(1);
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         playlist.shuffle();
-        assertSame(current, playlist.getCurrentItem());
+        assertSame(current, playlist.getItem(1));
+        assertEquals(1, playlist.getCurrentIndex());
         Set<String> played = new HashSet<String>();
         played.add(playlist.getCurrentItem().uri);
         for (int i = 1; i < playlist.size(); i++) {
@@ -81,6 +83,18 @@ public class PlaylistTest {
             played.add(playlist.getCurrentItem().uri);
         }
         assertEquals(3, played.size());
+        int end = playlist.getCurrentIndex();
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
+        assertEquals(end, playlist.getCurrentIndex());
+        for (int i = 1; i < playlist.size(); i++) {
+            playlist.previous();
+        }
+        assertEquals(1, playlist.getCurrentIndex());
+
+        // SEQUENTIAL follows list order again: before track 1, which leads the shuffled order.
+        playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        playlist.previous();
+        assertEquals(0, playlist.getCurrentIndex());
     }
 
     @Test
