@@ -229,6 +229,7 @@ public class Playlist {
 
         /**
          * e.g. "Audio356428/playlist_825796_417767_356428"; its first part is the asset folder.
+         * Without it, build() takes the folder from the simple class name in playlistId.
          */
         public String storageKey;
         /**
@@ -375,6 +376,9 @@ public class Playlist {
             playlist.folder = folder;
             if ((folder == null) && (storageKey != null) && (storageKey.indexOf('/') >= 0)) {
                 playlist.folder = storageKey.substring(0, storageKey.indexOf('/'));
+            } else if ((folder == null) && (playlistId != null)) {
+                // The assets live in a folder named after the owner screen, whose class name is the id.
+                playlist.folder = playlistId.substring(playlistId.lastIndexOf('.') + 1);
             }
             playlist.loadMode = loadMode;
             playlist.shuffleMode = shuffleMode;

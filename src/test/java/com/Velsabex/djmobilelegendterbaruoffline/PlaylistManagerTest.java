@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -247,7 +248,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void anRssEntryExpandsIntoTheEntriesOfItsM3uListAndAnUnreachableOneFails() throws Exception {
+    public void anRssEntryExpandsIntoTheEntriesOfItsM3uListBesideAPlayableAssetAndAnUnreachableOneFails() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/list.m3u", exchange -> {
             byte[] body = "#EXTM3U\n#EXTINF:61,First song\nhttp://127.0.0.1/first.mp3\n\n# comment\nsecond.mp3\n".getBytes("UTF-8");
@@ -264,13 +265,22 @@ public class PlaylistManagerTest {
         Manager manager = MANAGERS[0];
         listen(prefix(manager));
         try {
-            FeedManager.arrays = new String[][] {{"tone.wav", feed}, {"Tone", "Feed"}, {"A tone", "A feed"}, {"asset", "rss"}};
+            FeedManager.arrays = new String[][] {{"track1.wav", feed}, {"Tone", "Feed"}, {"A tone", "A feed"}, {"asset", "rss"}};
             manager.setPlaylist.accept(unexpanded("Audio356428"));
             assertBroadcast("PLAYLIST_EXPANDED", null, handle(FeedManager.class, expandIntent(manager, "feed.json", 1, 2, 3, 4), null));
             Playlist expanded = manager.getPlaylist.get();
-            assertEquals("tone.wav Tone\nhttp://127.0.0.1/first.mp3 First song\n" + feed.replace("list.m3u", "second.mp3") + " Feed\n",
+            assertEquals("track1.wav Tone\nhttp://127.0.0.1/first.mp3 First song\n" + feed.replace("list.m3u", "second.mp3") + " Feed\n",
                          uris(expanded));
             assertEquals(AudioItem.Source.URL, expanded.getItem(2).source);
+
+            // PM28 copies no folder; the expanded playlist still finds its screen's asset.
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+            AudioService service = Robolectric.buildService(AudioService.class).create().get();
+            service.setPlaylist(expanded);
+            service.onStartCommand(new Intent(service.getPlayAction())
+                    .putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.TRACK_INDEX", 0), 0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(service.isPlaying());
 
             FeedManager.arrays[0][1] = unreachable;
             assertBroadcast("ERROR", PlaylistStatus.ERROR_EXPANDING, handle(FeedManager.class, expandIntent(manager, "feed.json", 1, 2, 3, 4), null));
