@@ -2129,15 +2129,22 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 				debugCache();
 				// The intent's track wins over the first-track autoplay. Both flags are cleared
 				// after use, so a later reconnect does not start playback again.
+				// Playback starts only while the service is stopped, or paused on another playlist.
+				boolean startPlayback = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
 					// Start playing the track passed in the intent.
-					playTrackAt(autoPlayTrack);
+					if (startPlayback) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					initialAutoPlay = false;
 				}
 				else if (initialAutoPlay) {
 					// Start playing the first track.
-					playTrackAt(0);
+					if (startPlayback) {
+						playTrackAt(0);
+					}
 					initialAutoPlay = false;
 				}
 			}

@@ -765,7 +765,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                 && (audioService != null)) {
             if (pendingAutoPlayTrack >= 0) {
                 boolean isPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaylist)) {
                     playTrackAt(pendingAutoPlayTrack);
                 }
@@ -773,7 +773,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean isPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaylist)) {
                     playTrackAt(0);
                 }
@@ -2569,14 +2569,21 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
 
                 // See if we came from a notification and
                 // need to start playing from the index passed in
+                // Playback starts only while the service is stopped, or paused on another playlist.
+                boolean startPlayback = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrackAt(pendingAutoPlayTrack);
+                    if (startPlayback) {
+                        playTrackAt(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     // autoPlayPending is true only on a fresh launch that did not come from the
                     // notification, so returning to the screen does not restart playback.
-                    playTrackAt(0);
+                    if (startPlayback) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }

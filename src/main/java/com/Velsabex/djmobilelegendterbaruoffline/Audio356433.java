@@ -206,12 +206,19 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack from the launch intent wins over the default start at
                 // track 0. Both are cleared so the start happens once. refreshAdapter does the
                 // same when the playlist arrives after the service.
+                // Playback starts only while the service is stopped, or paused on another playlist.
+                boolean startPlayback = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (startPlayback) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (startPlayback) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1080,7 +1087,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
             // busy with this playlist and nothing was started.
             if (autoPlayTrack >= 0) {
                 samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1092,7 +1099,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }

@@ -555,12 +555,19 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 				// An explicit track from the launching intent takes priority over the plain
 				// auto-play of track 0. Both flags are cleared so that neither fires again on a
 				// later reconnect.
+				// Playback starts only while the service is stopped, or paused on another playlist.
+				boolean startPlayback = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (startPlayback) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingAutoPlay = false;
 				} else if (pendingAutoPlay) {
-					playTrack(0);
+					if (startPlayback) {
+						playTrack(0);
+					}
 					pendingAutoPlay = false;
 				}
 			}
@@ -1913,12 +1920,12 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 			
 			if (playlist != null && audioService != null) {
 				// Auto-play happens only once a playlist and a service are both present. It plays
-				// when the service is just starting, or when the service is paused on a different
+				// when the service is stopped, or when the service is paused on a different
 				// playlist. A paused service on this same playlist keeps its position, and the
 				// request is still consumed.
 				if (autoPlayTrack >= 0) {
 					boolean matches = playlist.matches(audioService.getPlaylist());
-					if (audioService.isPreparing()) {
+					if (audioService.isStopped()) {
 						playTrack(autoPlayTrack);
 					} else if (audioService.isPaused()) {
 						if (!matches) {
@@ -1928,7 +1935,7 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 					autoPlayTrack = -1;
 				} else if (pendingAutoPlay) {
 					boolean matches = playlist.matches(audioService.getPlaylist());
-					if (audioService.isPreparing()) {
+					if (audioService.isStopped()) {
 						playTrack(0);
 					} else if (audioService.isPaused()) {
 						if (!matches) {

@@ -254,15 +254,24 @@ public class Audio356444 extends AndromoActivity
 
 					// An explicit track from the launching intent wins over the plain autoplay
 					// flag. Both flags are cleared so autoplay happens at most once per bind.
+					// Playback starts only while the service is stopped, or paused on another playlist.
+					boolean startPlayback = audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 					if (autoPlayTrack >= 0)
 					{
-						playTrack(autoPlayTrack);
+						if (startPlayback)
+						{
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayOnStart = false;
 					}
 					else if (autoPlayOnStart)
 					{
-						playTrack(0);
+						if (startPlayback)
+						{
+							playTrack(0);
+						}
 						autoPlayOnStart = false;
 					}
 				}
@@ -1378,7 +1387,7 @@ public class Audio356444 extends AndromoActivity
 
 		if ((playlist != null) && (audioService != null))
 		{
-			// Autoplay starts only while the service is preparing, or while it is paused on a
+			// Autoplay starts only while the service is stopped, or while it is paused on a
 			// different list. The flags are cleared either way, so autoplay is tried once.
 			if (autoPlayTrack >= 0)
 			{
@@ -1386,7 +1395,7 @@ public class Audio356444 extends AndromoActivity
 				Playlist currentPlaylist = audioService.getPlaylist();
 				boolean isSamePlaylist = playlist.matches(currentPlaylist);
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 					playTrack(autoPlayTrack);
 
 				autoPlayTrack = -1;
@@ -1398,7 +1407,7 @@ public class Audio356444 extends AndromoActivity
 				Playlist currentPlaylist = audioService.getPlaylist();
 				boolean isSamePlaylist = playlist.matches(currentPlaylist);
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 					playTrack(0);
 				autoPlayOnStart = false;
 			}

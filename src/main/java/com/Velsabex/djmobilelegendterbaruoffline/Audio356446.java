@@ -1213,15 +1213,24 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit AutoPlayTrack index wins over the generic auto-play of track 0. Both
                 // flags are cleared here so the same start is not repeated by refreshList.
+                // Playback starts only while the service is stopped, or paused on another playlist.
+                boolean startPlayback = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (startPlayback)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (startPlayback)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

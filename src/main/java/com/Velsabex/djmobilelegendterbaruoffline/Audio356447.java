@@ -281,12 +281,19 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
 
                 // Each auto-play request fires once. The explicit index is consumed before the
                 // generic first-track request, and both flags are cleared.
+                // Playback starts only while the service is stopped, or paused on another playlist.
+                boolean startPlayback = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (Audio356447.this.autoPlayTrackIndex >= 0) {
-                    Audio356447.this.playTrackAt(Audio356447.this.autoPlayTrackIndex);
+                    if (startPlayback) {
+                        Audio356447.this.playTrackAt(Audio356447.this.autoPlayTrackIndex);
+                    }
                     Audio356447.this.autoPlayTrackIndex = -1;
                     Audio356447.this.autoPlayPending = false;
                 } else if (Audio356447.this.autoPlayPending) {
-                    Audio356447.this.playTrackAt(0);
+                    if (startPlayback) {
+                        Audio356447.this.playTrackAt(0);
+                    }
                     Audio356447.this.autoPlayPending = false;
                 }
             }
@@ -1350,11 +1357,11 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrackIndex >= 0) {
                 boolean curListIsPlaylist = playlist.matches(
                         this.audioService.getPlaylist());
-                // Auto-play starts only when the service is loading, or is paused on a different
+                // Auto-play starts only when the service is stopped, or is paused on a different
                 // list. Something already playing is never interrupted. The request is consumed
                 // even when playback does not start.
                 boolean startPlayback =
-                    (audioService.isPreparing()
+                    (audioService.isStopped()
                             || (audioService.isPaused() && (! curListIsPlaylist)));
 
                 if (startPlayback) {
@@ -1372,7 +1379,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                 boolean curListIsPlaylist = playlist.matches(
                         this.audioService.getPlaylist());
                 boolean startPlayback =
-                        (audioService.isPreparing()
+                        (audioService.isStopped()
                                 || (audioService.isPaused() && (! curListIsPlaylist)));
 
                 if (startPlayback) {

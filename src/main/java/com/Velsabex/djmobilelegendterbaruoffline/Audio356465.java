@@ -1067,14 +1067,14 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// An explicit track takes priority over autoPlayOnStart. Playback starts only when the
-		// service is loading, or is paused on a different playlist. The flags are consumed either
+		// service is stopped, or is paused on a different playlist. The flags are consumed either
 		// way.
 		if (playlist != null && audioService != null)
 		{
 			if (autoPlayTrack >= 0)
 			{
 				boolean isPlaying = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying))
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -1088,7 +1088,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				boolean isPlaying = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying))
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
 				{
 					playTrackAt(0);
 				}
@@ -2117,12 +2117,17 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 
-				// Unlike refreshPlaylistAdapter, autoplay here does not check the service's
-				// loading or paused state. Whichever runs first with both playlist and service
-				// consumes the flags.
+				// Whichever of this and refreshPlaylistAdapter runs first with both playlist and
+				// service consumes the flags.
+				// Playback starts only while the service is stopped, or paused on another playlist.
+				boolean startPlayback = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (startPlayback)
+					{
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
@@ -2130,7 +2135,10 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 				{
 					if (autoPlayOnStart)
 					{
-						playTrackAt(0);
+						if (startPlayback)
+						{
+							playTrackAt(0);
+						}
 						autoPlayOnStart = false;
 					}
 				}

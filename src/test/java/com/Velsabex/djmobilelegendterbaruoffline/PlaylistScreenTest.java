@@ -22,6 +22,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -54,6 +55,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collection;
@@ -232,6 +235,28 @@ public class PlaylistScreenTest {
         assertTrue(service.isStopped());
     }
 
+    // A fresh start while the manager still loads: the playlist arrives after the service has bound.
+    @Test
+    public void aFreshStartWhileTheManagerLoadsPlaysTheFirstTrackOnceThePlaylistArrives() throws Exception {
+        String manager = screen.getName() + ".PlaylistManager";
+        app.getSharedPreferences(manager, 0).edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        open(intent());
+        assertTrue(service.isStopped());
+        Playlist loaded = new Playlist.PlaylistExpander(screen.getName(), "List").addTracks(array("_track_files"),
+                array("_track_titles"), array("_track_descriptions"), array("_track_types")).build();
+        for (Method method : Class.forName(screen.getName() + "_PlaylistManager").getDeclaredMethods()) {
+            if (Modifier.isStatic(method.getModifiers()) && method.getName().startsWith("set")
+                && Arrays.equals(method.getParameterTypes(), new Class<?>[]{Playlist.class})) {
+                method.invoke(null, loaded);
+            }
+        }
+        LocalBroadcastManager.getInstance(app).sendBroadcast(
+                new Intent(manager + ".broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+        deliver();
+        assertEquals(array("_track_titles")[0], currentTitle());
+        assertTrue(service.isPlaying());
+    }
+
     @Test
     public void tappingARowPlaysItAndTheScreenFollows() {
         open(intent().putExtra("fromNotification", true));
@@ -244,6 +269,17 @@ public class PlaylistScreenTest {
         assertEquals("0:01", text(activity.getWindow().getDecorView(), R.id.time_total));
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.list_item_playing).getVisibility());
         assertEquals(View.INVISIBLE, row(0).findViewById(R.id.list_item_playing).getVisibility());
+    }
+
+    @Test
+    public void openingTheScreenAgainWhileItPlaysKeepsTheTrack() {
+        open(intent());
+        row(1).performClick();
+        deliver();
+        controller.pause().stop().destroy();
+        open(intent());
+        assertEquals(array("_track_titles")[1], currentTitle());
+        assertTrue(service.isPlaying());
     }
 
     @Test
