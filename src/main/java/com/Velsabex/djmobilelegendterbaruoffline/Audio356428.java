@@ -77,10 +77,6 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 			// Needs both the playlist and a bound cache service. With either one missing, no item
 			// is checked and the task reports no change.
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				// WiFi state is sampled once for the whole pass. A cached file only counts as
-				// present while WiFi is connected, so without WiFi every downloaded item is
-				// treated as missing below.
-				boolean hasWiFi = NetworkUtils.isWifiConnected();
 				// Only gates the re-queuing of QUEUED items; the file checks run regardless.
 				boolean canDownload = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
@@ -106,16 +102,16 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// Is the item marked as downloaded in the cache?
 								if (cacheItem.downloaded) {
-									// Is the WiFi available and is the item's file in place?
-									boolean fileExists = ((hasWiFi) && (activity.audioCacheService != null) &&
+									// Is the item's file in place?
+									boolean fileExists = ((activity.audioCacheService != null) &&
 														  (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
 														  (new File(activity.audioCacheService.getCachePath
 																		(cacheItem.fileName)).exists()));
-									// If either is not true, mark the item as
+									// If not, mark the item as
 									// not downloaded in the cache.
 									if (!fileExists) {
 										// Rule: an item flagged as downloaded whose file is gone
-										// (or unreachable without WiFi) loses the flag.
+										// loses the flag.
 										activity.audioCacheService.setDownloaded(uri, false);
 										cacheChanged = true;
 									}
@@ -123,12 +119,12 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 								// Otherwise if the cache item's file has been downloaded
 								// as tracked in the cache.
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									// Is the WiFi available and is the item's file in place?
-									boolean fileExists = ((hasWiFi) && (activity.audioCacheService != null) &&
+									// Is the item's file in place?
+									boolean fileExists = ((activity.audioCacheService != null) &&
 														  (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
 														  (new File(activity.audioCacheService.getCachePath
 																		(cacheItem.fileName)).exists()));
-									// If both are true, mark the item as downloaded in the cache,
+									// If so, mark the item as downloaded in the cache,
 									// otherwise reset it and mark it as not downloaded (none) in the
 									// cache.
 									if (fileExists) {
@@ -221,12 +217,12 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 							 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							 // Is the item marked as downloaded in the cache?
 							 if (cacheItem.downloaded) {
-								 // Is the WiFi available and is the item's file in place?
-								 boolean fileExists = ((hasWiFi) && (activity.audioCacheService != null) &&
+								 // Is the item's file in place?
+								 boolean fileExists = ((activity.audioCacheService != null) &&
 													   (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
 													   (new File(activity.audioCacheService.getCachePath
 																	 (cacheItem.fileName)).exists()));
-								 // If either is not true, mark the item as
+								 // If not, mark the item as
 								 // not downloaded in the cache.
 								 if (!fileExists) {
 									 activity.audioCacheService.setDownloaded(uri, false);
@@ -236,12 +232,12 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 							 // Otherwise if the cache item's file has been downloaded
 							 // as tracked in the cache.
 							 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								 // Is the WiFi available and is the item's file in place?
-								 boolean fileExists = ((hasWiFi) && (activity.audioCacheService != null) &&
+								 // Is the item's file in place?
+								 boolean fileExists = ((activity.audioCacheService != null) &&
 													   (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
 													   (new File(activity.audioCacheService.getCachePath
 																	 (cacheItem.fileName)).exists()));
-								 // If both are true, mark the item as downloaded in the cache,
+								 // If so, mark the item as downloaded in the cache,
 								 // otherwise reset it and mark it as not downloaded (none) in the
 								 // cache.
 								 if (fileExists) {
@@ -1716,7 +1712,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 						infoTask = assetTask;
 						try {
 							String uri = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// The asset path is prefixed with the playlist folder when one is set:
 							// folder "music" and uri "a.mp3" give "music/a.mp3".
 							String path = ((folder != null) && !"".equals(folder) ? folder + "/" + uri : uri);
@@ -1990,7 +1986,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		// Unbind the player engine service.
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarted = false;

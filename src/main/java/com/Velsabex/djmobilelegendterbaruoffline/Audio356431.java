@@ -85,10 +85,10 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
-                        // If there is a seek bar, start
-                        // the blink timer running
+                        // If there is a seek bar, stop
+                        // the blink timer and show the time
                         if (seekBlinker != null && currentTimeView != null) {
-                            seekBlinker.start();
+                            seekBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -107,7 +107,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (seekBlinker != null && currentTimeView != null) {
-                            seekBlinker.start();
+                            seekBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is cleared unless it already shows the no-track text.
@@ -118,11 +118,10 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                         }
                         break;
                     case Paused:
-                        // Paused stops the blinker, so the current time stays in whichever
-                        // visibility the last blink left it.
+                        // Paused starts the blinker, so the current time blinks.
                         updatePlayPauseButtons(false);
                         if (seekBlinker != null) {
-                            seekBlinker.stop();
+                            seekBlinker.start();
                         }
                         break;
                     case Playing:
@@ -130,10 +129,10 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                         // playing, starts the once-a-second updater.
                         bindSeekBar();
                         updatePlayPauseButtons(true);
-                        // If there is a seek bar, start
-                        // the blink timer running
+                        // If there is a seek bar, stop
+                        // the blink timer and show the time
                         if (seekBlinker != null && currentTimeView != null) {
-                            seekBlinker.start();
+                            seekBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -222,9 +221,8 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
             // false.
             if ((activity.playlist != null)
                     && (activity.audioCacheService != null)) {
-                // Both flags are sampled once per run, so a network change partway through the
-                // loop is only seen on the next run.
-                boolean isWifi = NetworkUtils.isWifiConnected();
+                // Sampled once per run, so a network change partway through the loop is only seen
+                // on the next run.
                 boolean isNetwork = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service holds another playlist, playingItem is the empty item. No
@@ -243,20 +241,19 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getCacheItem(uri);
-                                // A permanent download stays marked only while on wifi with its
-                                // cached file present. Losing either one clears the downloaded
-                                // flag.
+                                // A permanent download stays marked only while its cached file is
+                                // present. Losing it clears the downloaded flag.
                                 if (cacheItem.downloaded) {
-                                    if (!isWifi || (!activity.isCacheFileExists(cacheItem.fileName))) {
+                                    if (!activity.isCacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A non-permanent DOWNLOADED entry is rewritten either way. It
-                                    // is confirmed as downloaded when on wifi with the file
-                                    // present, and otherwise dropped back to NONE, so this branch
+                                    // is confirmed as downloaded when the file is present, and
+                                    // otherwise dropped back to NONE, so this branch
                                     // always reports a change.
-                                    if (isWifi && activity.isCacheFileExists(cacheItem.fileName)) {
+                                    if (activity.isCacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri,
@@ -319,12 +316,12 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!isWifi || (!activity.isCacheFileExists(cacheItem.fileName))) {
+                                    if (!activity.isCacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.isCacheFileExists(cacheItem.fileName)) {
+                                    if (activity.isCacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri,
@@ -411,7 +408,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                             && isPlaylistActive()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (seekBlinker != null) {
-                                seekBlinker.stop();
+                                seekBlinker.start();
                             }
                         }
                     }
@@ -1982,7 +1979,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                             metadataTask = loader;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 String path = ((folder != null)
                                         && !"".equals(folder))
                                         ? (folder + "/" + filename)
@@ -2498,7 +2495,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the audio service.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2538,10 +2535,10 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             bindSeekBar();
-            // If the UI is coming up & service is paused, stop the blinker
+            // If the UI is coming up & service is paused, start the blinker
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (seekBlinker != null) {
-                    seekBlinker.stop();
+                    seekBlinker.start();
                 }
             }
 
@@ -2599,8 +2596,8 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Each tick flips the current-time view between visible and invisible. The blinker is started
-     * while preparing, playing or stopped, and stopped on pause.
+     * Each tick flips the current-time view between visible and invisible. The blinker is stopped
+     * while preparing, playing or stopped, and started on pause.
      */
     private BlinkTimer seekBlinker = new BlinkTimer(
             new Runnable() {

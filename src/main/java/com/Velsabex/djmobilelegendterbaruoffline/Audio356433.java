@@ -175,11 +175,10 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
             // The service can be mid-track when this activity binds, so the seek bar, times and
             // title are restored from it first.
             updateSeekBar();
-            // A paused player shows a steady time. The blinker only runs while preparing, playing
-            // or stopped.
+            // A paused player blinks the time. The blinker only runs while paused.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
-                    progressBlinker.stop();
+                    progressBlinker.start();
                 }
             }
 
@@ -2412,7 +2411,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                                 // and uri "a.mp3" open "music/a.mp3". A null or empty folder
                                 // leaves the uri as it is.
                                 String uri2 = uri;
-                                final String audioFolder = playlist.folder;
+                                final String audioFolder = (playlist != null) ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     uri2 = audioFolder + "/" + uri2;
                                 }
@@ -2670,7 +2669,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStarting) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceStarting = false;
@@ -2756,8 +2755,6 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
             if (owner.playlist != null && owner.audioCacheService != null) {
                 // bring the cache states in line with the files on disk and the player state
 
-                boolean isWifiConnected = NetworkUtils
-                        .isWifiConnected();
                 boolean isDownloadAllowed = NetworkUtils
                         .isDownloadAllowed();
                 if (owner.audioService != null) {
@@ -2792,13 +2789,12 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                                     String cachePath = cacheItem.fileName;
 
                                     // check that pinned item still exists, if not then unpin it
-                                    boolean fileExists = isWifiConnected
-                                            && (owner.audioCacheService != null)
+                                    boolean fileExists = (owner.audioCacheService != null)
                                             && (cachePath != null)
                                             && (cachePath.length() > 0)
                                             && new File(owner.audioCacheService.getCachePath(cachePath)).exists();
-                                    // The file counts as present only when Wi-Fi is connected and
-                                    // the cache path is non-empty and exists. A pinned entry
+                                    // The file counts as present only when the cache path is
+                                    // non-empty and exists. A pinned entry
                                     // without it is marked as not downloaded.
                                     if (!fileExists) {
                                         owner.audioCacheService
@@ -2807,8 +2803,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     String cachePath = cacheItem.fileName;
-                                    boolean fileExists = isWifiConnected
-                                            && (owner.audioCacheService != null)
+                                    boolean fileExists = (owner.audioCacheService != null)
                                             && (cachePath != null)
                                             && (cachePath.length() > 0)
                                             && new File(owner.audioCacheService.getCachePath(cachePath)).exists();
@@ -2881,8 +2876,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                                     String cachePath = cacheItem.fileName;
 
                                     // check that pinned item still exists, if not then unpin it
-                                    boolean fileExists = isWifiConnected
-                                            && (owner.audioCacheService != null)
+                                    boolean fileExists = (owner.audioCacheService != null)
                                             && (cachePath != null)
                                             && (cachePath.length() > 0)
                                             && new File(owner.audioCacheService.getCachePath(cachePath)).exists();
@@ -2892,8 +2886,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     String cachePath = cacheItem.fileName;
-                                    boolean fileExists = isWifiConnected
-                                            && (owner.audioCacheService != null)
+                                    boolean fileExists = (owner.audioCacheService != null)
                                             && (cachePath != null)
                                             && (cachePath.length() > 0)
                                             && new File(owner.audioCacheService.getCachePath(cachePath)).exists();
@@ -2939,7 +2932,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                         .valueOf(savedPlayer);
                 switch (newPlaybackState) {
 
-                    // Preparing shows the new title, starts the blinking time and rewinds the bar
+                    // Preparing shows the new title, stops the blinking time and rewinds the bar
                     // to 0.
                     case Preparing: {
                         if (audioService != null) {
@@ -2950,7 +2943,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         if (progressBlinker != null) {
                             if (currentTimeView != null) {
-                                progressBlinker.start();
+                                progressBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2967,7 +2960,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         if (progressBlinker != null) {
                             if (currentTimeView != null) {
-                                progressBlinker.start();
+                                progressBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2977,7 +2970,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (progressBlinker != null) {
-                            progressBlinker.stop();
+                            progressBlinker.start();
                         }
                     }
                     break;
@@ -2996,7 +2989,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         if (progressBlinker != null) {
                             if (currentTimeView != null) {
-                                progressBlinker.start();
+                                progressBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -3114,7 +3107,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                         if (isServicePlayingCurrent()) {
                             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (progressBlinker != null) {
-                                    progressBlinker.stop();
+                                    progressBlinker.start();
                                 }
                             }
                         }

@@ -80,7 +80,7 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -92,14 +92,14 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 						updateSeekBar();
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 					case Stopped:
@@ -113,7 +113,7 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// Stopping clears the title unless it already shows the no-track text.
@@ -167,7 +167,6 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 			boolean updated = false;
 			
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean wifiConnected = NetworkUtils.isWifiConnected();
 				boolean mobileAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// Get current track and compare to playlist to decide
@@ -196,7 +195,6 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 								// depending on whether the file is there.
 								if (cache.downloaded) {
 									boolean exists = (
-											wifiConnected &&				// File can't exist if WiFi is not connected.
 											activity.cacheService != null && 
 											cache.fileName != null && 
 											cache.fileName.length() > 0 && 
@@ -208,7 +206,6 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 									}
 								} else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = (
-											wifiConnected &&
 											activity.cacheService != null && 
 											cache.fileName != null && 
 											cache.fileName.length() > 0 && 
@@ -271,7 +268,6 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 								CacheItem audioItem = activity.cacheService.getCacheItem(itemPath);
 								if (audioItem.downloaded) {
 									boolean exists = (
-											wifiConnected &&
 											activity.cacheService != null && 
 											audioItem.fileName != null &&
 											audioItem.fileName.length() > 0 && 
@@ -282,7 +278,7 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 										updated = true;
 									}
 								} else if (audioItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean exists = (wifiConnected &&
+									boolean exists = (
 											activity.cacheService != null && 
 											audioItem.fileName != null &&
 											audioItem.fileName.length() > 0 && 
@@ -359,7 +355,7 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 					updateSeekBar();
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -524,7 +520,7 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 			updateSeekBar();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 			
@@ -1532,7 +1528,7 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 							// This path needs a non-null playlist. Asset uris are relative to
 							// playlist.folder when one is set, for example folder "music" and uri
 							// "a.mp3" give "music/a.mp3".
-							String prefix = playlist.folder;
+							String prefix = (playlist != null) ? playlist.folder : null;
 							if (prefix != null && !"".equals(prefix)) {
 								uri = prefix + "/" + uri;
 							}
@@ -1753,7 +1749,7 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 		
 		// audioService stays set after unbinding, so code running after onStop still sees the old
 		// service object.
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarted = false;

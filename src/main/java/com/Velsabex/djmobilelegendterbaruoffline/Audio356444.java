@@ -2220,7 +2220,6 @@ public class Audio356444 extends AndromoActivity
 
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
-				boolean useWifiForDownloads = NetworkUtils.isWifiConnected();
 				boolean isOnline = NetworkUtils.isDownloadAllowed();
 
 				// Bring the cache states in line with the cached files and the current playback
@@ -2248,10 +2247,9 @@ public class Audio356444 extends AndromoActivity
 
 								if (cacheItem.downloaded)
 								{
-									// A downloaded flag is kept only when useWifiForDownloads is
-									// true and the cached file exists; in any other case it is
-									// cleared.
-									if (!(useWifiForDownloads && activity.isCachedFileAvailable(cacheItem.fileName)))
+									// A downloaded flag is kept only when the cached file exists;
+									// otherwise it is cleared.
+									if (!activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										activity.cacheService.setDownloaded(uri, false);
 										updated = true;
@@ -2260,8 +2258,8 @@ public class Audio356444 extends AndromoActivity
 								else if (cacheItem.state == CacheState.DOWNLOADED)
 								{
 									// An entry marked DOWNLOADED but not flagged is either
-									// confirmed (same two conditions) or reset to NONE.
-									if (useWifiForDownloads && activity.isCachedFileAvailable(cacheItem.fileName))
+									// confirmed (same condition) or reset to NONE.
+									if (activity.isCachedFileAvailable(cacheItem.fileName))
 										activity.cacheService.setDownloaded(uri, true);
 									else
 										activity.cacheService.setStatus(uri, CacheState.NONE);
@@ -2330,7 +2328,7 @@ public class Audio356444 extends AndromoActivity
 
 								if (cacheItem.downloaded)
 								{
-									if (!(useWifiForDownloads && activity.isCachedFileAvailable(cacheItem.fileName)))
+									if (!activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										activity.cacheService.setDownloaded(uri, false);
 										updated = true;
@@ -2338,7 +2336,7 @@ public class Audio356444 extends AndromoActivity
 								}
 								else if (cacheItem.state == CacheState.DOWNLOADED)
 								{
-									if (useWifiForDownloads && activity.isCachedFileAvailable(cacheItem.fileName))
+									if (activity.isCachedFileAvailable(cacheItem.fileName))
 										activity.cacheService.setDownloaded(uri, true);
 									else
 										activity.cacheService.setStatus(uri, CacheState.NONE);
@@ -2558,7 +2556,7 @@ public class Audio356444 extends AndromoActivity
 						try
 						{
 							String uri = item.uri;
-							String path = playlist.folder;
+							String path = (playlist != null) ? playlist.folder : null;
 							// An asset path is joined with the playlist folder. Example: folder
 							// "tracks" and uri "a.mp3" give "tracks/a.mp3".
 							if ((path != null) && !path.equals(""))
@@ -3084,7 +3082,7 @@ public class Audio356444 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (audioBound)
+		if (audioBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			audioBound = false;

@@ -411,7 +411,6 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(changed);
             }
 
-            boolean isOnWiFi = NetworkUtils.isWifiConnected();
             boolean isOnCellular = NetworkUtils.isDownloadAllowed();
 
             if (audio.audioService != null)
@@ -435,9 +434,8 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
 
                             if (cacheItem.downloaded)
                             {
-                                // A downloaded flag is kept only while isWifiConnected() is true
-                                // and the file still exists.
-                                if (!isOnWiFi || !isFileCached(audio, cacheItem.fileName))
+                                // A downloaded flag is kept only while the file still exists.
+                                if (!isFileCached(audio, cacheItem.fileName))
                                 {
                                     audio.cacheService.setDownloaded(url, false);
                                     changed = true;
@@ -445,7 +443,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (isOnWiFi && isFileCached(audio, cacheItem.fileName))
+                                if (isFileCached(audio, cacheItem.fileName))
                                     audio.cacheService.setDownloaded(url, true);
                                 else
                                     audio.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -518,7 +516,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                             {
                                 // A valid download needs no change, and the continue keeps changed
                                 // false for it.
-                                if (isOnWiFi && isFileCached(audio, cacheItem.fileName))
+                                if (isFileCached(audio, cacheItem.fileName))
                                     continue;
 
                                 audio.cacheService.setDownloaded(url, false);
@@ -530,7 +528,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
-                                if (isOnWiFi && isFileCached(audio, cacheItem.fileName))
+                                if (isFileCached(audio, cacheItem.fileName))
                                     audio.cacheService.setDownloaded(url, true);
                                 else
                                     audio.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -1712,7 +1710,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceConnected)
+        if (serviceConnected || bindRequested)
         {
             unbindService(audioServiceConnection);
             serviceConnected = false;
@@ -2272,7 +2270,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String path = url;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Assets live under the playlist folder. Folder "music" and file
                                 // "a.mp3" open "music/a.mp3".
                                 if (folder != null && !"".equals(folder))

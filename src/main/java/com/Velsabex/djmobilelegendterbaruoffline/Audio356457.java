@@ -2878,7 +2878,7 @@ public class Audio356457 extends AndromoActivity implements View.OnClickListener
                     try {
                         // Prepend folder name if we have one
                         String filename = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = (this.playlist != null) ? this.playlist.folder : null;
 
                         if ((folder != null) && (! "".equals(folder))) {
                             filename = folder + "/" + filename;
@@ -3152,7 +3152,7 @@ public class Audio356457 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             // Unbind from the audio service, but don't stop it
             unbindService(this.playlistConnection);
 
@@ -3518,9 +3518,6 @@ public class Audio356457 extends AndromoActivity implements View.OnClickListener
             boolean dirty = false;
 
             if ((playlist != null) && (this.activity.audioCacheService != null)) {
-                // allowCache is false off Wi-Fi. In that case every item flagged as cached is
-                // unflagged below, even when its file exists.
-                boolean allowCache = NetworkUtils.isWifiConnected();
                 boolean allowStart = NetworkUtils.isDownloadAllowed();
 
                 if (this.activity.audioService != null) {
@@ -3538,20 +3535,19 @@ public class Audio356457 extends AndromoActivity implements View.OnClickListener
                         boolean isTheItem = item.isSameAs(serviceItem);
 
                         // Only downloaded items are reconciled against the disk. The cache flag
-                        // survives only when Wi-Fi is allowed and the file at the cache path
-                        // exists. A DOWNLOADED state without the flag is promoted to cached when
+                        // survives only when the file at the cache path exists. A DOWNLOADED state without the flag is promoted to cached when
                         // the file exists, and otherwise reset to NONE.
                         if (this.activity.audioCacheService.isDownloaded(itemUrl)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemUrl);
 
                             if (cacheItem.downloaded) {
-                                if (! (allowCache && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (! this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     // Cached but no file, so mark the track as not cached
                                     this.activity.audioCacheService.setDownloaded(itemUrl, false);
                                     dirty = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (allowCache && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     this.activity.audioCacheService.setDownloaded(itemUrl, true);
                                 } else {
                                     this.activity.audioCacheService.setStatus(itemUrl,
@@ -3613,7 +3609,7 @@ public class Audio356457 extends AndromoActivity implements View.OnClickListener
                         CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemUrl);
 
                         if (cacheItem.downloaded) {
-                            if (allowCache && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                            if (this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                 continue;
                             }
 
@@ -3623,7 +3619,7 @@ public class Audio356457 extends AndromoActivity implements View.OnClickListener
                                 continue;
                             }
 
-                            if (allowCache && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                            if (this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                 this.activity.audioCacheService.setDownloaded(itemUrl, true);
                             } else {
                                 this.activity.audioCacheService.setStatus(itemUrl,

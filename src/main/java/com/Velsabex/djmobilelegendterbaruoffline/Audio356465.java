@@ -1793,7 +1793,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 							metadataTask = task;
 
 							String fileName = pending.uri;
-							String assetFolderName = playlist.folder;
+							String assetFolderName = (playlist != null) ? playlist.folder : null;
 							String path = fileName;
 							if (assetFolderName != null)
 							{
@@ -2767,7 +2767,6 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 			Playlist _playlist = host.playlist;
 			if (_playlist != null && host.cacheService != null)
 			{
-				boolean cacheAvailable = NetworkUtils.isWifiConnected();
 				boolean cacheAll = NetworkUtils.isDownloadAllowed();
 				if (host.audioService != null)
 				{
@@ -2795,7 +2794,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 
 								if (cacheItem.downloaded)
 								{
-									boolean stillCached = cacheAvailable && host.cacheFileExists(cacheItem.fileName);
+									boolean stillCached = host.cacheFileExists(cacheItem.fileName);
 									if (!stillCached)
 									{
 										host.cacheService.setDownloaded(itemUri, false);
@@ -2804,7 +2803,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean stillCached = cacheAvailable && host.cacheFileExists(cacheItem.fileName);
+									boolean stillCached = host.cacheFileExists(cacheItem.fileName);
 									if (stillCached)
 									{
 										// Set the flag
@@ -2878,7 +2877,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 							if (host.cacheService.isDownloaded(itemUri))
 							{
 								CacheItem cacheItem = host.cacheService.getCacheItem(itemUri);
-								boolean stillCached = cacheAvailable && host.cacheFileExists(cacheItem.fileName);
+								boolean stillCached = host.cacheFileExists(cacheItem.fileName);
 
 								if (cacheItem.downloaded)
 								{
@@ -2982,7 +2981,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

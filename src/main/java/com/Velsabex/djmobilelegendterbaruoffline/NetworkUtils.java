@@ -23,11 +23,6 @@ public class NetworkUtils {
         return (manager != null ? manager.getActiveNetworkInfo() : null);
     }
 
-    public static boolean isWifiConnected() {
-        NetworkInfo info = activeNetwork();
-        return (info != null) && info.isConnected() && (info.getType() == ConnectivityManager.TYPE_WIFI);
-    }
-
     public static boolean isDownloadAllowed() {
         return isConnected();
     }
