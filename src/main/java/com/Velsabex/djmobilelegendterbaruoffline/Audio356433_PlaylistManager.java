@@ -266,6 +266,7 @@ public class Audio356433_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandablePlaylist.id);
+                        return;
                     } else if (expandablePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -276,6 +276,7 @@ public class Audio356435_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if(playlist != null) {
 						Resources resources = getResources();
 						if(resources != null) {

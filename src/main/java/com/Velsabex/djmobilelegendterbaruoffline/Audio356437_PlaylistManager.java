@@ -238,6 +238,7 @@ public class Audio356437_PlaylistManager extends IntentService {
 					if(this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, currentPlaylist.id);
+						return;
 					} else if(currentPlaylist != null) {
 						// Resources are available from the Context.
 						Resources resources = this.getResources();

@@ -290,6 +290,7 @@ public class Audio356444_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, current.id);
                         playlist = null;
+                        return;
                     } else if (current != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {

@@ -593,6 +593,7 @@ public class Audio356446_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, tmpPlaylist.id);
+                        return;
                     }
 
                     else if (null != tmpPlaylist) {

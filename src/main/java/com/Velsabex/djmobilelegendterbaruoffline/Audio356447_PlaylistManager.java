@@ -420,6 +420,7 @@ public class Audio356447_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, working.id);
+						return;
 					} else if (null != playlist || (null != working && null != (resources = this.getResources()))) {
 						expander = new Playlist.PlaylistExpander(working.id, working.title);
 						if (null != expander) {

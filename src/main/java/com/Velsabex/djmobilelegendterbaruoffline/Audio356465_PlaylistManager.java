@@ -271,6 +271,7 @@ public class  Audio356465_PlaylistManager extends IntentService {
         if (this.cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, currentPlaylist.id);
+          return;
         }
         else if (currentPlaylist == null
           || (resources = getResources()) == null) {

@@ -839,9 +839,7 @@ public class AudioCacheService extends Service implements CacheHolder {
 						Intent st = new Intent();
 						st.setAction("com.Velsabex.djmobilelegendterbaruoffline.AudioCache.broadcast.ERROR");
 						st.addCategory(Intent.CATEGORY_DEFAULT);
-						// The error text travels in the FILE extra, not ERROR_MESSAGE, so
-						// listeners of this broadcast read it from there.
-						st.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.FILE", errorMessage);
+						st.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.ERROR_MESSAGE", errorMessage);
 						broadcastManager.sendBroadcast(st);
 					} else {
 						broadcastError();
