@@ -43,8 +43,8 @@ public class PlaylistManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<Intent>();
 
-    /** One of the ten managers, reached through its own static names. */
-    private static class Manager {
+    /** One of the ten managers, reached through its own static names; PlaylistScreenTest uses them too. */
+    static class Manager {
         final Class<? extends IntentService> type;
         final Function<ContextWrapper, PlaylistStatus> status;
         final Consumer<Playlist> setPlaylist;
@@ -63,7 +63,7 @@ public class PlaylistManagerTest {
         }
     }
 
-    private static final Manager[] MANAGERS = {
+    static final Manager[] MANAGERS = {
         new Manager(Audio356428_PlaylistManager.class, Audio356428_PlaylistManager::loadStatus,
                     Audio356428_PlaylistManager::setCurrentPlaylist, Audio356428_PlaylistManager::getCurrentPlaylist),
         new Manager(Audio356431_PlaylistManager.class, Audio356431_PlaylistManager::readStatus,

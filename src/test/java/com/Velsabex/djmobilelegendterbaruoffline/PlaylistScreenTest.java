@@ -55,8 +55,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collection;
@@ -237,17 +235,16 @@ public class PlaylistScreenTest {
 
     // A fresh start while the manager still loads: the playlist arrives after the service has bound.
     @Test
-    public void aFreshStartWhileTheManagerLoadsPlaysTheFirstTrackOnceThePlaylistArrives() throws Exception {
+    public void aFreshStartWhileTheManagerLoadsPlaysTheFirstTrackOnceThePlaylistArrives() {
         String manager = screen.getName() + ".PlaylistManager";
         app.getSharedPreferences(manager, 0).edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
         open(intent());
         assertTrue(service.isStopped());
         Playlist loaded = new Playlist.PlaylistExpander(screen.getName(), "List").addTracks(array("_track_files"),
                 array("_track_titles"), array("_track_descriptions"), array("_track_types")).build();
-        for (Method method : Class.forName(screen.getName() + "_PlaylistManager").getDeclaredMethods()) {
-            if (Modifier.isStatic(method.getModifiers()) && method.getName().startsWith("set")
-                && Arrays.equals(method.getParameterTypes(), new Class<?>[]{Playlist.class})) {
-                method.invoke(null, loaded);
+        for (PlaylistManagerTest.Manager each : PlaylistManagerTest.MANAGERS) {
+            if (each.name().equals(screen.getSimpleName())) {
+                each.setPlaylist.accept(loaded);
             }
         }
         LocalBroadcastManager.getInstance(app).sendBroadcast(
