@@ -1695,7 +1695,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 					if (trackItem.source.isLive()) {
 						if (differsFromLastBadHtml(trackItem.uri)) {
 							pendingItem = trackItem;
-							RemoteInfoTask statsTask = new RemoteInfoTask(new Audio356428$16(this, trackItem));
+							RemoteInfoTask statsTask = new RemoteInfoTask(new Audio356428DownloadListener(this, trackItem));
 							infoTask = statsTask;
 							statsTask.execute(new String[]{trackItem.uri});
 							return;
@@ -1706,7 +1706,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 					// pendingItem and infoTask are kept so the cancel listener and
 					// onSaveInstanceState can reach the running lookup.
 					pendingItem = trackItem;
-					TrackInfoCallback listener = new Audio356428$17(this, trackItem);
+					TrackInfoCallback listener = new Audio356428TrackInfoCallback(this, trackItem);
 					if (trackItem.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 						infoTask = assetTask;
@@ -1723,7 +1723,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio356428$18(this, trackItem));
+								handler.post(new Audio356428BlankInfoRunnable(this, trackItem));
 							}
 							return;
 						}
@@ -1736,7 +1736,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 				// With no pending item, for example after a cancel, the progress dialog is
 				// removed and a toast says no track info could be had.
 				if (handler != null) {
-					handler.post(new Audio356428$19(this));
+					handler.post(new Audio356428LoadFailedRunnable(this));
 				}
 			}
 		}

@@ -1960,7 +1960,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                         // shows its info with empty stats.
                         if (isNewStatus(item.uri)) {
                             pendingTrackItem = item;
-                            RemoteInfoTask task = new RemoteInfoTask(new Audio356431$16(this, item));
+                            RemoteInfoTask task = new RemoteInfoTask(new Audio356431DownloadListener(this, item));
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
 
@@ -1969,7 +1969,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoCallback callback = new Audio356431$17(this, item);
+                        TrackInfoCallback callback = new Audio356431TrackInfoCallback(this, item);
 
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "music" and url "a.mp3" give "music/a.mp3". A null or empty folder uses
@@ -1992,7 +1992,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio356431$18(this, item));
+                                    uiHandler.post(new Audio356431BlankInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2004,7 +2004,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio356431$19(this));
+                        uiHandler.post(new Audio356431LoadFailedRunnable(this));
                     }
                 }
             }

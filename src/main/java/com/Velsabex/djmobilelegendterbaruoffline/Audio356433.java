@@ -2392,7 +2392,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                         // new.
                         if (isNewHtml(uri)) {
                             pendingTrackItem = pending;
-                            RemoteInfoTask worker = new RemoteInfoTask(new Audio356433$16(this, pending));
+                            RemoteInfoTask worker = new RemoteInfoTask(new Audio356433DownloadListener(this, pending));
                             trackInfoTask = worker;
                             worker.execute(uri);
                         } else {
@@ -2400,7 +2400,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = pending;
-                        TrackInfoCallback listener = new Audio356433$17(this, pending);
+                        TrackInfoCallback listener = new Audio356433TrackInfoCallback(this, pending);
 
                         if (pending.isAsset()) {
                             AssetMetadataTask worker = new AssetMetadataTask(listener);
@@ -2425,7 +2425,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
 
                                 // The info is shown without tags.
                                 if (handler != null) {
-                                    handler.post(new Audio356433$18(this, pending));
+                                    handler.post(new Audio356433BlankInfoRunnable(this, pending));
                                 }
                             }
                         } else {
@@ -2438,7 +2438,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                     // With no pending item there is nothing to fetch. Removal and the toast are
                     // posted so they happen after the showDialog call now in progress.
                     if (handler != null) {
-                        handler.post(new Audio356433$19(this));
+                        handler.post(new Audio356433LoadFailedRunnable(this));
                     }
                 }
                 break;

@@ -1519,7 +1519,7 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 				// stats.
 				if (!item.source.isLive()) {
 					trackInfoItem = item;
-					TrackInfoResultCallback listener = new TrackInfoResultCallback(this, item);
+					Audio356435TrackInfoCallback listener = new Audio356435TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(listener);
 						infoTask = task;
@@ -1538,7 +1538,7 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new TrackInfoFallbackRunnable(this, item));
+								handler.post(new Audio356435BlankInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1550,7 +1550,7 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 					if (isNewLastBadHtml(item.uri)) {
 						trackInfoItem = item;
 						
-						TrackInfoDownloadListener listener = new TrackInfoDownloadListener(this, item);
+						Audio356435DownloadListener listener = new Audio356435DownloadListener(this, item);
 						RemoteInfoTask task = new RemoteInfoTask(listener);
 						infoTask = task;
 						task.execute(new String[] {item.uri});
@@ -1560,7 +1560,7 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new TrackInfoErrorRunnable(this));
+					handler.post(new Audio356435LoadFailedRunnable(this));
 				}
 			}
 			break;

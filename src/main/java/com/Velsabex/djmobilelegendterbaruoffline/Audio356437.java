@@ -423,9 +423,9 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 		final Audio356437 audio;
 		final AudioItem item;
 
-		TrackInfoDownloadListener(Audio356437 audio2, AudioItem item2) {
-			audio = audio2;
-			item = item2;
+		TrackInfoDownloadListener(Audio356437 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
 		}
 
 		@Override
@@ -446,9 +446,9 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 		final Audio356437 audio;
 		final AudioItem item;
 
-		TrackInfoResultCallback(Audio356437 audio2, AudioItem item2) {
-			audio = audio2;
-			item = item2;
+		TrackInfoResultCallback(Audio356437 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
 		}
 
 		@Override
@@ -478,9 +478,9 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 		final Audio356437 audio;
 		final AudioItem item;
 
-		TrackInfoFallbackRunnable(Audio356437 audio2, AudioItem item2) {
-			audio = audio2;
-			item = item2;
+		TrackInfoFallbackRunnable(Audio356437 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
 		}
 
 		@Override
@@ -502,8 +502,8 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 	static final class TrackInfoErrorRunnable implements Runnable {
 		final Audio356437 audio;
 
-		TrackInfoErrorRunnable(Audio356437 audio2) {
-			audio = audio2;
+		TrackInfoErrorRunnable(Audio356437 audio) {
+			this.audio = audio;
 		}
 
 		@Override

@@ -5,9 +5,9 @@ package com.Velsabex.djmobilelegendterbaruoffline;
  */
 final class Audio356444BlankInfoRunnable implements Runnable {
 
-		Audio356444BlankInfoRunnable(Audio356444 Audio356444, AudioItem audioItem) {
+		Audio356444BlankInfoRunnable(Audio356444 activity, AudioItem audioItem) {
 			super();
-			owner = Audio356444;
+			owner = activity;
 			item = audioItem;
 		}
 		

@@ -5,9 +5,9 @@ package com.Velsabex.djmobilelegendterbaruoffline;
  */
 final class Audio356444DownloadListener implements RemoteInfoTask.DownloadListener {
 
-		Audio356444DownloadListener(Audio356444 Audio356444, AudioItem audioItem) {
+		Audio356444DownloadListener(Audio356444 activity, AudioItem audioItem) {
 			super();
-			this.owner = Audio356444;
+			this.owner = activity;
             item = audioItem;
 		}
 

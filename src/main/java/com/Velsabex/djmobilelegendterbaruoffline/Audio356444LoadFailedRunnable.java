@@ -10,9 +10,9 @@ final class Audio356444LoadFailedRunnable implements Runnable {
 
 		private final Audio356444 owner;
 
-		Audio356444LoadFailedRunnable(Audio356444 Audio356444) {
+		Audio356444LoadFailedRunnable(Audio356444 activity) {
 			super();
-			owner = Audio356444;
+			owner = activity;
 		}
 
 		@Override

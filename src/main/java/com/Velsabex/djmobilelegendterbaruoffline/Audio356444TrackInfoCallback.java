@@ -6,9 +6,9 @@ package com.Velsabex.djmobilelegendterbaruoffline;
  */
 final class Audio356444TrackInfoCallback implements TrackInfoCallback {
 
-		Audio356444TrackInfoCallback(Audio356444 Audio356444, AudioItem audioItem) {
+		Audio356444TrackInfoCallback(Audio356444 activity, AudioItem audioItem) {
 			super();
-			owner = Audio356444;
+			owner = activity;
             item = audioItem;
 		}
 

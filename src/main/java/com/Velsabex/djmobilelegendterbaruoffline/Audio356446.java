@@ -2248,7 +2248,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(url))
                         {
                             pendingItem = item;
-                            RemoteInfoTask task = new RemoteInfoTask(new Audio356446$16(this, item));
+                            RemoteInfoTask task = new RemoteInfoTask(new Audio356446DownloadListener(this, item));
                             pendingTask = task;
                             task.execute(new String[] { url });
                         }
@@ -2260,7 +2260,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = item;
-                        Audio356446$17 callback = new Audio356446$17(this, item);
+                        Audio356446TrackInfoCallback callback = new Audio356446TrackInfoCallback(this, item);
 
                         if (item.isAsset())
                         {
@@ -2287,7 +2287,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio356446$18(this, item));
+                                    handler.post(new Audio356446BlankInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -2301,7 +2301,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (handler != null)
                 {
-                    handler.post(new Audio356446$19(this));
+                    handler.post(new Audio356446LoadFailedRunnable(this));
                 }
                 break;
         }

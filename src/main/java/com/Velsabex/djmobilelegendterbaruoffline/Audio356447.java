@@ -2845,7 +2845,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
             // while it is being prepared.
             if (this.pendingTrackItem == null) {
                 if (this.handler != null) {
-                    this.handler.post(new Audio356447$19(this));
+                    this.handler.post(new Audio356447LoadFailedRunnable(this));
                 }
 
                 return;
@@ -2860,7 +2860,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                 if (isNewBadHtml(item.uri)) {
                     this.pendingTrackItem = item;
 
-                    RemoteInfoTask task = new RemoteInfoTask(new Audio356447$16(this, item));
+                    RemoteInfoTask task = new RemoteInfoTask(new Audio356447DownloadListener(this, item));
                     this.pendingTask = task;
                     task.execute(item.uri);
                 } else {
@@ -2869,7 +2869,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Not a live stream, so use embedded metadata
                 this.pendingTrackItem = item;
-                Audio356447$17 listener = new Audio356447$17(this, item);
+                Audio356447TrackInfoCallback listener = new Audio356447TrackInfoCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2893,7 +2893,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackItem = null;
 
                         if (this.handler != null) {
-                            this.handler.post(new Audio356447$18(this, item));
+                            this.handler.post(new Audio356447BlankInfoRunnable(this, item));
                         }
                     }
                 } else {

@@ -3664,7 +3664,7 @@ public class Audio356457 extends AndromoActivity implements View.OnClickListener
      * Receives the fetched stats for a selected audio item.
      */
     static final class TrackInfoDownloadListener implements RemoteInfoTask.DownloadListener {
-        final Audio356457 this$0;
+        final Audio356457 outer;
         final AudioItem item;
 
         /**
@@ -3672,14 +3672,14 @@ public class Audio356457 extends AndromoActivity implements View.OnClickListener
          *            The Audio356457 activity to update with fetched stats
          */
         TrackInfoDownloadListener( final Audio356457 outer, final AudioItem audioItem ) {
-            this$0 = outer;
+            this.outer = outer;
             item = audioItem;
         }
 
         @Override
         public final void onResult( final ListenerStats stats ) {
             // Uses the item captured at construction, not the one currently selected.
-            this$0.showTrackInfo( item, stats );
+            outer.showTrackInfo( item, stats );
         }
 
         @Override
@@ -3688,7 +3688,7 @@ public class Audio356457 extends AndromoActivity implements View.OnClickListener
             switch ( step ) {
                 case -3:
                 case -1:
-                    this$0.lastBadHtml = badHtml;
+                    outer.lastBadHtml = badHtml;
             }
         }
     }
@@ -3697,7 +3697,7 @@ public class Audio356457 extends AndromoActivity implements View.OnClickListener
      * Updates fields for a selected playlist item and its fetched TrackInfo.
      */
     static final class TrackInfoLoadedCallback implements TrackInfoCallback {
-        final Audio356457 this$0;
+        final Audio356457 outer;
         final AudioItem item;
 
         /**
@@ -3705,33 +3705,33 @@ public class Audio356457 extends AndromoActivity implements View.OnClickListener
          *            The Audio356457 activity to update with fetched TrackInfo
          */
         TrackInfoLoadedCallback( final Audio356457 outer, final AudioItem audioItem ) {
-            this$0 = outer;
+            this.outer = outer;
             item = audioItem;
         }
 
         @Override
         public final void onTrackInfo( final TrackInfo trackInfo ) {
             // Dialog 3 is removed before dialog 2 is shown.
-            this$0.removeDialog( 3 );
-            this$0.clearPendingTrackInfo();
-            this$0.trackInfoTitle = item.title;
+            outer.removeDialog( 3 );
+            outer.clearPendingTrackInfo();
+            outer.trackInfoTitle = item.title;
             // A null trackInfo gives empty strings, so the views never keep a previous track's artist,
             // album or year.
             if ( trackInfo != null ) {
-                this$0.trackInfoArtist = trackInfo.artist;
-                this$0.trackInfoAlbum = trackInfo.album;
-                this$0.trackInfoYear = trackInfo.year;
+                outer.trackInfoArtist = trackInfo.artist;
+                outer.trackInfoAlbum = trackInfo.album;
+                outer.trackInfoYear = trackInfo.year;
             } else {
-                this$0.trackInfoArtist = "";
-                this$0.trackInfoAlbum = "";
-                this$0.trackInfoYear = "";
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
             }
             // Always cleared here, whether or not trackInfo arrived.
-            this$0.trackInfoShoutcast = "";
-            this$0.trackInfoDescription = item.description;
-            this$0.trackScrollReset();
-            this$0.showingTrackInfo = true;
-            this$0.showDialog( 2 );
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.trackScrollReset();
+            outer.showingTrackInfo = true;
+            outer.showDialog( 2 );
         }
     }
 
@@ -3739,7 +3739,7 @@ public class Audio356457 extends AndromoActivity implements View.OnClickListener
      * Shows the track info dialog with only the item's own title and description.
      */
     static final class TrackInfoFallbackTask implements Runnable {
-        final Audio356457 this$0;
+        final Audio356457 outer;
         final AudioItem item;
 
         /**
@@ -3747,7 +3747,7 @@ public class Audio356457 extends AndromoActivity implements View.OnClickListener
          *            The Audio356457 activity to update
          */
         TrackInfoFallbackTask( final Audio356457 outer, final AudioItem audioItem ) {
-            this$0 = outer;
+            this.outer = outer;
             item = audioItem;
         }
 
@@ -3757,18 +3757,18 @@ public class Audio356457 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             // Dialog 3 is removed before dialog 2 is shown, as in TrackInfoLoadedCallback.
-            this$0.removeDialog( 3 );
-            this$0.clearPendingTrackInfo();
+            outer.removeDialog( 3 );
+            outer.clearPendingTrackInfo();
             // show the item's own info with empty artist, album and year
-            this$0.trackInfoTitle = item.title;
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
-            this$0.trackInfoShoutcast = "";
-            this$0.trackInfoDescription = item.description;
-            this$0.trackScrollReset();
-            this$0.showingTrackInfo = true;
-            this$0.showDialog( 2 );
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.trackScrollReset();
+            outer.showingTrackInfo = true;
+            outer.showDialog( 2 );
         }
     }
 
@@ -3776,21 +3776,21 @@ public class Audio356457 extends AndromoActivity implements View.OnClickListener
      * Dismisses the loading dialog and shows an error toast when track info cannot be fetched.
      */
     static final class TrackInfoErrorTask implements Runnable {
-        final Audio356457 this$0;
+        final Audio356457 outer;
 
         /**
          * @param outer
          *            Audio356457 activity to notify of Error
          */
         TrackInfoErrorTask( final Audio356457 outer ) {
-            this$0 = outer;
+            this.outer = outer;
         }
 
         @Override
         public final void run() {
             // No track fields change here, so values from an earlier track stay as they were.
-            this$0.removeDialog( 3 );
-            Toast.makeText( this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
+            outer.removeDialog( 3 );
+            Toast.makeText( outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
         }
     }
 }

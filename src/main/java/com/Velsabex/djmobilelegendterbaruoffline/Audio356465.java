@@ -1768,7 +1768,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 							pendingInfoItem = item;
 							RemoteInfoTask task =
 									new RemoteInfoTask(
-											new DownloadTrackInfoListener(this, pending));
+											new Audio356465DownloadListener(this, pending));
 							metadataTask = task;
 							task.execute(item.uri);
 						}
@@ -1780,7 +1780,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingInfoItem = item;
-						TrackInfoCallback callback = new TrackInfoCallbackListener(this, pending);
+						TrackInfoCallback callback = new Audio356465TrackInfoCallback(this, pending);
 
 						// Asset paths are resolved under playlist.folder: folder "music" with
 						// uri "a.mp3" gives "music/a.mp3". A null or empty folder uses the uri
@@ -1816,7 +1816,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 								ex.printStackTrace();
 								if (handler != null)
 								{
-									handler.post(new TrackInfoRunnable(this, pending));
+									handler.post(new Audio356465BlankInfoRunnable(this, pending));
 								}
 							}
 						}
@@ -1837,7 +1837,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 					// The removal is posted rather than done inside its own prepare call.
 					if (handler != null)
 					{
-						handler.post(new TrackInfoFailedRunnable(this));
+						handler.post(new Audio356465LoadFailedRunnable(this));
 					}
 				}
 			}

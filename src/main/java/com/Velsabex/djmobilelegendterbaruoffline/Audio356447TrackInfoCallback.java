@@ -1,10 +1,10 @@
 package com.Velsabex.djmobilelegendterbaruoffline;
 
-final class Audio356447$17 implements TrackInfoCallback {
+final class Audio356447TrackInfoCallback implements TrackInfoCallback {
     final Audio356447 audio;
     final AudioItem item;
 
-    Audio356447$17(Audio356447 audio, AudioItem item) {
+    Audio356447TrackInfoCallback(Audio356447 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

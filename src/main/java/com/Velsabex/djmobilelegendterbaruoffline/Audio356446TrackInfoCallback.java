@@ -1,10 +1,10 @@
 package com.Velsabex.djmobilelegendterbaruoffline;
 
-final class Audio356446$17 implements TrackInfoCallback {
+final class Audio356446TrackInfoCallback implements TrackInfoCallback {
     final Audio356446 audio;
     final AudioItem item;
 
-    Audio356446$17(Audio356446 audio, AudioItem item) {
+    Audio356446TrackInfoCallback(Audio356446 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

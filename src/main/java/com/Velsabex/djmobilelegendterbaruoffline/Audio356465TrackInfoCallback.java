@@ -3,12 +3,12 @@ package com.Velsabex.djmobilelegendterbaruoffline;
 /**
  * Shows the track info dialog once the metadata request has finished
  */
-final class TrackInfoCallbackListener implements
+final class Audio356465TrackInfoCallback implements
 		TrackInfoCallback {
 	final Audio356465 owner;
 	final AudioItem item;
 	
-	TrackInfoCallbackListener(Audio356465 owner, AudioItem item) {
+	Audio356465TrackInfoCallback(Audio356465 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Run on failure to display track info
  */
-final class TrackInfoFailedRunnable implements Runnable {
+final class Audio356465LoadFailedRunnable implements Runnable {
 	
 	final Audio356465 owner;
 	
-	TrackInfoFailedRunnable(Audio356465 owner) {
+	Audio356465LoadFailedRunnable(Audio356465 owner) {
 		this.owner = owner;
 	}
 	

@@ -4,15 +4,15 @@ package com.Velsabex.djmobilelegendterbaruoffline;
  * Shows the track info dialog using only the item's title and description, with every other field
  * blank.
  */
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Audio356435BlankInfoRunnable implements Runnable {
 
 final Audio356435 outer;
 
 final AudioItem item;
 
-TrackInfoFallbackRunnable(Audio356435 activity, AudioItem itemGroup) {
+Audio356435BlankInfoRunnable(Audio356435 activity, AudioItem item) {
     outer = activity;
-    item = itemGroup;
+    this.item = item;
 }
 
 public final void run() {

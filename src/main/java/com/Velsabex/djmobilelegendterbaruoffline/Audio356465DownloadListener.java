@@ -3,12 +3,12 @@ package com.Velsabex.djmobilelegendterbaruoffline;
 /**
  * Called to save track info when the metadata request succeeds
  */
-final class DownloadTrackInfoListener implements RemoteInfoTask.DownloadListener {
+final class Audio356465DownloadListener implements RemoteInfoTask.DownloadListener {
 	
 	final Audio356465 owner;
 	final AudioItem item;
 	
-	DownloadTrackInfoListener(Audio356465 owner, AudioItem item) {
+	Audio356465DownloadListener(Audio356465 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

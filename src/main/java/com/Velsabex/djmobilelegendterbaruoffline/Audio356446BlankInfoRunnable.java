@@ -1,24 +1,21 @@
 package com.Velsabex.djmobilelegendterbaruoffline;
 
-/**
- * Fills the track-info fields from the item alone, like the null-result path in Audio356447$17.
- */
-final class Audio356447$18 implements Runnable {
-    final Audio356447 audio;
+final class Audio356446BlankInfoRunnable implements Runnable {
+    final Audio356446 audio;
     final AudioItem item;
 
-    Audio356447$18(Audio356447 audio, AudioItem item) {
+    Audio356446BlankInfoRunnable(Audio356446 audio, AudioItem audioItem) {
         this.audio = audio;
-        this.item = item;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
+        // Fallback used when no track info is available. Only the item's title and description are
+        // shown, and every other field is cleared.
         audio.removeDialog(3);
         audio.clearPendingTrackInfo();
         audio.trackInfoTitle = item.title;
-        // Artist, album, year and shoutcast are blanked so values from an earlier item are not
-        // shown.
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";

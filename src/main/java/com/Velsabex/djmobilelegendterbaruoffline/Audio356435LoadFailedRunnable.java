@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and reports the failure with a long toast.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio356435LoadFailedRunnable implements Runnable {
 
 final Audio356435 outer;
 
-TrackInfoErrorRunnable(Audio356435 activity) {
+Audio356435LoadFailedRunnable(Audio356435 activity) {
     outer = activity;
 }
 

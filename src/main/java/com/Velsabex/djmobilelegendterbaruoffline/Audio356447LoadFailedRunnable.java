@@ -2,10 +2,10 @@ package com.Velsabex.djmobilelegendterbaruoffline;
 
 import android.widget.Toast;
 
-final class Audio356447$19 implements Runnable {
+final class Audio356447LoadFailedRunnable implements Runnable {
     final Audio356447 audio;
 
-    Audio356447$19(Audio356447 audio) {
+    Audio356447LoadFailedRunnable(Audio356447 audio) {
         this.audio = audio;
     }
 
@@ -13,7 +13,6 @@ final class Audio356447$19 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before the toast appears.
         audio.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,21 +1,24 @@
 package com.Velsabex.djmobilelegendterbaruoffline;
 
-final class Audio356446$18 implements Runnable {
-    final Audio356446 audio;
+/**
+ * Fills the track-info fields from the item alone, like the null-result path in Audio356447$17.
+ */
+final class Audio356447BlankInfoRunnable implements Runnable {
+    final Audio356447 audio;
     final AudioItem item;
 
-    Audio356446$18(Audio356446 audio, AudioItem audioItem) {
+    Audio356447BlankInfoRunnable(Audio356447 audio, AudioItem item) {
         this.audio = audio;
-        this.item = audioItem;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        // Fallback used when no track info is available. Only the item's title and description are
-        // shown, and every other field is cleared.
         audio.removeDialog(3);
         audio.clearPendingTrackInfo();
         audio.trackInfoTitle = item.title;
+        // Artist, album, year and shoutcast are blanked so values from an earlier item are not
+        // shown.
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";

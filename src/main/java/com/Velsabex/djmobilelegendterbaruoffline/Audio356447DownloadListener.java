@@ -3,11 +3,11 @@ package com.Velsabex.djmobilelegendterbaruoffline;
 /**
  * Dialog listener bound to one Audio356447 and the AudioItem it was created for.
  */
-final class Audio356447$16 implements RemoteInfoTask.DownloadListener {
+final class Audio356447DownloadListener implements RemoteInfoTask.DownloadListener {
     final Audio356447 audio;
     final AudioItem item;
 
-    Audio356447$16(Audio356447 audio, AudioItem item) {
+    Audio356447DownloadListener(Audio356447 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

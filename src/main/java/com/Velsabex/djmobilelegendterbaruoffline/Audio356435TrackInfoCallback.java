@@ -4,15 +4,15 @@ package com.Velsabex.djmobilelegendterbaruoffline;
  * Fills the activity's track-info fields from a lookup result, blanking artist, album and year on
  * null, then shows the info dialog.
  */
-final class TrackInfoResultCallback implements TrackInfoCallback {
+final class Audio356435TrackInfoCallback implements TrackInfoCallback {
 
 final Audio356435 outer;
 
 final AudioItem item;
 
-TrackInfoResultCallback(Audio356435 activity, AudioItem itemGroup) {
+Audio356435TrackInfoCallback(Audio356435 activity, AudioItem item) {
     outer = activity;
-    item = itemGroup;
+    this.item = item;
 }
 
 @Override
@@ -23,7 +23,7 @@ public final void onTrackInfo(TrackInfo trackInfo) {
     outer.trackInfoTitle = item.title;
     if (trackInfo != null) {
         outer.trackInfoArtist   = trackInfo.artist;
-        outer.trackInfoAlbum    = trackInfo.album;;
+        outer.trackInfoAlbum    = trackInfo.album;
         outer.trackInfoYear     = trackInfo.year;
     } else {
         outer.trackInfoArtist = "";
@@ -31,8 +31,7 @@ public final void onTrackInfo(TrackInfo trackInfo) {
         outer.trackInfoYear   = "";
     }
 	// The shoutcast field is always cleared.
-	String trackInfoShoutcast = "";
-    outer.trackInfoShoutcast    = trackInfoShoutcast;
+    outer.trackInfoShoutcast    = "";
     outer.trackInfoDescription  = item.description;
     outer.trackScrollReset();
     outer.showingTrackInfo = true;

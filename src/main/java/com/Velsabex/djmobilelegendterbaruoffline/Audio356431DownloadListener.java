@@ -1,21 +1,21 @@
 package com.Velsabex.djmobilelegendterbaruoffline;
 
-final class Audio356431$16
+final class Audio356431DownloadListener
   implements RemoteInfoTask.DownloadListener
 {
-  final Audio356431 this$0;
+  final Audio356431 audio;
   final AudioItem item;
 
-  Audio356431$16(Audio356431 audio, AudioItem item)
+  Audio356431DownloadListener(Audio356431 audio, AudioItem item)
   {
-    this.this$0 = audio;
+    this.audio = audio;
     this.item = item;
   }
 
   @Override
   public final void onResult(ListenerStats stats)
   {
-    this.this$0.showTrackInfo(this.item, stats);
+    this.audio.showTrackInfo(this.item, stats);
   }
 
   @Override
@@ -25,6 +25,6 @@ final class Audio356431$16
     // was.
     if ((errorCode != -3) && (errorCode != -1))
       return;
-    this.this$0.lastBadHtml = html;
+    this.audio.lastBadHtml = html;
   }
 }

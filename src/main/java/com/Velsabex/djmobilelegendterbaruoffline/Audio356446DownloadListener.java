@@ -1,10 +1,10 @@
 package com.Velsabex.djmobilelegendterbaruoffline;
 
-final class Audio356446$16 implements RemoteInfoTask.DownloadListener {
+final class Audio356446DownloadListener implements RemoteInfoTask.DownloadListener {
     final Audio356446 audio;
     final AudioItem item;
 
-    Audio356446$16(Audio356446 audio, AudioItem audioItem) {
+    Audio356446DownloadListener(Audio356446 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

@@ -1,14 +1,14 @@
 package com.Velsabex.djmobilelegendterbaruoffline;
 
-final class TrackInfoDownloadListener implements RemoteInfoTask.DownloadListener {
+final class Audio356435DownloadListener implements RemoteInfoTask.DownloadListener {
 
 final Audio356435 outer;
 
 final AudioItem item;
 
-TrackInfoDownloadListener(Audio356435 activity, AudioItem itemGroup) {
+Audio356435DownloadListener(Audio356435 activity, AudioItem item) {
     outer = activity;
-    item = itemGroup;
+    this.item = item;
 }
 
 @Override
