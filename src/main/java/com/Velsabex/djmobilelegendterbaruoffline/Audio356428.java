@@ -1076,13 +1076,13 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							// Reset the cached item's start position.
-							audioCacheService.setProgress2(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 						cacheUpdated = true;
 					}
 					else if (audioCacheService != null) {
 						// Reset the cached item's start position.
-						audioCacheService.setProgress2(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						cacheUpdated = true;
 					}
 					if (cacheUpdated) {

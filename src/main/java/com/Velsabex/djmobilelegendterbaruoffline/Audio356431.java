@@ -1412,13 +1412,13 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                         // Clear position cache
                         if (audioCacheService != null) {
                             // Reset the cached position to zero
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else {
                         if (audioCacheService != null) {
                             // Reset the cached position to zero
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             refresh = true;
                         }
                     }

@@ -1726,11 +1726,11 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (null != audioCacheService) {
-                            audioCacheService.setProgress2(playlist.getUri(trackPosition), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackPosition), 0);
                         }
                         b = true;
                     } else if (null != audioCacheService) {
-                        audioCacheService.setProgress2(playlist.getUri(trackPosition), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackPosition), 0);
                         b = true;
                     }
                     if (b) {

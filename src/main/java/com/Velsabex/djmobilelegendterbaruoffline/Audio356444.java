@@ -1664,7 +1664,7 @@ public class Audio356444 extends AndromoActivity
 							audioService.seekTo(0);
 
 							if (cacheService != null)
-								cacheService.setProgress2(playlist.getUri(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							postChange = true;
 						}
 						else
@@ -1673,7 +1673,7 @@ public class Audio356444 extends AndromoActivity
 							// playback position, and only when the cache service is bound.
 							if (cacheService != null)
 							{
-								cacheService.setProgress2(playlist.getUri(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 								postChange = true;
 							}
 						}

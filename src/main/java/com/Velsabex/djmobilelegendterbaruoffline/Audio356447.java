@@ -2145,12 +2145,12 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                     this.audioService.seekTo(0);
 
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                     }
 
                     changed = true;
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                    this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                     changed = true;
                 }
 

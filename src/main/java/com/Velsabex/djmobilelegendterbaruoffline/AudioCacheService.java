@@ -214,7 +214,7 @@ public class AudioCacheService extends Service implements CacheHolder {
 		super.onLowMemory();
 	}
 
-	public void setProgress2(@NonNull String key, int progress) {
+	public void setProgress(@NonNull String key, int progress) {
 		if (cacheMap != null) {
 			cacheMap.setProgress(key, progress);
 		}
