@@ -1184,7 +1184,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			// A saved pending item means a track-info lookup was running. gettingTrackInfo then
 			// forces a fresh playlist load below.
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				gettingTrackInfo = true;
 			}
@@ -2550,7 +2550,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem selectedItem = null;
 		if (adapter != null) {
-			selectedItem = (AudioItem) adapter.getItem(index);
+			selectedItem = adapter.getItem(index);
 		}
 		if ((selectedItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
@@ -3142,7 +3142,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 				// The current track is carried over only when the service holds a different
 				// playlist instance that still matches the new one. If the service plays an
 				// unrelated playlist, the method returns without touching it.
-				if (!current.isEqualTo((Object) playlist)) {
+				if (!current.isEqualTo(playlist)) {
 					if (!current.matches(newPlaylist)) {
 						return;
 					}

@@ -488,7 +488,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                 // This compares against the playlist field, which both receiver callers set to
                 // newPlaylist just before the call. The index hand-off below therefore runs only
                 // when the service holds some other playlist object.
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     // A service playlist that does not match the new one is left in place, and the
                     // new playlist is not handed over at all.
                     if (!currentPlaylist.matches(newPlaylist)) {
@@ -1534,7 +1534,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString(
                     "LastBad7Html");
             pendingTrackItem =
-                    (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 wasInfoShowing = true;
             }
@@ -2728,7 +2728,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
         AudioItem trackItem = null;
         AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
         if (adapter != null) {
-            trackItem = (AudioItem) adapter.getItem(TrackIndex);
+            trackItem = adapter.getItem(TrackIndex);
         }
         if ((trackItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

@@ -684,7 +684,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -911,7 +911,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1833,7 +1833,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
             // Restore value of members from saved state
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_STATE_TRACK_INFO);
             lastHtml = savedInstanceState.getString(LAST_BAD7_HTML);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // A pending item means a fetch was under way, and that forces an immediate playlist
             // reload below.
             if (pendingTrackItem != null) {

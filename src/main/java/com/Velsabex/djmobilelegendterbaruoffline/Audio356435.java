@@ -717,7 +717,7 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem track = (adapter != null) ? adapter.getItem(position) : null;
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -1053,7 +1053,7 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// Each key here must match the one written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				gettingInfo = true;
 			}
@@ -2289,7 +2289,7 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// A service list that is neither the activity's playlist nor a match for the new
 				// one belongs to another playlist. In that case the service is left untouched.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.matches(remotePlaylist)) {
 						return;
 					}

@@ -274,7 +274,7 @@ public class Audio356435_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist;
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlist.id);
+                        broadcastError(null, playlist.id);
                         expandedPlaylist = null;
                         return;
                     } else if(playlist != null) {
@@ -301,7 +301,7 @@ public class Audio356435_PlaylistManager extends IntentService {
                     // built.
                     if(expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if(expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
@@ -322,7 +322,7 @@ public class Audio356435_PlaylistManager extends IntentService {
                             savePlaylist(expandedPlaylist, playlistFilename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
             } else if("com.Velsabex.djmobilelegendterbaruoffline.Audio356435.PlaylistManager.action.SAVE".equals(action)) {

@@ -1321,7 +1321,7 @@ public class Audio356444 extends AndromoActivity
 			playlist.setCurrentIndex(index);
 
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem item = ((adapter != null) ? (AudioItem)adapter.getItem(index) : null);
+		AudioItem item = ((adapter != null) ? adapter.getItem(index) : null);
 		if (item != null)
 		{
 			if (audioService != null)
@@ -3199,7 +3199,7 @@ public class Audio356444 extends AndromoActivity
 			restoringTrackInfo = showingTrackInfo;
 
 			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
-			gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable(KEY_ITEM);
+			gettingTrackInfo = savedInstanceState.getParcelable(KEY_ITEM);
 			if (gettingTrackInfo != null)
 				restoringTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);

@@ -1093,7 +1093,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
 
         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null)
         {
@@ -1367,7 +1367,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
 
                 // When the service already holds an equal playlist, the index search below is
                 // skipped. Only the playback state is copied before the hand-over.
-                if (!servicePlaylist.isEqualTo((Object) activity.playlist))
+                if (!servicePlaylist.isEqualTo(activity.playlist))
                 {
                     // A different playlist in the service is left untouched. The early return also
                     // skips setPlaylist below.
@@ -3128,7 +3128,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = gettingTrackInfo;
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 gettingTrackInfo = true;
 

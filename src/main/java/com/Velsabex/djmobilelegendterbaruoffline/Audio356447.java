@@ -954,7 +954,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
             if (serviceList != null) {
                 Playlist.prepare();
 
-                if (! serviceList.isEqualTo((Object) this.playlist)) {
+                if (! serviceList.isEqualTo(this.playlist)) {
                     if (! serviceList.matches(newList)) {
                         return;
                     }
@@ -1179,7 +1179,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
 
         // Playback starts only when the adapter has an item at this index and the service is
         // bound. Otherwise the call only moves the selection.
-        if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null
+        if (((adapter != null) ? adapter.getItem(index) : null) != null
                 && (this.audioService != null)) {
             // The whole local list is pushed before the play intent, so TRACK_INDEX refers to this
             // list's positions.
@@ -2279,7 +2279,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A saved in-progress track lookup means the "getting track info" dialog is being
             // restored. A restored managed dialog goes through onPrepareDialog again, which

@@ -910,7 +910,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
 		if ((item != null) && (audioService != null))
 		{
@@ -1387,7 +1387,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = justShowingTrackInfo;
 			// Keys must match onSaveInstanceState exactly, including "LastBad7Html".
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			justGettingTrackInfo = pendingInfoItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
