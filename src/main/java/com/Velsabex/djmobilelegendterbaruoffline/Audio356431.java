@@ -579,8 +579,8 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
      * -1 means no request is pending. The first field holds the sound type (1 to 3) and the second
      * the track index.
      */
-    private int pendingPermissionRequest = -1;
-    private int pendingPermissionRequestCode = -1;
+    private int pendingPermissionType = -1;
+    private int pendingPermissionTrack = -1;
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -591,12 +591,12 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
     /**
      * typeCode is 1, 2 or 3 (ringtone, notification, alarm) and doubles as the permission request
      * code, so onRequestPermissionsResult can map it back. trackIndex is held in
-     * pendingPermissionRequestCode until the result arrives. Both return to -1 once the request is
+     * pendingPermissionTrack until the result arrives. Both return to -1 once the request is
      * settled or declined.
      */
     private void requestStoragePermissionAndSet(int typeCode, int trackIndex) {
-        this.pendingPermissionRequest = typeCode;
-        this.pendingPermissionRequestCode = trackIndex;
+        this.pendingPermissionType = typeCode;
+        this.pendingPermissionTrack = trackIndex;
         //  See if we are allowed to write to external storage
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -613,22 +613,22 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                                         // switch in onRequestPermissionsResult matches.
                                         ActivityCompat.requestPermissions(Audio356431.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                pendingPermissionRequest);
+                                                pendingPermissionType);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     // Negative, neutral and any other button all drop the pending
                                     // request.
                                     default:
-                                        pendingPermissionRequest = -1;
-                                        pendingPermissionRequestCode = -1;
+                                        pendingPermissionType = -1;
+                                        pendingPermissionTrack = -1;
                                 }
                             }
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                pendingPermissionRequest = -1;
-                                pendingPermissionRequestCode = -1;
+                                pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
                             }
                         });
             } else {
@@ -639,15 +639,14 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
         } else {
             // Permission is available, go ahead and set the sound
             switch(typeCode) {
-                // These codes match the PERMISSION_REQUEST_* constants. Any other code sets
-                // nothing, but the pending values are still cleared below.
-                case 1: setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE); break;
-                case 2: setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION); break;
-                case 3: setAsSound(trackIndex, RingtoneManager.TYPE_ALARM); break;
+                // Any other code sets nothing, but the pending values are still cleared below.
+                case PERMISSION_REQUEST_SET_RINGTONE: setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE); break;
+                case PERMISSION_REQUEST_SET_NOTIFICATION: setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION); break;
+                case PERMISSION_REQUEST_SET_ALARM: setAsSound(trackIndex, RingtoneManager.TYPE_ALARM); break;
                 default: break;
             }
-            this.pendingPermissionRequest = -1;
-            this.pendingPermissionRequestCode = -1;
+            this.pendingPermissionType = -1;
+            this.pendingPermissionTrack = -1;
         }
     }
 
@@ -710,7 +709,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
-    private boolean activityPaused;
+    private boolean retainingInstance;
 
     /**
      * statusText is updated even when the title view is missing, so it can still be saved and
@@ -1037,8 +1036,8 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
      * track are kept so that onActivityResult can carry on once the settings screen returns.
      */
     private void requestWriteSettingsAndSet(int typeCode, int trackIndex) {
-        this.pendingPermissionRequest = typeCode;
-        this.pendingPermissionRequestCode = trackIndex;
+        this.pendingPermissionType = typeCode;
+        this.pendingPermissionTrack = trackIndex;
         // Before requesting permission to modify settings, show a dialog
         // explaining the request
         showPermissionDialog(getString(R.string.write_settings_permission_request),
@@ -1058,16 +1057,16 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingPermissionRequest = -1;
-                                pendingPermissionRequestCode = -1;
+                                pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
                         }
                     }
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingPermissionRequest = -1;
-                        pendingPermissionRequestCode = -1;
+                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 });
     }
@@ -2288,12 +2287,12 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
         // canWriteSettings decides this; resultCode is not consulted.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if ((pendingPermissionRequest != -1) && (pendingPermissionRequestCode != -1)) {
-                    requestStoragePermissionAndSet(pendingPermissionRequest, pendingPermissionRequestCode);
+                if ((pendingPermissionType != -1) && (pendingPermissionTrack != -1)) {
+                    requestStoragePermissionAndSet(pendingPermissionType, pendingPermissionTrack);
                 }
             } else {
-                pendingPermissionRequest = -1;
-                pendingPermissionRequestCode = -1;
+                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2301,22 +2300,22 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Each code maps to one sound type. pendingPermissionRequestCode holds the track index
+        // Each code maps to one sound type. pendingPermissionTrack holds the track index
         // saved when the request was made.
         switch (requestCode) {
             case PERMISSION_REQUEST_SET_RINGTONE:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingPermissionRequestCode, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_REQUEST_SET_NOTIFICATION:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingPermissionRequestCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_REQUEST_SET_ALARM:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingPermissionRequestCode, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2325,8 +2324,8 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
         }
         // The pending values are cleared after every result, granted or not, including codes
         // passed on to super.
-        pendingPermissionRequest = -1;
-        pendingPermissionRequestCode = -1;
+        pendingPermissionType = -1;
+        pendingPermissionTrack = -1;
     }
 
     @Override
@@ -2370,7 +2369,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        activityPaused = true;
+        retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -2457,8 +2456,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                // 1 * 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day.
-                loadPlaylist(1 * 24 * 60 * 60 * 1000); // 1 day
+                loadPlaylist(PLAYLIST_REFRESH_FREQUENCY);
             }
         }
     }
@@ -2473,7 +2471,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
 
         savePlaylistState();
 
-        activityPaused = false;
+        retainingInstance = false;
     }
 
     @Override
@@ -2719,16 +2717,16 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
      * intent. Nothing is sent when the adapter has no item at that index or the service is not
      * bound yet, but the index is still set on the playlist. trackList must already exist.
      */
-    private void playTrackAt(int TrackIndex) {
+    private void playTrackAt(int trackIndex) {
 
         if (playlist != null) {
-            playlist.setCurrentIndex(TrackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         AudioItem trackItem = null;
         AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
         if (adapter != null) {
-            trackItem = adapter.getItem(TrackIndex);
+            trackItem = adapter.getItem(trackIndex);
         }
         if ((trackItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -2736,7 +2734,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
             audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
-            startIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.TRACK_INDEX", TrackIndex);
+            startIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.TRACK_INDEX", trackIndex);
             startService(startIntent);
 
             // Cleared so that the next bindSeekBar reads the title from the service again.
@@ -2887,12 +2885,12 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                             toShare = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (toShare.length() > 0) {
                             toShare += " ";
                         }
-                        toShare += item1.uri;
+                        toShare += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     toShare = buildNowPlayingText(playlist.getCurrentItem());
