@@ -1217,7 +1217,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 		initialAutoPlay = ((savedInstanceState == null) && !fromNotification);
 		// While the playlist manager is busy, its broadcast will deliver the playlist, so nothing
 		// is built here and only the refresh state is restored.
-		if (!Audio356428_PlaylistManager.isLoading(this)) {
+		if (!Audio356428_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, com.Velsabex.djmobilelegendterbaruoffline.R.array.Audio356428_track_types,
 												  com.Velsabex.djmobilelegendterbaruoffline.R.array.Audio356428_track_files);
 			if (playlistExpandable) {

@@ -178,7 +178,7 @@ public class Audio356428_PlaylistManager extends IntentService {
         return (loadStatus(context) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = loadStatus(context);
         // EXPANDING also counts as loading.
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));

@@ -129,8 +129,8 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
     CancellableTask trackInfoTask;
     volatile String lastHtml;
-    private int pendingPermissionArg = -1;
-    private int pendingPermissionArg2 = -1;
+    private int pendingPermissionType = -1;
+    private int pendingPermissionTrack = -1;
     private MenuItem refreshMenuItem;
     private boolean refreshInProgress;
     private boolean refreshAvailable;
@@ -325,8 +325,8 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
     private void requestSetSound(int toneType, int position) {
         // Stored before any prompt so that onRequestPermissionsResult and onActivityResult can
         // resume the same request. -1 in either field means nothing is pending.
-        pendingPermissionArg = toneType;
-        pendingPermissionArg2 = position;
+        pendingPermissionType = toneType;
+        pendingPermissionTrack = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -335,16 +335,16 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                // pendingPermissionArg equals toneType here, so the sound type is
+                                // pendingPermissionType equals toneType here, so the sound type is
                                 // again the request code.
                                 ActivityCompat.requestPermissions(Audio356433.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        pendingPermissionArg);
+                                        pendingPermissionType);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingPermissionArg = -1;
-                                pendingPermissionArg2 = -1;
+                                pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                         }
                     }
@@ -353,8 +353,8 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                 DialogInterface.OnCancelListener onCancelAction = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingPermissionArg = -1;
-                        pendingPermissionArg2 = -1;
+                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 };
 
@@ -384,8 +384,8 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                     // invalid value
                     break;
             }
-            pendingPermissionArg = -1;
-            pendingPermissionArg2 = -1;
+            pendingPermissionType = -1;
+            pendingPermissionTrack = -1;
         }
     }
 
@@ -740,8 +740,8 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
      * pending request.
      */
     private void requestWriteSettingsPermission(int toneType, int position) {
-        pendingPermissionArg = toneType;
-        pendingPermissionArg2 = position;
+        pendingPermissionType = toneType;
+        pendingPermissionTrack = position;
 
         DialogInterface.OnClickListener onYesAction = new DialogInterface.OnClickListener() {
             @Override
@@ -754,8 +754,8 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
-                        pendingPermissionArg = -1;
-                        pendingPermissionArg2 = -1;
+                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                         break;
                 }
             }
@@ -764,8 +764,8 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnCancelListener onCancelAction = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                pendingPermissionArg = -1;
-                pendingPermissionArg2 = -1;
+                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         };
 
@@ -1425,12 +1425,12 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Resumes only when both the sound type and the track survived the trip to the
                 // settings screen. requestSetSound may then still ask for the storage permission.
-                if (pendingPermissionArg != -1 && pendingPermissionArg2 != -1) {
-                    requestSetSound(pendingPermissionArg, pendingPermissionArg2);
+                if (pendingPermissionType != -1 && pendingPermissionTrack != -1) {
+                    requestSetSound(pendingPermissionType, pendingPermissionTrack);
                 }
             } else {
-                pendingPermissionArg = -1;
-                pendingPermissionArg2 = -1;
+                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1872,7 +1872,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
 
         // If the manager is already loading, its broadcast will deliver the playlist. Otherwise a
         // load starts or the playlist is built now.
-        if (!Audio356433_PlaylistManager.isLoading(this)) {
+        if (!Audio356433_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio356433_track_types,
                     R.array.Audio356433_track_files);
@@ -2490,27 +2490,27 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         // requestCode is the GROUP_ value passed by requestSetSound, and the track comes from
-        // pendingPermissionArg2, stored before the request. grantResults can be empty when the
+        // pendingPermissionTrack, stored before the request. grantResults can be empty when the
         // request is interrupted, hence the length check.
         switch (requestCode) {
             case GROUP_RINGTONE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingPermissionArg2, RingtoneManager.TYPE_RINGTONE);
+                    setSoundFromItem(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case GROUP_NOTIFICATION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingPermissionArg2, RingtoneManager.TYPE_NOTIFICATION);
+                    setSoundFromItem(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case GROUP_ALARM: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingPermissionArg2, RingtoneManager.TYPE_ALARM);
+                    setSoundFromItem(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2520,8 +2520,8 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
         }
         // Pending values are cleared after every result, whether granted, denied or unrelated, so
         // a later result cannot replay an old request.
-        pendingPermissionArg = -1;
-        pendingPermissionArg2 = -1;
+        pendingPermissionType = -1;
+        pendingPermissionTrack = -1;
     }
 
     @Override
@@ -2658,7 +2658,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
 
         // update the stored playlist file
         if (playlistExpandable) {
-            if (!Audio356433_PlaylistManager.isSaving(this)) {
+            if (!Audio356433_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

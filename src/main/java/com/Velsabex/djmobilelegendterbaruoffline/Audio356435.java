@@ -1086,7 +1086,7 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 		
 		// While the manager is already loading, no new load starts here. PLAYLIST_LOADED or
 		// PLAYLIST_EXPANDED will deliver the result to the receiver.
-		if (!Audio356435_PlaylistManager.isLoading(this)) {
+		if (!Audio356435_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio356435_track_types, 
 					R.array.Audio356435_track_files);
 			if (playlistExpandable) {
@@ -1737,7 +1737,7 @@ public class Audio356435 extends AndromoActivity implements View.OnClickListener
 		
 		if (playlistExpandable) {
 			// The playlist is saved only if the manager is not already saving.
-			if (!Audio356435_PlaylistManager.isSaving(this)) {
+			if (!Audio356435_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}

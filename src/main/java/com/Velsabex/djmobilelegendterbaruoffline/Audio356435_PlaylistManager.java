@@ -158,10 +158,10 @@ public class Audio356435_PlaylistManager extends IntentService {
     }
 
     /**
-     * EXPANDING counts as loading here and also as saving in isSaving, because an expand may end
+     * EXPANDING counts as loading here and also as saving in isSavingOrExpanding, because an expand may end
      * with a save.
      */
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         boolean loading = false;
         PlaylistStatus playlistStatus = readStatus(contextWrapper);
         if(playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING)
@@ -169,7 +169,7 @@ public class Audio356435_PlaylistManager extends IntentService {
         return loading;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         boolean saving = false;
         PlaylistStatus playlistStatus = readStatus(contextWrapper);
         if(playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING)

@@ -1180,7 +1180,7 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 		
 		// While the manager is already loading, no new load starts here. PLAYLIST_LOADED or
 		// PLAYLIST_EXPANDED will deliver the result to the receiver.
-		if (!Audio356437_PlaylistManager.isLoading(this)) {
+		if (!Audio356437_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio356437_track_types, 
 					R.array.Audio356437_track_files);
 			if (playlistExpandable) {
@@ -1831,7 +1831,7 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 		
 		if (playlistExpandable) {
 			// The playlist is saved only if the manager is not already saving.
-			if (!Audio356437_PlaylistManager.isSaving(this)) {
+			if (!Audio356437_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}

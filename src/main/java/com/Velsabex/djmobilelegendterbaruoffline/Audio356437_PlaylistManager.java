@@ -85,10 +85,10 @@ public class Audio356437_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * EXPANDING counts as loading here, and isSaving counts it as saving too, because an expand
+	 * EXPANDING counts as loading here, and isSavingOrExpanding counts it as saving too, because an expand
 	 * may end with a save.
 	 */
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
@@ -98,7 +98,7 @@ public class Audio356437_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}

@@ -3167,7 +3167,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
 
         // When the manager isn't active, an expandable playlist is loaded through it. Otherwise
         // the playlist is built straight from the resource arrays.
-        if (!Audio356446_PlaylistManager.isLoading(this))
+        if (!Audio356446_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio356446_track_types, R.array.Audio356446_track_files);
             if (playlistExpandable)

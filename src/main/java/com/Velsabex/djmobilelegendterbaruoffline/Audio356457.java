@@ -2321,7 +2321,7 @@ public class Audio356457 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = ((savedInstanceState == null) && (! track0Requested));
 
         // See if playlist expander or loader is already running
-        if (! Audio356457_PlaylistManager.isLoading(this)) {
+        if (! Audio356457_PlaylistManager.isLoadingOrExpanding(this)) {
             // Embedded tracks make the playlist expandable. Its saved JSON copy is then loaded
             // through the playlist manager instead of being rebuilt from the resource arrays on
             // every launch.
@@ -3142,7 +3142,7 @@ public class Audio356457 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is saved on stop unless the manager is already saving or expanding.
         if (this.playlistExpandable) {
-            if (! Audio356457_PlaylistManager.isSaving(this)) {
+            if (! Audio356457_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

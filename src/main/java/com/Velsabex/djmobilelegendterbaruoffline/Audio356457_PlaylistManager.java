@@ -108,7 +108,7 @@ public class Audio356457_PlaylistManager extends IntentService {
 		return result;
 	}
 	
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		boolean result = false;
 		PlaylistStatus status = getStoredStatus(contextWrapper);
 		result = (status == PlaylistStatus.LOADING
@@ -119,7 +119,7 @@ public class Audio356457_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as both loading and saving.
 	 */
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		boolean result = false;
 		PlaylistStatus status = getStoredStatus(contextWrapper);
 		result = (status == PlaylistStatus.SAVING
