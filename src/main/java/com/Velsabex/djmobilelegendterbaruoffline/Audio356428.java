@@ -94,7 +94,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							// Is this item currently playing or pausing?
-							boolean theCurrentItem = item.isSameAs(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							// Is the item's file in the cache?
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								// Only fetched after isDownloaded succeeded, which is why cacheItem is
@@ -156,7 +156,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 										 (state == CacheItem.CacheState.STREAMING)) {
 									// If this playlist is not playing or pausing or this is not the
 									// current item...
-									if ((!activePlaylist) || (!theCurrentItem)) {
+									if ((!activePlaylist) || (!isCurrentItem)) {
 										// Set the item to "stopped" in the cache.
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										// A PLAYING or STREAMING status left on an item the
@@ -167,7 +167,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 							// Is this playlist playing or pausing this item?
-							if (activePlaylist && theCurrentItem) {
+							if (activePlaylist && isCurrentItem) {
 								// These stay null when the service is neither playing nor paused,
 								// which leaves the current item's status untouched.
 								AudioCacheService acs;
@@ -252,9 +252,6 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 				 }
 			 }
 			}
-			else if (activity.playlist != null) {
-				AudioCacheService acs = activity.audioCacheService;
-			}
 			// Boxed because the task is a raw AsyncTask; onPostExecute unboxes it.
 			return new Boolean(cacheChanged);
 		}
@@ -289,7 +286,6 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			debugCache();
 		}
 	}
 
@@ -315,7 +311,6 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 				// STATE carries the name of a PlaybackState constant. valueOf throws on a missing
 				// or unknown name.
 				String state = intent.getStringExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.STATE");
-				intent.getIntExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYER_TYPE", 0);
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
@@ -332,7 +327,6 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 						setCurrentTimeText("0:00");
 						break;
 					case Playing:
-						debugPlayback();
 						// Re-reads the duration and restarts the one-second progress updates,
 						// which stop re-posting themselves once playback ends.
 						refreshSeekBar();
@@ -370,13 +364,9 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 					// the seek bar's max.
 					int position = intent.getIntExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					String currentTimeString = TimeFormat.format(position);
-					setCurrentTimeText(currentTimeString);
-				} else {
-					debugSeekBar();
+					setCurrentTimeText(TimeFormat.format(position));
 				}
 			} else if ("com.Velsabex.djmobilelegendterbaruoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				debugNowPlaying();
 				String str = intent.getStringExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.NOW_PLAYING_TEXT");
 				// Missing or empty text falls back to the "no track" text. Non-empty text is
 				// blanked while the service is stopped and the title is not already the
@@ -390,8 +380,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 					str = "";
 				}
 				setTrackTitle(str);
-			} else if (!"com.Velsabex.djmobilelegendterbaruoffline.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.Velsabex.djmobilelegendterbaruoffline.broadcast.ERROR".equals(action)) {
+			} else if ("com.Velsabex.djmobilelegendterbaruoffline.broadcast.ERROR".equals(action)) {
 				String error = intent.getStringExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.ERROR_MESSAGE");
 				if (error != null) {
 					setTrackTitle(error);
@@ -442,15 +431,12 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
-					debugPlayback();
 					refreshSeekBar();
-					debugSeekBar();
 					// Blink the current time if this playlist is paused.
 					if ((audioService != null) && isPlayingThisPlaylist()
 							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 						startBlinking();
 					}
-					debugCache();
 				}
 			} else if ("com.Velsabex.djmobilelegendterbaruoffline.Audio356428.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
 					.equals(action)) {
@@ -480,13 +466,10 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
-					debugCache();
 				}
 				// Stop the refresh animation (set in expandPlaylist()).
 				stopRefreshAnimation();
-			} else if (!"com.Velsabex.djmobilelegendterbaruoffline.Audio356428.PlaylistManager.broadcast.PLAYLIST_SAVED"
-					.equals(action)
-					&& "com.Velsabex.djmobilelegendterbaruoffline.Audio356428.PlaylistManager.broadcast.ERROR"
+			} else if ("com.Velsabex.djmobilelegendterbaruoffline.Audio356428.PlaylistManager.broadcast.ERROR"
 					.equals(action)) {
 				// Only the ERROR action reaches here. The extra holds a PlaylistStatus constant
 				// name; valueOf throws on an unknown name, while a missing extra is ignored.
@@ -516,20 +499,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-
-			final String action = intent.getAction();
-			if (!"com.Velsabex.djmobilelegendterbaruoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.Velsabex.djmobilelegendterbaruoffline.SetRingtoneService.ERROR".equals(action);
-			}
 		}
-	}
-
-
-	/**
-	 * Yields "audio_event".
-	 */
-	private static String getEventName() {
-		return ("Audio".toLowerCase() + "_event");
 	}
 
 
@@ -563,7 +533,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 	private int themeColor = -536870913;
 	private int accentColor = -536870913;
 	private int toolbarColor;
-	private boolean lastRotation;
+	private boolean retainingInstance;
 	private int displayRotation = -1;
 	/**
 	 * Remembers a refresh animation requested before the refresh menu item existed. It is saved in
@@ -645,8 +615,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 					// seek bar clamps -1 to its minimum.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						String currentTimeString = TimeFormat.format(position);
-						setCurrentTimeText(currentTimeString);
+						setCurrentTimeText(TimeFormat.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -657,7 +626,6 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 					}
 					return;
 				}
-				debugSeekBar();
 			}
 		}
 	};
@@ -673,14 +641,12 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.loadCache("Audio356428_cache.dat");
-			debugCache();
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheListener = null;
-			debugCache();
 		}
 	};
 
@@ -756,8 +722,6 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.TRACK_INDEX", selectedIndex);
 				intent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYER_TYPE", 0);
 				startService(intent);
-				getEventName();
-				getActivityTitleForAnalytics();
 			}
 		} else if (viewId == com.Velsabex.djmobilelegendterbaruoffline.R.id.pause) {
 			if (audioService != null) {
@@ -814,15 +778,15 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 						Toast.LENGTH_LONG).show();
 			}
 		} else if (viewId == com.Velsabex.djmobilelegendterbaruoffline.R.id.indicator_shuffle) {
-			Playlist.ShuffleMode playlistMode = getShuffleMode();
+			Playlist.ShuffleMode shuffleMode = getShuffleMode();
 			// Only SEQUENTIAL switches to SHUFFLE; any other mode goes back to SEQUENTIAL.
-			if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) {
+			if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 				// Switch to shuffle mode.
-				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
 								getString(com.Velsabex.djmobilelegendterbaruoffline.R.string.audio_shuffle_is_on));
 			} else {
 				// Shuffle mode is on currently and will be switched off.
-				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
 								getString(com.Velsabex.djmobilelegendterbaruoffline.R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == com.Velsabex.djmobilelegendterbaruoffline.R.id.indicator_repeat) {
@@ -869,7 +833,6 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 					// Get the selected item and show its track information.
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
-						selectedItem.source.isLive();
 						// Stored before showDialog, because onPrepareDialog reads pendingItem to
 						// start the lookup.
 						pendingItem = selectedItem;
@@ -993,8 +956,6 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 										   Toast.LENGTH_LONG).show();
 							return true;
 						}
-						getEventName();
-						getActivityTitleForAnalytics();
 					}
 				}
 				break;
@@ -1033,8 +994,6 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 			case 14:
 			case 15: {
 				playTrackAt(index);
-				getEventName();
-				getActivityTitleForAnalytics();
 				break;
 			}
 			case 16: {
@@ -1400,8 +1359,6 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 				// Save the current scroll position before expanding the playlist again.
 				savePlaylistState();
 				expandPlaylist();
-				getEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			}
@@ -1425,11 +1382,11 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 			// handled stays false for the shuffle options, so the return value comes from
 			// super.onOptionsItemSelected.
 			case com.Velsabex.djmobilelegendterbaruoffline.R.id.shuffle_mode_on: {
-				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			}
 			case com.Velsabex.djmobilelegendterbaruoffline.R.id.shuffle_mode_off: {
-				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 			// The repeat options need a playlist; without one, they fall through to super.
@@ -1505,7 +1462,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 	protected void onPause() {
 		super.onPause();
 		savePlaylistState();
-		lastRotation = false;
+		retainingInstance = false;
 	}
 
 
@@ -1522,11 +1479,10 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 					TextView titleTextView = (TextView) trackInfoView.findViewById(
 																		com.Velsabex.djmobilelegendterbaruoffline.R.id.title_text);
 					if (titleTextView != null) {
-						String str = (((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ?
+						titleTextView.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ?
 																		trackInfoTitle :
 																		getString(com.Velsabex.djmobilelegendterbaruoffline.R.
 																						  string.track_has_no_title));
-						titleTextView.setText(str);
 					}
 					View artistHeadingLayout = trackInfoView.findViewById(com.Velsabex.djmobilelegendterbaruoffline.
 							R.id.artist_heading);
@@ -1873,7 +1829,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
-		lastRotation = true;
+		retainingInstance = true;
 		return super.onRetainCustomNonConfigurationInstance();
 	}
 
@@ -1892,10 +1848,10 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 		savedInstanceState.putString("LastBad7Html", lastBadHtml);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && (trackInfoView != null)) {
-			View scrollViewView = trackInfoView.findViewById(com.Velsabex.djmobilelegendterbaruoffline.R.
+			View scrollView = trackInfoView.findViewById(com.Velsabex.djmobilelegendterbaruoffline.R.
 																		id.scrollview);
-			if (scrollViewView != null) {
-				trackInfoScrollY = scrollViewView.getScrollY();
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -2049,8 +2005,6 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		playTrackAt(index);
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 
@@ -2091,7 +2045,6 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshSeekBar();
-			debugSeekBar();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				// Blink the current time when paused.
 				startBlinking();
@@ -2102,12 +2055,10 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 				// instance. The list then shows the service's current track and order. A
 				// non-matching one is left alone.
 				if ((p != null) && (p.size() != 0)) {
-					boolean corresponds = (playlist.matches(p));
-					if (corresponds) {
+					if (playlist.matches(p)) {
 						playlist = p;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(debugCache());
-						debugCache();
 						// Update the list to keep track of the service's playlist.
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2122,7 +2073,6 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(debugCache());
 				}
-				debugCache();
 				// The intent's track wins over the first-track autoplay. Both flags are cleared
 				// after use, so a later reconnect does not start playback again.
 				// Playback starts only while the service is stopped, or paused on another playlist.
@@ -2199,7 +2149,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation() {
 		// Dismiss the refresh animation.
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressWhenReady = false;
 	}
@@ -2298,8 +2248,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 								// Seek to the position chosen by the user.
 								audioService.seekTo(i);
 							}
-							String currentTimeString = TimeFormat.format(i);
-							setCurrentTimeText(currentTimeString);
+							setCurrentTimeText(TimeFormat.format(i));
 						}
 					}
 
@@ -2519,7 +2468,6 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
-					differsFromLastBadHtml(item.uri);
 				}
 			});
 		}
@@ -2621,7 +2569,7 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 	 * one, so a shared order is not shuffled twice. Switching to SEQUENTIAL does not reorder
 	 * anything here. The mode is persisted under "PLAYLIST_MODE".
 	 */
-	private void setPlaylistMode(Playlist.ShuffleMode mode, String optToastMessage) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String optToastMessage) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -3244,21 +3192,6 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 	}
 
 
-	private static boolean debugPlayback() {
-		return true;
-	}
-
-
-	private static boolean debugSeekBar() {
-		return false;
-	}
-
-
-	private static boolean debugNowPlaying() {
-		return true;
-	}
-
-
 	private static boolean debugCache() {
 		return false;
 	}
@@ -3268,8 +3201,8 @@ public class Audio356428 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingItem;
 
 
-	private static final int DIALOG_SHOW_TRACK_INFO = 2;
-	private static final int DIALOG_PROGRESS_SHOW_TRACK_INFO = 3;
+	static final int DIALOG_SHOW_TRACK_INFO = 2;
+	static final int DIALOG_PROGRESS_SHOW_TRACK_INFO = 3;
 
 
 	private String statusText;

@@ -15,7 +15,7 @@ final class Audio356428BlankInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio356428.DIALOG_PROGRESS_SHOW_TRACK_INFO);
         this.activity.clearPendingTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
@@ -25,6 +25,6 @@ final class Audio356428BlankInfoRunnable implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.trackScrollReset();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio356428.DIALOG_SHOW_TRACK_INFO);
     }
 }

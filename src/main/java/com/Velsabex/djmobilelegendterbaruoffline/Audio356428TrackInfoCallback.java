@@ -14,7 +14,7 @@ final class Audio356428TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio356428.DIALOG_PROGRESS_SHOW_TRACK_INFO);
         this.activity.clearPendingTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year, so values from a previously shown track are
@@ -32,8 +32,8 @@ final class Audio356428TrackInfoCallback implements TrackInfoCallback {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
         this.activity.trackScrollReset();
-        // Every field is assigned before showDialog(2) is called.
+        // Every field is assigned before showDialog(Audio356428.DIALOG_SHOW_TRACK_INFO) is called.
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio356428.DIALOG_SHOW_TRACK_INFO);
     }
 }

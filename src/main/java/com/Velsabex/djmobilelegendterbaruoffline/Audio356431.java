@@ -74,8 +74,6 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                 AudioService.PlaybackState state;
                 String stateName = intent.getStringExtra(
                         "com.Velsabex.djmobilelegendterbaruoffline.extra.STATE");
-                intent.getIntExtra(
-                        "com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYER_TYPE", 0);
                 // valueOf needs the STATE extra to be an exact PlaybackState name; a null or
                 // unknown name throws.
                 state = AudioService.PlaybackState.valueOf(stateName);
@@ -194,11 +192,6 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            // No feedback is shown for either result
-            if ("com.Velsabex.djmobilelegendterbaruoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.Velsabex.djmobilelegendterbaruoffline.SetRingtoneService.ERROR".equals(action)) {
-            }
         }
     }
 
@@ -223,7 +216,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                     && (activity.audioCacheService != null)) {
                 // Sampled once per run, so a network change partway through the loop is only seen
                 // on the next run.
-                boolean isNetwork = NetworkUtils.isDownloadAllowed();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service holds another playlist, playingItem is the empty item. No
                     // entry of this list then counts as playing, and any PLAYING or STREAMING
@@ -237,7 +230,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlaying = item.isSameAs(playingItem);
+                            boolean isCurrentItem = item.isSameAs(playingItem);
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getCacheItem(uri);
@@ -264,7 +257,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are queued again only while a network is available,
                                 // and only when they are cacheable and not live.
-                                if (isNetwork && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     // Check to see if item is auto download
                                     if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.queueDownload(item.uri);
@@ -272,7 +265,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING)
                                         || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // Check if this item really is playing
-                                    if (!isPlaylist || !isPlaying) {
+                                    if (!isPlaylist || !isCurrentItem) {
                                         activity.audioCacheService.setStatus(uri,
                                                 CacheItem.CacheState.STOPPED);
                                         changed = true;
@@ -281,7 +274,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                             }
                             // This runs for downloaded and non-downloaded items alike, so the
                             // playing track's status always follows the player.
-                            if (isPlaylist && isPlaying) {
+                            if (isPlaylist && isCurrentItem) {
                                 // Mirror the player state into the cache status
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
@@ -544,10 +537,6 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabled = true;
 
-    private static String getEventName() {
-        return "audio" + "_event";
-    }
-
     @Override
     public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
@@ -797,9 +786,8 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String tempMode = prefs.getString("REPEAT_MODE",
-                    Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(tempMode);
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
+                    Playlist.RepeatMode.OFF.name()));
         }
         if (repeatMode == null) {
             if (playlist != null) {
@@ -817,9 +805,8 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String tempMode = prefs.getString("PLAYLIST_MODE",
-                    Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(tempMode);
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
+                    Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1093,8 +1080,6 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrackAt(position);
-        Audio356431.this.getEventName();
-        getActivityTitleForAnalytics();
     }
 
     // Called by AudioListAdapter
@@ -1259,7 +1244,6 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        track.source.isLive();
                         // The track is held in pendingTrackItem. The metadata request itself
                         // starts in onPrepareDialog when the wait dialog is shown.
                         pendingTrackItem = track;
@@ -1283,7 +1267,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                     // stale extras.
                     int requestCode = IdGenerator.next();
                     Playlist localPlaylist = playlist; // Temp variable to avoid possible null reference
-                    String itemDescription = trackItem.title;
+                    String itemTitle = trackItem.title;
                     Intent startIntent = new Intent("com.Velsabex.djmobilelegendterbaruoffline.audio.action.PLAY",
                             null, this, AudioService.class);
                     startIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.TRACK_INDEX", position);
@@ -1294,10 +1278,10 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                     }
                     startIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio356431_PlaylistManager.getActionPrefix());
-                    if ((itemDescription != null)
-                            && !itemDescription.isEmpty()) {
+                    if ((itemTitle != null)
+                            && !itemTitle.isEmpty()) {
                         startIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.TITLE",
-                                itemDescription);
+                                itemTitle);
                     }
                     Intent loadIntent =
                             Audio356431_PlaylistManager.createLoadIntent(this, "Audio356431_playlist.json");
@@ -1452,8 +1436,6 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
             default:
                 return super.onContextItemSelected(item);
         }
-        Audio356431.this.getEventName();
-        getActivityTitleForAnalytics();
         return true;
     }
 
@@ -1555,15 +1537,15 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        boolean doResume = false;
+        boolean openedFromNotification = false;
         if (intent != null) {
             // AutoPlayTrack picks a starting track, with -1 meaning none. fromNotification
             // suppresses auto-play on return.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            doResume = intent.getBooleanExtra("fromNotification", false);
+            openedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = (savedInstanceState == null)
-                && !doResume; // Do not want to start playing when returning to activity
+                && !openedFromNotification; // Do not want to start playing when returning to activity
 
         // While the manager is already loading or expanding, no new request is made. The result
         // arrives later through PlaylistManagerReceiver.
@@ -1616,9 +1598,8 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
         AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save initial rotation value
-        WindowManager mWindowManager = (WindowManager)getSystemService(
-                Context.WINDOW_SERVICE);
-        Display display = mWindowManager.getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(
+                Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotationValue =  display.getRotation();
         }
@@ -1704,7 +1685,6 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(Audio356431.DIALOG_TRACK_INFO);
-                    isNewStatus(item.uri);
                 }
             });
         }
@@ -2145,7 +2125,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshVisible = false;
     }
@@ -2153,7 +2133,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
     /**
      * The max age reaches the manager as MAX_AGE_MILLISECS.
      */
-    private void loadPlaylist(long minimumMilliseconds) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent loadIntent = new Intent(
                 "com.Velsabex.djmobilelegendterbaruoffline.Audio356431.PlaylistManager.action.LOAD",
                 null, this,
@@ -2161,7 +2141,7 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
         loadIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.PlaylistManager.extra.FILENAME",
                 "Audio356431_playlist.json");
         loadIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                minimumMilliseconds);
+                maxAgeMillis);
         startService(loadIntent);
     }
 
@@ -2771,8 +2751,6 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
                         trackIndex);
                 startIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYER_TYPE", 0);
                 startService(startIntent);
-                Audio356431.this.getEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (viewID == R.id.pause) {
             if (audioService != null) {
@@ -2917,8 +2895,6 @@ public class Audio356431 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaylistState();
                 expandPlaylist();
-                Audio356431.this.getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);

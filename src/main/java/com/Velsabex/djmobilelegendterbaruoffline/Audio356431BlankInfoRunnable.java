@@ -15,7 +15,7 @@ final class Audio356431BlankInfoRunnable
   @Override
   public final void run()
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio356431.DIALOG_WAIT_TRACK_INFO);
     this.audio.clearPendingTrackInfo();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
@@ -25,6 +25,6 @@ final class Audio356431BlankInfoRunnable
     this.audio.trackInfoDescription = this.item.description;
     this.audio.trackScrollReset();
     this.audio.showingTrackInfo = true;
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio356431.DIALOG_TRACK_INFO);
   }
 }

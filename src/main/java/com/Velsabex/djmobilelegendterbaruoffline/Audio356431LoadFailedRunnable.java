@@ -15,7 +15,7 @@ final class Audio356431LoadFailedRunnable
   @Override
   public final void run()
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio356431.DIALOG_WAIT_TRACK_INFO);
     Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

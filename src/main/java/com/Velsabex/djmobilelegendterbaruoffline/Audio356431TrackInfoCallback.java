@@ -15,7 +15,7 @@ final class Audio356431TrackInfoCallback
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio356431.DIALOG_WAIT_TRACK_INFO);
     this.audio.clearPendingTrackInfo();
     this.audio.trackInfoTitle = this.item.title;
     // A null trackInfo still opens dialog 2. Artist, album and year are blanked so that values
@@ -36,6 +36,6 @@ final class Audio356431TrackInfoCallback
     this.audio.trackInfoDescription = this.item.description;
     this.audio.trackScrollReset();
     this.audio.showingTrackInfo = true;
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio356431.DIALOG_TRACK_INFO);
   }
 }
