@@ -83,11 +83,6 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYLIST_FILENAME = "Audio356433_playlist.json";
     private static final String CACHE_FILENAME = "Audio356433_cache.dat";
     private static final String PLAYLIST_STORAGE_KEY = "Audio356433/playlist_825796_417767_356433";
-    /**
-     * Evaluates to "audio_event".
-     */
-    private static final String ANALYTICS_EVENT_NAME = "Audio".toLowerCase() + "_event";
-
     // context menu groups, also used as permission request codes for the sound types
     private static final int GROUP_RINGTONE = 1;
     private static final int GROUP_NOTIFICATION = 2;
@@ -132,7 +127,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
     private MenuItem refreshMenuItem;
-    private boolean refreshInProgress;
+    private boolean refreshProgressPending;
     private boolean refreshAvailable;
     private boolean playlistExpandable;
     private CacheSyncTask cacheTask;
@@ -315,8 +310,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        int soundSource = R.string.listening_to;
-        return getString(soundSource, trackInfo);
+        return getString(R.string.listening_to, trackInfo);
     }
 
     /**
@@ -464,8 +458,6 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                     trackScrollReset();
                     showingTrackInfo = true;
                     showDialog(ShowTrackInfoDialog);
-
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1023,7 +1015,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_EXPANDED or ERROR in PlaylistManagerReceiver, which hides the refresh progress.
      */
     private void expandPlaylist() {
-        Intent snycList = new Intent("com.Velsabex.djmobilelegendterbaruoffline.Audio356433.PlaylistManager.action.EXPAND",
+        Intent expandIntent = new Intent("com.Velsabex.djmobilelegendterbaruoffline.Audio356433.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio356433_PlaylistManager.class);
 
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1034,17 +1026,17 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
         builder.playlistId = this.getClass().getName();
 
         Audio356433_PlaylistManager.setCurrentPlaylist(builder.build());
-        snycList.putExtra("com.Velsabex.djmobilelegendterbaruoffline.PlaylistManager.extra.FILES_RES_ID",
+        expandIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio356433_track_files);
-        snycList.putExtra("com.Velsabex.djmobilelegendterbaruoffline.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio356433_track_titles);
-        snycList.putExtra("com.Velsabex.djmobilelegendterbaruoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio356433_track_descriptions);
-        snycList.putExtra("com.Velsabex.djmobilelegendterbaruoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio356433_track_types);
-        snycList.putExtra("com.Velsabex.djmobilelegendterbaruoffline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        snycList.putExtra("com.Velsabex.djmobilelegendterbaruoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(snycList);
+        expandIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        expandIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
         showRefreshProgress();
     }
 
@@ -1177,9 +1169,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(PREF_LISTINDEX, visibleItem);
                     // Player state and current index are written only once a playlist exists.
                     if (playlist != null) {
-                        String state;
-                        state = playlist.playbackState.name();
-                        editor.putString(PREF_PLAYERSTATE, state);
+                        editor.putString(PREF_PLAYERSTATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENTTRACK, playlist
                                 .getCurrentIndex());
                     }
@@ -1228,18 +1218,18 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showRefreshProgress() {
-        refreshInProgress = true;
+        refreshProgressPending = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            refreshInProgress = false;
+            refreshProgressPending = false;
         }
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
-        refreshInProgress = false;
+        refreshProgressPending = false;
     }
 
     /**
@@ -1330,12 +1320,12 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
      * set before startService.
      */
     private void savePlaylist() {
-        Intent snycList = new Intent("com.Velsabex.djmobilelegendterbaruoffline.Audio356433.PlaylistManager.action.SAVE",
+        Intent saveIntent = new Intent("com.Velsabex.djmobilelegendterbaruoffline.Audio356433.PlaylistManager.action.SAVE",
                 null, this, Audio356433_PlaylistManager.class);
 
-        snycList.putExtra("com.Velsabex.djmobilelegendterbaruoffline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        saveIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         Audio356433_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(snycList);
+        startService(saveIntent);
     }
 
     /**
@@ -1377,10 +1367,6 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrack(position);
-
-        // track this event
-        String eventAction = Audio356433.ANALYTICS_EVENT_NAME;
-        String activity = getActivityTitleForAnalytics();
     }
 
     /**
@@ -1457,9 +1443,6 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.TRACK_INDEX", index);
                     intent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    String eventAction = Audio356433.ANALYTICS_EVENT_NAME;
-                    String activity = getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 // Pause
@@ -1590,7 +1573,6 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                     // tells onPrepareDialog which item to fetch.
                     AudioItem currentItem = playlist.getItem(trackPosition);
                     if (currentItem != null) {
-                        currentItem.source.isLive();
                         pendingTrackItem = currentItem;
                         showDialog(GET_TRACK_INFO_DIALOG);
                     }
@@ -1623,11 +1605,11 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                 break;
             case GROUP_CACHE_PLAY:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackPosition);
+                    AudioItem currentItem = playlist.getItem(trackPosition);
                     // Only cacheable, non-live items are downloaded. When the download finishes,
                     // the cache service fires playIntent to play the track.
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
-                        PendingIntent playIntent = buildPlaybackIntent(trackPosition, item2);
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.source.isLive()) {
+                        PendingIntent playIntent = buildPlaybackIntent(trackPosition, currentItem);
                         if (playIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1636,18 +1618,16 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the request goes out
                         // as a DOWNLOAD intent that starts the service.
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri, false, true, playIntent);
+                            audioCacheService.download(currentItem.uri, false, true, playIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.Velsabex.djmobilelegendterbaruoffline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.FROM_URI", currentItem.uri);
                             downloadIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.AUTOPLAY", true);
                             downloadIntent.putExtra(
                                     "com.Velsabex.djmobilelegendterbaruoffline.extra.AUTOPLAY_INTENT", playIntent);
                             startService(downloadIntent);
                         }
-                        String eventAction = Audio356433.ANALYTICS_EVENT_NAME;
-                        String activity = getActivityTitleForAnalytics();
                         return true;
                     }
                 }
@@ -1681,8 +1661,6 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
             case GROUP_PLAY_TRACK:
             case GROUP_TAP_PLAY_TRACK: {
                 playTrack(trackPosition);
-                String eventAction = Audio356433.ANALYTICS_EVENT_NAME;
-                String activity = getActivityTitleForAnalytics();
                 return true;
             }
             case GROUP_PAUSE_TRACK:
@@ -1715,7 +1693,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case GROUP_RESET_TRACK:
-                boolean b = false;
+                boolean progressReset = false;
                 // The player is rewound only when it is on this playlist. In both branches the
                 // cached progress for the track goes back to 0 when the cache service is bound,
                 // and the list is redrawn.
@@ -1728,12 +1706,12 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                         if (null != audioCacheService) {
                             audioCacheService.setProgress(playlist.getUri(trackPosition), 0);
                         }
-                        b = true;
+                        progressReset = true;
                     } else if (null != audioCacheService) {
                         audioCacheService.setProgress(playlist.getUri(trackPosition), 0);
-                        b = true;
+                        progressReset = true;
                     }
-                    if (b) {
+                    if (progressReset) {
                         @SuppressWarnings("unchecked")
                         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1852,23 +1830,23 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
 
-            refreshInProgress = savedInstanceState.getBoolean(StartProgressWhenActionReady);
+            refreshProgressPending = savedInstanceState.getBoolean(StartProgressWhenActionReady);
             refreshAvailable = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         }
 
-        final Intent extras = this.getIntent();
-        boolean showingOnLaunch2 = false;
-        if (extras != null) {
+        final Intent launchIntent = this.getIntent();
+        boolean openedFromNotification = false;
+        if (launchIntent != null) {
             // -1 means no specific track was requested.
-            autoPlayTrack = extras.getIntExtra("AutoPlayTrack", -1);
-            showingOnLaunch2 = extras.getBooleanExtra("fromNotification", false);
+            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            openedFromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         }
 
         // Auto-play at track 0 happens only on a fresh launch that did not come from the
         // notification. A recreated activity, or one opened from the notification, leaves playback
         // as it is.
-        autoPlayPending = (savedInstanceState == null) && !showingOnLaunch2;
+        autoPlayPending = (savedInstanceState == null) && !openedFromNotification;
 
         // If the manager is already loading, its broadcast will deliver the playlist. Otherwise a
         // load starts or the playlist is built now.
@@ -2030,7 +2008,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
         // its spinner back.
         if (refreshAvailable) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (this.refreshInProgress) {
+            if (this.refreshProgressPending) {
                 showRefreshProgress();
             }
         } else {
@@ -2074,14 +2052,11 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                 // scroll back to it.
                 savePlaybackState();
                 expandPlaylist();
-                String eventAction = Audio356433.ANALYTICS_EVENT_NAME;
-                String activity = getActivityTitleForAnalytics();
             }
             break;
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = false;
                 }
@@ -2089,8 +2064,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
             break;
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
@@ -2098,8 +2072,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
             break;
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
@@ -2142,14 +2115,12 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
             }
             break;
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
             }
             break;
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
             }
             break;
@@ -2410,12 +2381,12 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                                 // Asset items are relative to the playlist folder: folder "music"
                                 // and uri "a.mp3" open "music/a.mp3". A null or empty folder
                                 // leaves the uri as it is.
-                                String uri2 = uri;
+                                String assetPath = uri;
                                 final String audioFolder = (playlist != null) ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
-                                    uri2 = audioFolder + "/" + uri2;
+                                    assetPath = audioFolder + "/" + assetPath;
                                 }
-                                AssetFileDescriptor fileDescriptor = getAssets().openFd(uri2);
+                                AssetFileDescriptor fileDescriptor = getAssets().openFd(assetPath);
                                 worker.execute(fileDescriptor);
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -2589,7 +2560,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
 
         // These flags let onCreate and onCreateOptionsMenu restore the refresh item and its
         // spinner after recreation.
-        outState.putBoolean(StartProgressWhenActionReady, refreshInProgress);
+        outState.putBoolean(StartProgressWhenActionReady, refreshProgressPending);
         outState.putBoolean(NEED_REFRESH_ACTION, refreshAvailable);
         outState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 
@@ -2905,8 +2876,7 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            Boolean resultWrapper = new Boolean(result);
-            return resultWrapper;
+            return result;
         }
 
     }
@@ -2924,7 +2894,6 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
 
             if ("com.Velsabex.djmobilelegendterbaruoffline.broadcast.STATE_CHANGED".equals(action)) {
                 String savedPlayer = intent.getStringExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.STATE");
-                intent.getIntExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be a PlaybackState constant name, since valueOf throws on
                 // anything else.
@@ -3060,10 +3029,6 @@ public class Audio356433 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.Velsabex.djmobilelegendterbaruoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.Velsabex.djmobilelegendterbaruoffline.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 

@@ -15,7 +15,7 @@ final class Audio356433BlankInfoRunnable
   @Override
   public final void run()
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio356433.GET_TRACK_INFO_DIALOG);
     this.audio.clearPendingTrackInfo();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
@@ -25,6 +25,6 @@ final class Audio356433BlankInfoRunnable
     this.audio.trackInfoDescription = this.item.description;
     this.audio.trackScrollReset();
     this.audio.showingTrackInfo = true;
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio356433.ShowTrackInfoDialog);
   }
 }

@@ -15,7 +15,7 @@ final class Audio356433LoadFailedRunnable
   @Override
   public final void run()
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio356433.GET_TRACK_INFO_DIALOG);
     Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -15,7 +15,7 @@ final class Audio356433TrackInfoCallback
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio356433.GET_TRACK_INFO_DIALOG);
     this.audio.clearPendingTrackInfo();
     this.audio.trackInfoTitle = this.item.title;
     // A null trackInfo still opens dialog 2. Artist, album and year are blanked so that values
@@ -36,6 +36,6 @@ final class Audio356433TrackInfoCallback
     this.audio.trackInfoDescription = this.item.description;
     this.audio.trackScrollReset();
     this.audio.showingTrackInfo = true;
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio356433.ShowTrackInfoDialog);
   }
 }
