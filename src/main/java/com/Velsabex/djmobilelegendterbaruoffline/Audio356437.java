@@ -69,7 +69,6 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.Velsabex.djmobilelegendterbaruoffline.broadcast.STATE_CHANGED".equals(action)) {
 				String stateText = intent.getStringExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.STATE");
-				intent.getIntExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYER_TYPE", 0);
 				// valueOf throws for a null or unknown state name, so the service must always send
 				// STATE as a PlaybackState constant name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
@@ -134,7 +133,7 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(getTrackTitleFormat(seekPosition));
+					setCurrentTime(formatTime(seekPosition));
 				}
 			} else if ("com.Velsabex.djmobilelegendterbaruoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlayingText = intent.getStringExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.NOW_PLAYING_TEXT");
@@ -150,8 +149,7 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				setTrackTitle(nowPlayingText);
-			} else if (!"com.Velsabex.djmobilelegendterbaruoffline.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.Velsabex.djmobilelegendterbaruoffline.broadcast.ERROR".equals(action)) {
+			} else if ("com.Velsabex.djmobilelegendterbaruoffline.broadcast.ERROR".equals(action)) {
 				String errorMessage = intent.getStringExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
@@ -167,7 +165,7 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 			boolean updated = false;
 			
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean mobileAllowed = NetworkUtils.isDownloadAllowed();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// Get current track and compare to playlist to decide
 					// if it's the current playlist or something we're streaming.
@@ -223,7 +221,7 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 								// Queued items are pushed to the downloader only when mobile data
 								// is allowed, and never for non-downloadable items or live
 								// sources.
-								if (mobileAllowed && state == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									// Don't force a download of an item that cannot be cached
 									// or that refers to a live stream.
 									if (item.isDownloadable() && !item.source.isLive()) {
@@ -265,24 +263,24 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String itemPath = item.uri;
 							if (activity.cacheService.isDownloaded(itemPath)) {
-								CacheItem audioItem = activity.cacheService.getCacheItem(itemPath);
-								if (audioItem.downloaded) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(itemPath);
+								if (cacheItem.downloaded) {
 									boolean exists = (
 											activity.cacheService != null && 
-											audioItem.fileName != null &&
-											audioItem.fileName.length() > 0 && 
-											new File(activity.cacheService.getCachePath(audioItem.fileName)).exists()
+											cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 && 
+											new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()
 											);
 									if (!exists) {
 										activity.cacheService.setDownloaded(itemPath, false);
 										updated = true;
 									}
-								} else if (audioItem.state == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = (
 											activity.cacheService != null && 
-											audioItem.fileName != null &&
-											audioItem.fileName.length() > 0 && 
-											new File(activity.cacheService.getCachePath(audioItem.fileName)).exists()
+											cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 && 
+											new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()
 											);
 
 									if (exists) {
@@ -387,8 +385,7 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 				
 				// The spinner stops even when the manager had no playlist to hand over.
 				stopRefreshAnimation();
-			} else if (!"com.Velsabex.djmobilelegendterbaruoffline.Audio356437.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.Velsabex.djmobilelegendterbaruoffline.Audio356437.PlaylistManager.broadcast.ERROR".equals(action)) {
+			} else if ("com.Velsabex.djmobilelegendterbaruoffline.Audio356437.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String status = intent.getStringExtra("com.Velsabex.djmobilelegendterbaruoffline.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// valueOf throws IllegalArgumentException for a status name that is not a
@@ -412,10 +409,6 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			if (!"com.Velsabex.djmobilelegendterbaruoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.Velsabex.djmobilelegendterbaruoffline.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 
@@ -431,7 +424,6 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onResult(ListenerStats listenerStats) {
 			audio.showTrackInfo(item, listenerStats);
-			return;
 		}
 
 		@Override
@@ -513,10 +505,6 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private static String getEventName() {
-		// "Audio".toLowerCase() + "_event" gives "audio_event".
-		return "Audio".toLowerCase() + "_event";
-	}
 	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 	private boolean retainingInstance;
 	
@@ -544,7 +532,7 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 	private Toast toast = null;
 	
 	private int toolbarColor;
-	private int activeColor = (int) 0xDFFFFFFF;
+	private int activeColor = 0xDFFFFFFF;
 	private int inactiveColor = -536870913;
 	
 	boolean showingTrackInfo;
@@ -768,9 +756,6 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 		// Negative positions are ignored.
 		if (position >= 0) {
 			playTrack(position);
-			
-			getEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 	
@@ -837,7 +822,7 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// Item ids are track positions and group ids select the action. The groups must match
-		// those added in onCreateTrackMenu.
+		// those added in onCreateContextMenu.
 		int position = item.getItemId();
 		if (position != -1) {
 			int groupId = item.getGroupId();
@@ -845,7 +830,6 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
-						track.source.isLive();
 						trackInfoItem = track;
 						// Dialog 3 shows the progress dialog, and onPrepareDialog(3) starts the
 						// metadata lookup for trackInfoItem.
@@ -914,28 +898,28 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem cacheItem = playlist.getItem(position);
-					if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.source.isLive()) {
+					AudioItem track = playlist.getItem(position);
+					if (track != null && track.isDownloadable() && !track.source.isLive()) {
 						int requestId = IdGenerator.next();
 						Playlist thisPlaylist = playlist;
-						String title = cacheItem.title;
+						String title = track.title;
 
-						Intent activityIntent = new Intent("com.Velsabex.djmobilelegendterbaruoffline.audio.action.PLAY",
+						Intent autoPlayIntent = new Intent("com.Velsabex.djmobilelegendterbaruoffline.audio.action.PLAY",
 								null, this, 
 								AudioService.class);
-						activityIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.TRACK_INDEX", position);
-						activityIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYER_TYPE", 0);
+						autoPlayIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.TRACK_INDEX", position);
+						autoPlayIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYER_TYPE", 0);
 						if (thisPlaylist != null) {
-							activityIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYLIST_ID", thisPlaylist.id);
+							autoPlayIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYLIST_ID", thisPlaylist.id);
 						}
-						activityIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio356437_PlaylistManager.getActionPrefix());
+						autoPlayIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio356437_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
-							activityIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.TITLE", title);
+							autoPlayIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio356437_PlaylistManager.createLoadIntent(this, "Audio356437_playlist.json");
 						// The load intent uses its own request code for the same reason, so it
-						// stays distinct from the activity intent and from other downloads.
-						activityIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYLIST_LOAD_INTENT", 
+						// stays distinct from the autoplay intent and from other downloads.
+						autoPlayIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYLIST_LOAD_INTENT", 
 								PendingIntent.getService(this, 
 										IdGenerator.next(), 
 										loadIntent, 
@@ -944,22 +928,20 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 						// PendingIntent matching ignores extras, so reusing a code would make a
 						// later download's autoplay intent replace the track index and playlist of
 						// an earlier one.
-						PendingIntent activityPendingIntent = PendingIntent.getService(this, requestId, activityIntent, 0);
-						if (activityPendingIntent != null) {
+						PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestId, autoPlayIntent, 0);
+						if (autoPlayPendingIntent != null) {
 							if (cacheService != null) {
-								cacheService.download(cacheItem.uri, false, true, activityPendingIntent);
+								cacheService.download(track.uri, false, true, autoPlayPendingIntent);
 							} else {
 								Intent cacheIntent = new Intent("com.Velsabex.djmobilelegendterbaruoffline.AudioCache.action.DOWNLOAD", 
 										null, 
 										getApplicationContext(), 
 										AudioCacheService.class);
-								cacheIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.FROM_URI", cacheItem.uri);
+								cacheIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.FROM_URI", track.uri);
 								cacheIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.AUTOPLAY", true);
-								cacheIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.AUTOPLAY_INTENT", activityPendingIntent);
+								cacheIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
 								startService(cacheIntent);
 							}
-							getEventName();
-							getActivityTitleForAnalytics();
 							return true;
 						}
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1000,8 +982,6 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 			case 14:
 			case 15:
 				playTrack(position);
-				getEventName();
-				getActivityTitleForAnalytics();
 				return true;
 			case 16:
 				// Pause is sent only when this row is the current track of the service's own
@@ -1352,9 +1332,6 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 			saveListState();
 			
 			expandPlaylist();
-			
-			getEventName();
-			getActivityTitleForAnalytics();
 			
 			handled = true;
 			break;
@@ -1787,38 +1764,38 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 		// Receivers are registered once per start and removed in onStop, so broadcasts arrive only
 		// while the activity is started.
 		if (audioServiceReceiver == null) {
-			IntentFilter radioFilter = new IntentFilter("com.Velsabex.djmobilelegendterbaruoffline.broadcast.STATE_CHANGED");
-			radioFilter.addAction("com.Velsabex.djmobilelegendterbaruoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			radioFilter.addAction("com.Velsabex.djmobilelegendterbaruoffline.broadcast.POSITION_CHANGED");
-			radioFilter.addAction("com.Velsabex.djmobilelegendterbaruoffline.broadcast.TRACK_CHANGED");
-			radioFilter.addAction("com.Velsabex.djmobilelegendterbaruoffline.broadcast.ERROR");
-			radioFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter audioServiceFilter = new IntentFilter("com.Velsabex.djmobilelegendterbaruoffline.broadcast.STATE_CHANGED");
+			audioServiceFilter.addAction("com.Velsabex.djmobilelegendterbaruoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioServiceFilter.addAction("com.Velsabex.djmobilelegendterbaruoffline.broadcast.POSITION_CHANGED");
+			audioServiceFilter.addAction("com.Velsabex.djmobilelegendterbaruoffline.broadcast.TRACK_CHANGED");
+			audioServiceFilter.addAction("com.Velsabex.djmobilelegendterbaruoffline.broadcast.ERROR");
+			audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioServiceReceiver, radioFilter);
+				localBroadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
 			}
 		}
 		
 		if (setRingtoneReceiver == null) {
-			IntentFilter podcastFilter = new IntentFilter("com.Velsabex.djmobilelegendterbaruoffline.SetRingtoneService.RINGTONE_SET");
-			podcastFilter.addAction("com.Velsabex.djmobilelegendterbaruoffline.SetRingtoneService.ERROR");
-			podcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter ringtoneFilter = new IntentFilter("com.Velsabex.djmobilelegendterbaruoffline.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.Velsabex.djmobilelegendterbaruoffline.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(setRingtoneReceiver, podcastFilter);
+				localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
 			}
 		}
 		
 		if (playlistManagerReceiver == null) {
-			IntentFilter podcastFilter = new IntentFilter("com.Velsabex.djmobilelegendterbaruoffline.Audio356437.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			podcastFilter.addAction("com.Velsabex.djmobilelegendterbaruoffline.Audio356437.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			podcastFilter.addAction("com.Velsabex.djmobilelegendterbaruoffline.Audio356437.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			podcastFilter.addAction("com.Velsabex.djmobilelegendterbaruoffline.Audio356437.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			podcastFilter.addAction("com.Velsabex.djmobilelegendterbaruoffline.Audio356437.PlaylistManager.broadcast.ERROR");
-			podcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter playlistManagerFilter = new IntentFilter("com.Velsabex.djmobilelegendterbaruoffline.Audio356437.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistManagerFilter.addAction("com.Velsabex.djmobilelegendterbaruoffline.Audio356437.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistManagerFilter.addAction("com.Velsabex.djmobilelegendterbaruoffline.Audio356437.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistManagerFilter.addAction("com.Velsabex.djmobilelegendterbaruoffline.Audio356437.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistManagerFilter.addAction("com.Velsabex.djmobilelegendterbaruoffline.Audio356437.PlaylistManager.broadcast.ERROR");
+			playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, podcastFilter);
+				localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
 			}
 		}
 
@@ -1896,7 +1873,7 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 		setContentView(R.layout.audio_main);
 	}
 	
-	private static String getTrackTitleFormat(int currentTime) {
+	private static String formatTime(int currentTime) {
 		return TimeFormat.format(currentTime);
 	}
 	
@@ -1934,13 +1911,13 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 	
 	private void updatePlayPauseButtons(boolean playing) {
 		// Pause is shown only while playing this playlist. In every other state, play is shown.
-		boolean showPlayMenu = playing && isPlayingThisPlaylist();
+		boolean showPause = playing && isPlayingThisPlaylist();
 		
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (showPlayMenu) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -1951,7 +1928,7 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (showPlayMenu) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2153,16 +2130,16 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 			imageButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		TextView titleText = null;
+		TextView textView = null;
 		
-		titleText = (TextView) findViewById(R.id.track_title);
-		if (titleText != null) {
-			titleText.setTextColor(activeColor);
+		textView = (TextView) findViewById(R.id.track_title);
+		if (textView != null) {
+			textView.setTextColor(activeColor);
 		}
 		
-		titleText = (TextView) findViewById(R.id.time_current);
-		if (titleText != null) {
-			titleText.setTextColor(activeColor);
+		textView = (TextView) findViewById(R.id.time_current);
+		if (textView != null) {
+			textView.setTextColor(activeColor);
 		}
 		
 		imageButton = (ImageView) findViewById(R.id.prev);
@@ -2185,9 +2162,9 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 			imageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		titleText = (TextView) findViewById(R.id.time_total);
-		if (titleText != null) {
-			titleText.setTextColor(activeColor);
+		textView = (TextView) findViewById(R.id.time_total);
+		if (textView != null) {
+			textView.setTextColor(activeColor);
 		}
 	}
 	
@@ -2357,8 +2334,6 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 					
 					showingTrackInfo = true;
 					showDialog(2);
-					
-					isNewLastBadHtml(item.uri);
 				}
 			});
 		}
@@ -2472,7 +2447,7 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		// When the menu item does not exist yet, progressPending records the request so
 		// onCreateOptionsMenu can start the animation once the refresh item is created.
-		progressPending = (!(refreshMenuItem != null)) ? true : false;
+		progressPending = refreshMenuItem == null;
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
@@ -2480,7 +2455,7 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressPending = false;
 	}
@@ -2549,7 +2524,7 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 								audioService.seekTo(progress);
 							}
 							
-							setCurrentTime(getTrackTitleFormat(progress));
+							setCurrentTime(formatTime(progress));
 						}
 					}
 
@@ -2580,7 +2555,7 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 				int position = audioService.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
-					setCurrentTime(getTrackTitleFormat(position));
+					setCurrentTime(formatTime(position));
 				} else {
 					seekBar.setProgress(position);
 					setCurrentTime("0:00");
@@ -2624,10 +2599,8 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, 
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Explain why the permission is needed before requesting it.
-                String message = getString(R.string.file_save_permission_request);
-
                 showConfirmDialog(
-                        message,
+                        getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2769,8 +2742,6 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 							(playlist != null) ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 				break;
 			case R.id.pause:
@@ -2852,10 +2823,8 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 		pendingPermission = requestId;
 		pendingTrack = track;
 		
-        String message = getString(R.string.write_settings_permission_request);
-
         showConfirmDialog(
-				message,
+				getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2891,14 +2860,14 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private boolean canWriteSettings() {
-		boolean success = true;
+		boolean canWrite = true;
 		
 		// Below API 23, the permission is granted at install, so this is always true.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			success = (Settings.System.canWrite(this));
+			canWrite = (Settings.System.canWrite(this));
 		}
 		
-		return success;
+		return canWrite;
 	}
 
 	@Override

@@ -425,8 +425,7 @@ public class Audio356444 extends AndromoActivity
 			}
 		}
 
-		String listening_to = getString(R.string.listening_to, nowPlaying);
-		return listening_to;
+		return getString(R.string.listening_to, nowPlaying);
 	}
 
 	/**
@@ -515,12 +514,6 @@ public class Audio356444 extends AndromoActivity
 		startService(intent);
 	}
 
-	private static String getEventPrefix()
-	{
-		String eventPrefix = "Audio".toLowerCase() + "_event";
-		return eventPrefix;
-	}
-
 	/**
 	 * Called when a metadata lookup finishes. The work is posted to the main thread, where the
 	 * progress dialog is replaced by the track-info dialog.
@@ -551,10 +544,10 @@ public class Audio356444 extends AndromoActivity
 						}
 						else
 						{
-							String genre = stats.getSongTitle();
-							// Example: title "Song" with genre "Dance" becomes "Song", a blank
+							String songTitle = stats.getSongTitle();
+							// Example: title "Song" with song title "Dance" becomes "Song", a blank
 							// line, then "Dance".
-							trackInfoTitle = ((genre.length() > 0) ? item.title + nl + nl + genre : item.title);
+							trackInfoTitle = ((songTitle.length() > 0) ? item.title + nl + nl + songTitle : item.title);
 
 							int statusResId = ((stats.online != 0) ?
 								R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -584,8 +577,6 @@ public class Audio356444 extends AndromoActivity
 						showingTrackInfo = true;
 
 						showDialog(2);
-
-						isNewUrl(item.uri);
 					}
 				});
 		}
@@ -805,13 +796,13 @@ public class Audio356444 extends AndromoActivity
 	private void updateControls(boolean playing)
 	{
 		// Show the pause button only while this playlist is the one playing
-		boolean playEnabled = playing && isPlayingPlaylist();
+		boolean showPause = playing && isPlayingPlaylist();
 
 		if (playButton == null)
 			playButton = (ImageButton)findViewById(R.id.play);
 		if (playButton != null)
 		{
-			if (playEnabled)
+			if (showPause)
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
@@ -821,7 +812,7 @@ public class Audio356444 extends AndromoActivity
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
-			if (playEnabled)
+			if (showPause)
 				pauseButton.setVisibility(View.VISIBLE);
 			else
 				pauseButton.setVisibility(View.GONE);
@@ -861,25 +852,25 @@ public class Audio356444 extends AndromoActivity
 	{
 		if ((audioService != null) && (loadedPlaylist != null))
 		{
-			Playlist serviceCopy = audioService.getPlaylist();
-			if (serviceCopy != null)
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
 
-				if (!serviceCopy.isEqualTo(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// The service is playing some other playlist, so its list, index and state are
 					// left untouched.
-					if (!serviceCopy.matches(loadedPlaylist))
+					if (!servicePlaylist.matches(loadedPlaylist))
 						return;
 
 					// Carry the service's current track over to the loaded playlist
-					int currentIndex = serviceCopy.getCurrentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service list's own index is trusted only while it still points at the
 					// item the service is actually playing. Otherwise the item is looked up in the
 					// loaded list, first by item and then by URI.
 					if ((currentIndex == -1) ||
-						!AudioItem.areSame(serviceCopy.getItem(currentIndex), audioService.getCurrentItem()))
+						!AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -999,9 +990,8 @@ public class Audio356444 extends AndromoActivity
 
 	private boolean isPlayingPlaylist()
 	{
-		boolean isPlaying = ((audioService != null) && (playlist != null) &&
+		return ((audioService != null) && (playlist != null) &&
 			playlist.matches(audioService.getPlaylist()));
-		return isPlaying;
 	}
 
 	private boolean canWriteSettings()
@@ -1042,7 +1032,7 @@ public class Audio356444 extends AndromoActivity
 	private void hideRefreshProgress()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		progressPending = false;
 	}
 
@@ -1260,13 +1250,13 @@ public class Audio356444 extends AndromoActivity
 		{
 			if (playlist != null)
 			{
-				AudioItem currentItem = null;
+				AudioItem item = null;
 
 				if (playlist.isValidIndex(itemIndex))
-					currentItem = playlist.getItem(itemIndex);
-				if (currentItem != null)
+					item = playlist.getItem(itemIndex);
+				if (item != null)
 				{
-					if (currentItem.source.isLive())
+					if (item.source.isLive())
 					{
 						String message = getString(R.string.unable_to_set_live_stream,
 							getSoundTypeName(ringtoneType));
@@ -1279,7 +1269,7 @@ public class Audio356444 extends AndromoActivity
 					else
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.SetRingtoneService.AUDIO_ITEM", currentItem);
+						intent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
@@ -1365,9 +1355,8 @@ public class Audio356444 extends AndromoActivity
 
 		if (recyclerView.getAdapter() == null)
 		{
-			RecyclerView.Adapter adapter = new AudioListAdapter(this, this, this, playlist,
-				R.layout.audio_list_row_audio356444);
-			recyclerView.setAdapter(adapter);
+			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+				R.layout.audio_list_row_audio356444));
 		}
 		else
 		{
@@ -1489,9 +1478,6 @@ public class Audio356444 extends AndromoActivity
 		if (position >= 0)
 		{
 			playTrack(position);
-
-			getEventPrefix();
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -1501,10 +1487,10 @@ public class Audio356444 extends AndromoActivity
 	{
 		if ((playlist != null) && playlist.isValidIndex(position))
 		{
-			AudioItem currentItem = playlist.getItem(position);
-			if (currentItem != null)
+			AudioItem item = playlist.getItem(position);
+			if (item != null)
 			{
-				menu.setHeaderTitle(currentItem.title);
+				menu.setHeaderTitle(item.title);
 				// The menu group id carries the action type and the item id carries the list
 				// position. onContextItemSelected reads both back, so the CONTEXT_ constants must
 				// stay unique.
@@ -1607,7 +1593,6 @@ public class Audio356444 extends AndromoActivity
 						AudioItem currentItem = playlist.getItem(index);
 						if (currentItem != null)
 						{
-							currentItem.source.isLive();
 							gettingTrackInfo = currentItem;
 							showDialog(3);
 						}
@@ -1617,9 +1602,6 @@ public class Audio356444 extends AndromoActivity
 				case CONTEXT_PLAY:
 				case CONTEXT_PLAY_TRACK:
 					playTrack(index);
-
-					getEventPrefix();
-					getActivityTitleForAnalytics();
 					break;
 
 				case CONTEXT_PAUSE:
@@ -1714,11 +1696,11 @@ public class Audio356444 extends AndromoActivity
 							// Each PendingIntent gets its own request code, because intents that
 							// differ only in extras would otherwise match an existing
 							// PendingIntent and reuse its extras.
-							int offlineRequestCode = IdGenerator.next();
+							int loadRequestCode = IdGenerator.next();
 							// The service receives an intent that reloads the playlist, so
 							// autoplay after the download can work even when this activity is
 							// gone.
-							PendingIntent playlistPendingIntent = PendingIntent.getService(this, offlineRequestCode, playlistIntent, 0);
+							PendingIntent playlistPendingIntent = PendingIntent.getService(this, loadRequestCode, playlistIntent, 0);
 							autoPlay.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYLIST_LOAD_INTENT",
 								playlistPendingIntent);
 
@@ -1740,9 +1722,6 @@ public class Audio356444 extends AndromoActivity
 									intent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(intent);
 								}
-
-								getEventPrefix();
-								getActivityTitleForAnalytics();
 							}
 							else
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1814,8 +1793,8 @@ public class Audio356444 extends AndromoActivity
 	{
 		if (view != null)
 		{
-			int ID = view.getId();
-			if (ID == R.id.play)
+			int viewId = view.getId();
+			if (viewId == R.id.play)
 			{
 				if (audioService != null)
 				{
@@ -1831,12 +1810,9 @@ public class Audio356444 extends AndromoActivity
 					intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
 					intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 					startService(intent);
-
-					getEventPrefix();
-					getActivityTitleForAnalytics();
 				}
 			}
-			else if (ID == R.id.pause)
+			else if (viewId == R.id.pause)
 			{
 				if (audioService != null)
 				{
@@ -1845,7 +1821,7 @@ public class Audio356444 extends AndromoActivity
 					startService(intent);
 				}
 			}
-			else if (ID == R.id.stop)
+			else if (viewId == R.id.stop)
 			{
 				if (audioService != null)
 				{
@@ -1854,7 +1830,7 @@ public class Audio356444 extends AndromoActivity
 					startService(intent);
 				}
 			}
-			else if (ID == R.id.prev)
+			else if (viewId == R.id.prev)
 			{
 				// When the service is on another list, prev and next only move the selection in
 				// our list and redraw it.
@@ -1878,7 +1854,7 @@ public class Audio356444 extends AndromoActivity
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
-			else if (ID == R.id.next)
+			else if (viewId == R.id.next)
 			{
 				if (isPlayingPlaylist())
 				{
@@ -1900,7 +1876,7 @@ public class Audio356444 extends AndromoActivity
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
-			else if (ID == R.id.indicator_shuffle)
+			else if (viewId == R.id.indicator_shuffle)
 			{
 				ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1909,7 +1885,7 @@ public class Audio356444 extends AndromoActivity
 				else
 					setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
-			else if (ID == R.id.indicator_repeat)
+			else if (viewId == R.id.indicator_repeat)
 			{
 				RepeatMode repeatMode = getRepeatMode();
 
@@ -1944,7 +1920,6 @@ public class Audio356444 extends AndromoActivity
 			if ("com.Velsabex.djmobilelegendterbaruoffline.broadcast.STATE_CHANGED".equals(action))
 			{
 				String state = intent.getStringExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.STATE");
-				intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
 
 				// The STATE extra must hold a PlaybackState name; valueOf throws on anything else.
 				switch (PlaybackState.valueOf(state))
@@ -2065,14 +2040,6 @@ public class Audio356444 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			String action = intent.getAction();
-
-			if ("com.Velsabex.djmobilelegendterbaruoffline.SetRingtoneService.RINGTONE_SET".equals(action))
-			{
-			}
-			else if ("com.Velsabex.djmobilelegendterbaruoffline.SetRingtoneService.ERROR".equals(action))
-			{
-			}
 		}
 	}
 
@@ -2807,9 +2774,6 @@ public class Audio356444 extends AndromoActivity
 			{
 				savePosition();
 				expandPlaylist();
-
-				getEventPrefix();
-				getActivityTitleForAnalytics();
 				break;
 			}
 
@@ -2985,8 +2949,7 @@ public class Audio356444 extends AndromoActivity
 			default: throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
 
-		String typeName = getString(typeResId);
-		return typeName;
+		return getString(typeResId);
 	}
 
 	/**
@@ -3234,9 +3197,9 @@ public class Audio356444 extends AndromoActivity
 		// If the manager has not loaded a list yet, expandable lists load through the manager
 		// service and arrive in PlaylistManagerReceiver. Other lists are built right here from the
 		// resource arrays.
-		boolean loaded = Audio356444_PlaylistManager.isLoadingOrExpanding(this);
+		boolean loadingOrExpanding = Audio356444_PlaylistManager.isLoadingOrExpanding(this);
 
-		if (!loaded)
+		if (!loadingOrExpanding)
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio356444_track_types, R.array.Audio356444_track_files);
 
