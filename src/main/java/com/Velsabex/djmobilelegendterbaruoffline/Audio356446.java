@@ -67,7 +67,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
      * permission result.
      */
     private int pendingRequest = -1;
-    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
     protected RecyclerView recycler;
@@ -107,7 +107,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
     private int lightIconColor = 0xdfffffff, darkIconColor = 0xdfffffff;
     private int screenRotation = -1;
     private int autoPlayTrack = -1;
-    private boolean titleBlinkVisible = false;
+    private boolean elapsedBlinkVisible = false;
     private boolean serviceConnected = false;
     private boolean bindRequested = false;
     private AudioService audioService;
@@ -137,8 +137,8 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
         {
             if (elapsedView != null)
             {
-                elapsedView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                elapsedView.setVisibility(elapsedBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                elapsedBlinkVisible = !elapsedBlinkVisible;
             }
         }
     });
@@ -190,7 +190,6 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
             if ("com.Velsabex.djmobilelegendterbaruoffline.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateString = intent.getStringExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.STATE");
-                intent.getIntExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the name of a PlaybackState constant. Enum.valueOf
                 // throws for null or for an unknown name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -254,10 +253,6 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                     text = "";
 
                 setTrackTitle(text);
-            }
-            else if ("com.Velsabex.djmobilelegendterbaruoffline.broadcast.TRACK_CHANGED".equals(action))
-            {
-
             }
             else if ("com.Velsabex.djmobilelegendterbaruoffline.broadcast.ERROR".equals(action))
             {
@@ -403,15 +398,10 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
             // no change.
             if (audio.playlist == null || audio.cacheService == null)
             {
-                if (audio.playlist != null)
-                {
-                    AudioCacheService service = audio.cacheService;
-                }
-
                 return new Boolean(changed);
             }
 
-            boolean isOnCellular = NetworkUtils.isDownloadAllowed();
+            boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
             if (audio.audioService != null)
             {
@@ -455,7 +445,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
 
                             // Queued entries start downloading only when isDownloadAllowed() is true,
                             // and only for remote items that are not live streams.
-                            if (isOnCellular && cacheState == CacheItem.CacheState.QUEUED)
+                            if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable())
                                 {
@@ -664,12 +654,12 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
         return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
     }
 
-    private void requestWriteSettingsPermission(int request, int code)
+    private void requestWriteSettingsPermission(int request, int trackIndex)
     {
         // Kept so onActivityResult (request 50) can continue the same action after the user
         // returns from the system settings screen.
         pendingRequest = request;
-        pendingRequestCode = code;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog
         (
@@ -692,7 +682,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                             // Declining clears the pending request so a later settings result does
                             // nothing.
                             pendingRequest = -1;
-                            pendingRequestCode = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -703,37 +693,37 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                 public void onCancel(DialogInterface dialog)
                 {
                     pendingRequest = -1;
-                    pendingRequestCode = -1;
+                    pendingTrackIndex = -1;
                 }
             }
         );
     }
 
-    private void setMediaWithPermission(int requestType, int code)
+    private void setMediaWithPermission(int requestType, int trackIndex)
     {
         // The request type (1 ringtone, 2 notification, 3 alarm) is also the permission request
         // code. onRequestPermissionsResult maps it back through the same cases.
         pendingRequest = requestType;
-        pendingRequestCode = code;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
         {
             switch (pendingRequest)
             {
                 case 1:
-                    this.setMediaAsSound(pendingRequestCode, RingtoneManager.TYPE_RINGTONE);
+                    this.setMediaAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setMediaAsSound(pendingRequestCode, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setMediaAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setMediaAsSound(pendingRequestCode, RingtoneManager.TYPE_ALARM);
+                    this.setMediaAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             // Cleared right after use so a later permission result cannot repeat the action.
             pendingRequest = -1;
-            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
         }
         else
         {
@@ -757,7 +747,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingRequest = -1;
-                                    pendingRequestCode = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                             }
                         }
@@ -768,7 +758,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                         public void onCancel(DialogInterface dialog)
                         {
                             pendingRequest = -1;
-                            pendingRequestCode = -1;
+                            pendingTrackIndex = -1;
                         }
                     }
                 );
@@ -806,27 +796,11 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static String getEventName()
-    {
-        // Evaluates to "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
     public class SetRingtoneReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String action = intent.getAction();
-
-            if ("com.Velsabex.djmobilelegendterbaruoffline.SetRingtoneService.RINGTONE_SET".equals(action))
-            {
-
-            }
-            else if ("com.Velsabex.djmobilelegendterbaruoffline.SetRingtoneService.ERROR".equals(action))
-            {
-
-            }
         }
     }
 
@@ -957,7 +931,6 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio356446.this.showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1822,10 +1795,6 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                 // The refresh progress ends after an expansion even when no playlist came back.
                 hideRefreshItem();
             }
-            else if ("com.Velsabex.djmobilelegendterbaruoffline.Audio356446.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
-            {
-
-            }
             else if ("com.Velsabex.djmobilelegendterbaruoffline.Audio356446.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 String statusName = intent.getStringExtra("com.Velsabex.djmobilelegendterbaruoffline.PlaylistManager.extra.STATUS");
@@ -1895,7 +1864,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshItem()
     {
         if (refreshItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 
         // Clears the remembered request so a later menu rebuild does not show progress again.
         progressWanted = false;
@@ -1911,13 +1880,13 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                 {
                     // Continues only if a request survived the trip to the settings screen. Either
                     // -1 means nothing is pending.
-                    if (pendingRequest != -1 && pendingRequestCode != -1)
-                        setMediaWithPermission(pendingRequest, pendingRequestCode);
+                    if (pendingRequest != -1 && pendingTrackIndex != -1)
+                        setMediaWithPermission(pendingRequest, pendingTrackIndex);
                 }
                 else
                 {
                     pendingRequest = -1;
-                    pendingRequestCode = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -2026,7 +1995,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                 // its scroll offset.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-                android.support.v7.app.AlertDialog.Builder a = builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int id)
                     {
@@ -2034,7 +2003,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                return a.setOnCancelListener(new DialogInterface.OnCancelListener()
+                return dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(DialogInterface dialog)
                     {
@@ -2459,15 +2428,15 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
         {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setMediaAsSound(pendingRequestCode, RingtoneManager.TYPE_RINGTONE);
+                    setMediaAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setMediaAsSound(pendingRequestCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setMediaAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setMediaAsSound(pendingRequestCode, RingtoneManager.TYPE_ALARM);
+                    setMediaAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2476,7 +2445,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
 
         // Cleared after every permission result, granted or not.
         pendingRequest = -1;
-        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2500,9 +2469,6 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                     .putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0)
                     .putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYER_TYPE", 0);
                 startService(intent);
-
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         }
         else if (id == R.id.pause)
@@ -2652,7 +2618,6 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    item.source.isLive();
                     pendingItem = item;
                     showDialog(3);
                 }
@@ -2765,27 +2730,25 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio356446_PlaylistManager.createLoadIntent(this, "Audio356446_playlist.json");
                         playIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
-                        if (service != null)
+                        if (playPendingIntent != null)
                         {
                             if (cacheService != null)
                             {
                                 // With the cache service bound the download starts directly.
                                 // Otherwise an intent carries the same autoplay PendingIntent.
-                                cacheService.download(item.uri, false, true, service);
+                                cacheService.download(item.uri, false, true, playPendingIntent);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.Velsabex.djmobilelegendterbaruoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             }
 
-                            getEventName();
-                            getActivityTitleForAnalytics();
                             return true;
                         }
 
@@ -2833,8 +2796,6 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrack(index);
-                getEventName();
-                getActivityTitleForAnalytics();
                 return true;
 
             case 16:
@@ -2968,8 +2929,6 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
             {
                 savePosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
 
                 handled = true;
                 break;
@@ -3051,9 +3010,6 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
             return;
 
         playTrack(index);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -3207,8 +3163,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
         // Volume keys on this screen change the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)

@@ -56,7 +56,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuCreateListener {
 
     /** Dialog id to get track info. */
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /** Whether set ringtone should be enabled. */
     private static final boolean enableSetRingtone = true;
@@ -146,7 +146,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
 
     /** Whether to start progress when action bar is ready. */
-    private boolean refreshAnimating;
+    private boolean refreshProgressPending;
 
     /** Whether the refresh action is needed. */
     private boolean needRefreshAction;
@@ -158,7 +158,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
 
     /** Pending cache service connection. */
-    private CacheHolder pendingServiceConnection;
+    private CacheHolder cacheHolder;
 
     /** Seek bar for the current track. */
     private SeekBar seekBar;
@@ -188,7 +188,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionTrack = -1;
 
     /** Player type preference. */
-    private PlayerType repeatShuffleMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     /** Toast to show status messages. */
     private Toast toast = null;
@@ -235,7 +235,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
     /**
      * The bound service connection that handles audio service startup.
      */
-    private ServiceConnection playlistConnection = new ServiceConnection() {
+    private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
@@ -334,7 +334,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName className) {
             Audio356447.this.cacheBound = false;
             // The pending cache connection is dropped along with the binding.
-            Audio356447.this.pendingServiceConnection = null;
+            Audio356447.this.cacheHolder = null;
         }
     };
 
@@ -583,11 +583,11 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                             if ((finalStats == null) || (finalStats == ListenerStats.empty())) {
                                 Audio356447.this.trackInfoTitle = finalItem.title;
                             } else {
-                                String crlf = System.getProperty("line.separator");
+                                String newLine = System.getProperty("line.separator");
                                 String title = "";
 
                                 if (finalStats.getSongTitle().length() > 0) {
-                                    title = finalItem.title + crlf + crlf + finalStats.getSongTitle();
+                                    title = finalItem.title + newLine + newLine + finalStats.getSongTitle();
                                 } else {
                                     title = finalItem.title;
                                 }
@@ -597,7 +597,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                                 int stringId = (finalStats.online != 0)
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline;
-                                String trackInfo = crlf;
+                                String trackInfo = newLine;
                                 trackInfoDesc = Audio356447.this.getString(stringId);
                                 stringId = R.string.metadata_current_listeners;
                                 trackInfoDesc += trackInfo + Audio356447.this.getString(stringId,
@@ -628,8 +628,6 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                             // Dialog id 2 is the track info dialog built in onCreateDialog and
                             // filled in onPrepareDialog.
                             Audio356447.this.showDialog(2);
-
-                            isNewBadHtml(finalItem.uri);
                         }
                     });
         }
@@ -759,8 +757,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                int tint = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-                indicator.setColorFilter(tint);
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 break;
             default:
                 indicator.setImageDrawable(getResources().getDrawable(
@@ -812,16 +809,16 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
      * Shows a confirmation dialog.
      *
      * @param message String for the message body.
-     * @param positiveListener Listener for the dialog buttons.
+     * @param buttonListener Listener for the dialog buttons.
      * @param cancelListener Listener for "dialog canceled" event.
      */
     private void showConfirmDialog(String message,
-                                     DialogInterface.OnClickListener positiveListener,
+                                     DialogInterface.OnClickListener buttonListener,
                                      DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
             .setMessage(message)
-            .setPositiveButton(android.R.string.ok, positiveListener)
-            .setNegativeButton(android.R.string.cancel, positiveListener)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
             .setOnCancelListener(cancelListener)
             .create()
             .show();
@@ -1197,7 +1194,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
             // When unbound, the seek bar is set up later by onServiceConnected instead of here.
             if (! this.serviceBound) {
                 this.bindRequested = true;
-                bindService(playIntent, this.playlistConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
 
@@ -1218,16 +1215,6 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
         if (this.blinkView != null) {
             this.blinkView.setText(time);
         }
-    }
-
-    /**
-     * Generates the event name to be used in analytics records.
-     *
-     * @return The event name.
-     */
-    private static String getAnalyticsEventName() {
-        String movieStr = "Audio";
-        return movieStr.toLowerCase() + "_event";
     }
 
     /**
@@ -1286,15 +1273,15 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
         // service reads it from there.
         Intent expandIntent = new Intent("com.Velsabex.djmobilelegendterbaruoffline.Audio356447.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio356447_PlaylistManager.class);
-        Playlist.PlaylistExpander playlist = new Playlist.PlaylistExpander(this);
-        playlist.storageKey = "Audio356447/playlist_825796_417767_356447";
-        playlist.loadMode = Playlist.LoadMode.AUTOMATIC;
-        playlist.shuffleMode = getShuffleMode();
-        playlist.repeatMode = getRepeatMode();
-        playlist.playlistId = this.getClass().getName();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.storageKey = "Audio356447/playlist_825796_417767_356447";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.playlistId = this.getClass().getName();
 
         // Make current
-        Audio356447_PlaylistManager.setCurrentPlaylist(playlist.build());
+        Audio356447_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Playlist resources
         expandIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.PlaylistManager.extra.FILES_RES_ID",
@@ -1546,10 +1533,10 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
         // once refreshMenuItem is set.
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
-            this.refreshAnimating = false;
+            this.refreshProgressPending = false;
         } else {
             // Menu not created yet, show once it is
-            this.refreshAnimating = true;
+            this.refreshProgressPending = true;
         }
     }
 
@@ -1558,10 +1545,10 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
-        this.refreshAnimating = false;
+        this.refreshProgressPending = false;
     }
 
     /**
@@ -1675,8 +1662,6 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrackAt(position);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1826,9 +1811,6 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                         (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
-
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (this.audioService != null) {
@@ -1934,7 +1916,6 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                 AudioItem track = this.playlist.getItem(position);
 
                 if (track != null) {
-                    track.source.isLive();
                     this.pendingTrackItem = track;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1983,17 +1964,17 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                 AudioItem track = this.playlist.getItem(position);
 
                 if (track != null) {
-                    String sendFromText = buildNowPlayingText(track);
+                    String shareText = buildNowPlayingText(track);
 
-                    if (sendFromText.length() == 0) {
-                        sendFromText = this.getString(R.string.listening_to,
+                    if (shareText.length() == 0) {
+                        shareText = this.getString(R.string.listening_to,
                                 ColorNames.getName(this, this.accentColor));
                     }
 
                     // Launch share dialog
                     intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
-                    intent.putExtra("android.intent.extra.TEXT", sendFromText);
+                    intent.putExtra("android.intent.extra.TEXT", shareText);
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item,
                             Toast.LENGTH_LONG).show();
@@ -2067,8 +2048,6 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                 startService(downloadIntent);
             }
 
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
             return true;
         }
         case 12: {
@@ -2105,8 +2084,6 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
         case 14:
         case 15:
             playTrackAt(position);
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
             return true;
         case 16:
             // Pause and stop apply only to the row that is current in the playlist the service is
@@ -2212,9 +2189,9 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
             // NO_ID (-1) lets the inflated controls keep the id from their own layout instead of
             // taking one from the stub.
             viewStub.setInflatedId(-1);
-            View controlsVisible = viewStub.inflate();
+            View controlsView = viewStub.inflate();
 
-            if (controlsVisible == null) {
+            if (controlsView == null) {
                 viewStub.setVisibility(View.GONE);
             }
         }
@@ -2236,16 +2213,16 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton backButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
 
-        if (backButton != null) {
-            backButton.setOnClickListener(this);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
 
-        ImageButton skipButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
 
-        if (skipButton != null) {
-            skipButton.setOnClickListener(this);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
 
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -2301,24 +2278,24 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(this.statusText);
             }
 
-            this.refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.refreshProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        boolean track0Requested = false;
+        boolean openedFromNotification = false;
 
         Intent intent = this.getIntent();
         if (intent != null) {
            // An explicit AutoPlayTrack index takes precedence over autoPlayPending wherever the
            // two are consumed. -1 means no specific track.
            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-           track0Requested = intent.getBooleanExtra("fromNotification", false);
+           openedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // Auto-play is armed only on a fresh launch that did not come from the notification. A
         // rotation (savedInstanceState present) or a notification tap never restarts playback.
-        this.autoPlayPending = ((savedInstanceState == null) && (! track0Requested));
+        this.autoPlayPending = ((savedInstanceState == null) && (! openedFromNotification));
 
         // See if playlist expander or loader is already running
         if (! Audio356447_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -2332,9 +2309,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
 
                 // Load the playlist
-                long millisecs =
-                    (this.showingTrackInfo || isAlmostDone) ? 0L : 86400000L;
-                loadPlaylist(millisecs);
+                loadPlaylist((this.showingTrackInfo || isAlmostDone) ? 0L : 86400000L);
             } else {
                 // Build the playlist from the resources
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -2471,7 +2446,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
         if (this.needRefreshAction) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
 
-            if (this.refreshAnimating) {
+            if (this.refreshProgressPending) {
                 showRefreshAction();
             }
         } else {
@@ -2528,8 +2503,6 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
             // the same row.
             savePlaybackState();
             expandPlaylist();
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
             menuHandled = true;
             break;
         case R.id.repeat_mode_all:
@@ -2557,42 +2530,42 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
 
             break;
         case R.id.share: {
-            String sendFromText = "";
+            String shareText = "";
 
             // The share text prefers the service's current title, unless it is the "no track"
             // placeholder, and appends the track URL. The playlist's current item is the fallback
             // when the service has no track.
             if ((this.audioService != null) && this.audioService.hasTrack()) {
-                String large = this.audioService.getTrackTitle();
+                String title = this.audioService.getTrackTitle();
 
-                if ((large != null) && (large.length() > 0) && (! large.equals(
+                if ((title != null) && (title.length() > 0) && (! title.equals(
                         this.getString(R.string.no_track)))) {
-                    sendFromText = this.getString(R.string.listening_to, large);
+                    shareText = this.getString(R.string.listening_to, title);
                 }
 
                 AudioItem item = this.audioService.getCurrentItem();
 
                 if ((item != null) && item.isRemote()) {
-                    if (sendFromText.length() > 0) {
-                        sendFromText += " ";
+                    if (shareText.length() > 0) {
+                        shareText += " ";
                     }
 
-                    sendFromText += item.uri;
+                    shareText += item.uri;
                 }
             } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-                sendFromText = buildNowPlayingText(this.playlist.getCurrentItem());
+                shareText = buildNowPlayingText(this.playlist.getCurrentItem());
             }
 
             // If nothing is known about the track, the share text falls back to a color name.
-            if (sendFromText.length() == 0) {
-                sendFromText = this.getString(R.string.listening_to,
+            if (shareText.length() == 0) {
+                shareText = this.getString(R.string.listening_to,
                         ColorNames.getName(this, this.accentColor));
             }
 
             // Launch share dialog
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", sendFromText);
+            intent.putExtra("android.intent.extra.TEXT", shareText);
 
             this.startActivity(intent);
             menuHandled = true;
@@ -2649,7 +2622,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
 
         TextView title;
-        View label;
+        View line;
         TextView text;
 
         switch(id) {
@@ -2667,7 +2640,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
             }
 
             View heading = this.trackInfoView.findViewById(R.id.artist_heading);
-            label = this.trackInfoView.findViewById(R.id.artist_line);
+            line = this.trackInfoView.findViewById(R.id.artist_line);
             text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 
             if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))  {
@@ -2675,8 +2648,8 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                     heading.setVisibility(View.VISIBLE);
                 }
 
-                if (label != null) {
-                    label.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (text != null) {
@@ -2688,8 +2661,8 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                     heading.setVisibility(View.GONE);
                 }
 
-                if (label != null) {
-                    label.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
 
                 if (text != null) {
@@ -2698,7 +2671,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
             }
 
             heading = this.trackInfoView.findViewById(R.id.album_heading);
-            label = this.trackInfoView.findViewById(R.id.album_line);
+            line = this.trackInfoView.findViewById(R.id.album_line);
             text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 
             if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))  {
@@ -2706,8 +2679,8 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                     heading.setVisibility(View.VISIBLE);
                 }
 
-                if (label != null) {
-                    label.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (text != null) {
@@ -2719,8 +2692,8 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                     heading.setVisibility(View.GONE);
                 }
 
-                if (label != null) {
-                    label.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
 
                 if (text != null) {
@@ -2729,7 +2702,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
             }
 
             heading = this.trackInfoView.findViewById(R.id.year_heading);
-            label = this.trackInfoView.findViewById(R.id.year_line);
+            line = this.trackInfoView.findViewById(R.id.year_line);
             text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 
             if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))  {
@@ -2737,8 +2710,8 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                     heading.setVisibility(View.VISIBLE);
                 }
 
-                if (label != null) {
-                    label.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (text != null) {
@@ -2750,8 +2723,8 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                     heading.setVisibility(View.GONE);
                 }
 
-                if (label != null) {
-                    label.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
 
                 if (text != null) {
@@ -2760,7 +2733,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
             }
 
             heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            label = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            line = this.trackInfoView.findViewById(R.id.shoutcast_line);
             text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 
             if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))  {
@@ -2768,8 +2741,8 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                     heading.setVisibility(View.VISIBLE);
                 }
 
-                if (label != null) {
-                    label.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (text != null) {
@@ -2781,8 +2754,8 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                     heading.setVisibility(View.GONE);
                 }
 
-                if (label != null) {
-                    label.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
 
                 if (text != null) {
@@ -2791,7 +2764,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
             }
 
             heading = this.trackInfoView.findViewById(R.id.description_heading);
-            label = this.trackInfoView.findViewById(R.id.description_line);
+            line = this.trackInfoView.findViewById(R.id.description_line);
             text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 
             if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))  {
@@ -2799,8 +2772,8 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                     heading.setVisibility(View.VISIBLE);
                 }
 
-                if (label != null) {
-                    label.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (text != null) {
@@ -2829,8 +2802,8 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                     heading.setVisibility(View.GONE);
                 }
 
-                if (label != null) {
-                    label.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
 
                 if (text != null) {
@@ -3056,7 +3029,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         outState.putString("TrackInfoDescription", this.trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", this.refreshAnimating);
+        outState.putBoolean("StartProgressWhenActionReady", this.refreshProgressPending);
         outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
 
@@ -3070,7 +3043,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        this.repeatShuffleMode = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service
         if ((! this.serviceBound) && (! this.bindRequested)) {
@@ -3079,7 +3052,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
             Intent bindIntent = new Intent("com.Velsabex.djmobilelegendterbaruoffline.audio.action.START",
                     null, this, AudioService.class);
             bindIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYER_TYPE", 0);
-            bindService(bindIntent, this.playlistConnection, Context.BIND_AUTO_CREATE);
+            bindService(bindIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Listen for updates from AudioService
@@ -3154,7 +3127,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
 
         if (this.serviceBound || this.bindRequested) {
             // Unbind from the audio service, but don't stop it
-            unbindService(this.playlistConnection);
+            unbindService(this.audioServiceConnection);
 
             serviceBound = false;
             bindRequested = false;
@@ -3217,11 +3190,6 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-
-            if ("com.Velsabex.djmobilelegendterbaruoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.Velsabex.djmobilelegendterbaruoffline.SetRingtoneService.ERROR".equals(action)) {
-            }
         }
     }
 
@@ -3330,8 +3298,6 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                 }
 
                 hideRefreshAction();
-            } else if ("com.Velsabex.djmobilelegendterbaruoffline.Audio356447.PlaylistManager.broadcast.PLAYLIST_SAVED"
-                    .equals(action)) {
             } else if ("com.Velsabex.djmobilelegendterbaruoffline.Audio356447.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
                 String statusName = intent.getStringExtra(
@@ -3378,7 +3344,6 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
 
             if ("com.Velsabex.djmobilelegendterbaruoffline.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.STATE");
-                intent.getIntExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYER_TYPE", 0);
 
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                 case Preparing:
@@ -3484,7 +3449,6 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                 }
 
                 setTrackTitle(message);
-            } else if ("com.Velsabex.djmobilelegendterbaruoffline.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.Velsabex.djmobilelegendterbaruoffline.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra(
                         "com.Velsabex.djmobilelegendterbaruoffline.extra.ERROR_MESSAGE");

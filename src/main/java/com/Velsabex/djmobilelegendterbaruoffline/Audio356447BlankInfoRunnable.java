@@ -14,7 +14,7 @@ final class Audio356447BlankInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio356447.DIALOG_GETTING_TRACK_INFO);
         audio.clearPendingTrackInfo();
         audio.trackInfoTitle = item.title;
         // Artist, album, year and shoutcast are blanked so values from an earlier item are not

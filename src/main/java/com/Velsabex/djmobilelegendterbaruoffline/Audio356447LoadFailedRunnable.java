@@ -12,7 +12,7 @@ final class Audio356447LoadFailedRunnable implements Runnable {
     @Override
     public final void run() {
         // Dialog 3 is removed before the toast appears.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio356447.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,7 +12,7 @@ final class Audio356447TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo resultData) {
         // Dialog 3 is removed before dialog 2 is shown.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio356447.DIALOG_GETTING_TRACK_INFO);
         audio.clearPendingTrackInfo();
         audio.trackInfoTitle = item.title;
         // A null result leaves artist, album and year as empty strings, not null.
