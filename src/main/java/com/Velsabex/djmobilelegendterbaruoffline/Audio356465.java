@@ -114,7 +114,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	private PlayerType streamMode = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private MenuItem refreshMenuItem;
 	/**
@@ -343,21 +343,17 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 		else
 		{
 			// Request codes 1, 2, 3 map to ringtone, notification and alarm (type 4)
-			int ringtoneType;
 			// Any other type sets nothing but still clears the pending state below.
 			switch (type)
 			{
 			case 1:
-				ringtoneType = 1;
-				setAsTrack(index, ringtoneType);
+				setAsTrack(index, 1);
 				break;
 			case 2:
-				ringtoneType = 2;
-				setAsTrack(index, ringtoneType);
+				setAsTrack(index, 2);
 				break;
 			case 3:
-				ringtoneType = 4;
-				setAsTrack(index, ringtoneType);
+				setAsTrack(index, 4);
 				break;
 			}
 			permissionRequestCode = -1;
@@ -438,7 +434,6 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -487,7 +482,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 	 * tracks differ from the local one's, or when there is no local list. The mode is stored by
 	 * enum name, so renaming a ShuffleMode constant makes getShuffleMode throw on old preferences.
 	 */
-	private void setPlaylistMode(ShuffleMode mode, String type)
+	private void setShuffleMode(ShuffleMode mode, String message)
 	{
 		if (playlist != null)
 		{
@@ -523,9 +518,9 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		if ((type != null) && (type.length() > 0))
+		if ((message != null) && (message.length() > 0))
 		{
-			showToast(type);
+			showToast(message);
 		}
 	}
 
@@ -562,7 +557,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 	 * The mode is stored under REPEAT_MODE by enum name. A renamed RepeatMode constant makes
 	 * valueOf throw in getRepeatMode.
 	 */
-	private void setRepeatMode(RepeatMode mode, String type)
+	private void setRepeatMode(RepeatMode mode, String message)
 	{
 		if (audioService != null)
 		{
@@ -584,9 +579,9 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 				editor.commit();
 			}
 		}
-		if ((type != null) && (type.length() > 0))
+		if ((message != null) && (message.length() > 0))
 		{
-			showToast(type);
+			showToast(message);
 		}
 	}
 
@@ -951,11 +946,6 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private static String getAnalyticsEventName()
-	{
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	/**
 	 * Accepts only the ringtone types 1, 2 and 4. Request code 3 must be mapped to 4 first.
 	 */
@@ -1200,15 +1190,14 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist()
 	{
 		// Compare selected playlist to playlist used in service
-		boolean isPlaying = audioService != null && playlist != null &&
+		return audioService != null && playlist != null &&
 				playlist.matches(audioService.getPlaylist());
-		return isPlaying;
 	}
 
 	/**
 	 * The time is forced visible after stopping so it is not left hidden mid-blink.
 	 */
-	private static void hideBlink(Audio356465 activity)
+	private static void stopBlink(Audio356465 activity)
 	{
 		if ((activity.blinkTimer != null) && (activity.currentTimeView != null))
 		{
@@ -1259,9 +1248,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		String[] names = null;
-		names = getResources().getStringArray(R.array.activity_000_classes);
-		return names;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}	
 
 	@Override
@@ -1317,15 +1304,15 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio356465_activity_title);
 
-		ViewStub infoView = (ViewStub)findViewById(R.id.music_controls);
-		if (infoView != null)
+		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+		if (controlsStub != null)
 		{
-			infoView.setLayoutResource(R.layout.music_controls);
+			controlsStub.setLayoutResource(R.layout.music_controls);
 			// View.NO_ID leaves the inflated root with the id from its own layout.
-			infoView.setInflatedId(View.NO_ID);
-			if (infoView.inflate() == null)
+			controlsStub.setInflatedId(View.NO_ID);
+			if (controlsStub.inflate() == null)
 			{
-				infoView.setVisibility(View.GONE);
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1463,10 +1450,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout layout;
-
-		layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, layout);
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1563,8 +1547,8 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 				titleText.setText(title);
 			}
 
-			View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-			View artistLine = (View)trackInfoView.findViewById(R.id.artist_line);
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
 			TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 			if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
 			{
@@ -1598,8 +1582,8 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-			View albumLine = (View)trackInfoView.findViewById(R.id.album_line);
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
 			TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
 			if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
 			{
@@ -1633,8 +1617,8 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-			View yearLine = (View)trackInfoView.findViewById(R.id.year_line);
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
 			TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
 			if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
 			{
@@ -1667,8 +1651,8 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 					yearText.setVisibility(View.GONE);
 				}
 			}
-			View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-			View shoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 			TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 			if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
 			{
@@ -1702,8 +1686,8 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			View descHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-			View descLine = (View)trackInfoView.findViewById(R.id.description_line);
+			View descHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descLine = trackInfoView.findViewById(R.id.description_line);
 			TextView descText = (TextView)trackInfoView.findViewById(R.id.description_text);
 			if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
 			{
@@ -1952,11 +1936,11 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 		switch (item.getItemId())
 		{
 		case R.id.shuffle_mode_off:
-			setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
+			setShuffleMode(ShuffleMode.SEQUENTIAL, null);
 			result = false;
 			break;
 		case R.id.shuffle_mode_on:
-			setPlaylistMode(ShuffleMode.SHUFFLE, null);
+			setShuffleMode(ShuffleMode.SHUFFLE, null);
 			result = false;
 			break;
 		case R.id.repeat_mode_off:
@@ -2047,8 +2031,6 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 			{
 				savePlaylistState();
 				launchPlaylistExpand();
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 			}
 			break;
 		default:
@@ -2073,8 +2055,6 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		playTrackAt(position);
-		getAnalyticsEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	// Manages the binding to the audio service; onServiceConnected is called when bound
@@ -2206,8 +2186,6 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 
 				startService(intent);
 
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 			}
 		}
 		else if (id == R.id.pause)
@@ -2228,7 +2206,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.prev)
 		{
-			RecyclerView.Adapter _adapter;
+			RecyclerView.Adapter adapter;
 			// The service skips tracks only while it plays this playlist. Otherwise only the local
 			// cursor moves and the list is redrawn.
 			if (isPlayingThisPlaylist())
@@ -2241,10 +2219,10 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					playlist.previous();
-					_adapter = recyclerView.getAdapter();
-					if (_adapter != null)
+					adapter = recyclerView.getAdapter();
+					if (adapter != null)
 					{
-						_adapter.notifyDataSetChanged();
+						adapter.notifyDataSetChanged();
 					}
 				}
 				else
@@ -2255,7 +2233,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.next)
 		{
-			RecyclerView.Adapter _adapter;
+			RecyclerView.Adapter adapter;
 			if (isPlayingThisPlaylist())
 			{
 				startService(new Intent(audioService.getNextAction(), null,
@@ -2266,10 +2244,10 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					playlist.advance(Playlist.AdvanceReason.MANUAL);
-					_adapter = recyclerView.getAdapter();
-					if (_adapter != null)
+					adapter = recyclerView.getAdapter();
+					if (adapter != null)
 					{
-						_adapter.notifyDataSetChanged();
+						adapter.notifyDataSetChanged();
 					}
 				}
 				else
@@ -2282,35 +2260,35 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 		{
 			if (getShuffleMode() == ShuffleMode.SEQUENTIAL)
 			{
-				setPlaylistMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			}
 			else
 			{
-				setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		}
 		else if (id == R.id.indicator_repeat)
 		{
 			RepeatMode mode = getRepeatMode();
-			String type;
+			String message;
 
 			// Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
 			switch (mode)
 			{
 			case OFF:
-				type = getString(R.string.repeating_current_song);
+				message = getString(R.string.repeating_current_song);
 				mode = RepeatMode.ONE_TRACK;
-				setRepeatMode(mode, type);
+				setRepeatMode(mode, message);
 				break;
 			case ONE_TRACK:
-				type = getString(R.string.repeating_all_songs);
+				message = getString(R.string.repeating_all_songs);
 				mode = RepeatMode.ALL_TRACKS;
-				setRepeatMode(mode, type);
+				setRepeatMode(mode, message);
 				break;
 			case ALL_TRACKS:
-				type = getString(R.string.repeat_is_off);
+				message = getString(R.string.repeat_is_off);
 				mode = RepeatMode.OFF;
-				setRepeatMode(mode, type);
+				setRepeatMode(mode, message);
 				break;
 			default:
 				break;
@@ -2330,7 +2308,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		streamMode = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		if (!serviceBound && !serviceBindRequested)
 		{
@@ -2413,7 +2391,6 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 			if ("com.Velsabex.djmobilelegendterbaruoffline.broadcast.STATE_CHANGED".equals(action))
 			{
 				String state = intent.getStringExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.STATE");
-				intent.getIntExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be a PlaybackState constant name. valueOf throws
 				// IllegalArgumentException for unknown names and NullPointerException when it is
 				// missing.
@@ -2422,7 +2399,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 				case Playing:
 					setupSeekBar();
 					updatePlayPauseButtons(true);
-					hideBlink(Audio356465.this);
+					stopBlink(Audio356465.this);
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
@@ -2434,7 +2411,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getTrackTitle());
 					}
 					updatePlayPauseButtons(true);
-					hideBlink(Audio356465.this);
+					stopBlink(Audio356465.this);
 					if (seekBar != null)
 					{
 						seekBar.setProgress(0);
@@ -2444,7 +2421,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 				case Stopped:
 					resetSeekBar();
 					updatePlayPauseButtons(false);
-					hideBlink(Audio356465.this);
+					stopBlink(Audio356465.this);
 					// A stopped track clears the title unless the no_track text is already shown.
 					if (statusText != null)
 					{
@@ -2958,7 +2935,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3237,7 +3214,6 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null)
 					{
-						selectedItem.source.isLive();
 						pendingInfoItem = selectedItem;
 						showDialog(3);
 					}
@@ -3308,8 +3284,6 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 												autoPlayPendingIntent);
 										startService(serviceIntent);
 									}
-									getAnalyticsEventName();
-									getActivityTitleForAnalytics();
 								}
 								else
 								{
@@ -3362,8 +3336,6 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 			case 14: // Play
 			case 15:
 				playTrackAt(index);
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 				break;
 			case 16: // Pause
 				{
