@@ -45,8 +45,7 @@ public class Audio356428_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so this intent accepts a
         // file of any age.
-        long maxAgeMillisecs = 0;
-        intent.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", maxAgeMillisecs);
+        intent.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 0L);
 
         return intent;
     }

@@ -367,8 +367,6 @@ public class Audio356431_PlaylistManager extends IntentService
         savePlaylist(currentPlaylist, intent.getStringExtra("com.Velsabex.djmobilelegendterbaruoffline.PlaylistManager.extra.FILENAME"));
         return;
       }
-      // Cancel requests are handled in onStartCommand
-      "com.Velsabex.djmobilelegendterbaruoffline.Audio356431.PlaylistManager.action.CANCEL".equals(action);
     }
   }
 

@@ -60,8 +60,8 @@ public class Audio356433_PlaylistManager extends IntentService
 				// A negative age means the start time lies ahead of the clock; it counts as stale
 				// too. For example, with a max age of 86,400,000 ms, an age of 90,000,000 ms gives
 				// STALE.
-				long loadTime = now - loader.timestamp;
-				if (maxAgeMillis > 0L && (loadTime < 0L || loadTime > maxAgeMillis)) {
+				long age = now - loader.timestamp;
+				if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				} else {

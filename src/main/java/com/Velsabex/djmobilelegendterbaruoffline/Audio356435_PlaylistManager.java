@@ -58,7 +58,7 @@ public class Audio356435_PlaylistManager extends IntentService {
      * saved time later than the load start gives a negative age, which is also rejected unless the
      * maximum age is non-positive.
      */
-    private Playlist loadPlaylist(String filename, long howOldCanThePlaylistBeMilliseconds) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if(loader != null) {
@@ -68,7 +68,7 @@ public class Audio356435_PlaylistManager extends IntentService {
                 if(!loader.isCancelled() && !loader.hasFailed()) {
                     long playlistAgeMilliseconds = loadStartTimeMilliseconds - loader.timestamp;
                     // A non-positive maximum age accepts a playlist of any age
-                    if(howOldCanThePlaylistBeMilliseconds <= 0L || playlistAgeMilliseconds >= 0L && playlistAgeMilliseconds <= howOldCanThePlaylistBeMilliseconds) {
+                    if(maxAgeMillis <= 0L || playlistAgeMilliseconds >= 0L && playlistAgeMilliseconds <= maxAgeMillis) {
                         playlist = loader.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -150,11 +150,8 @@ public class Audio356435_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        boolean expanding = false;
         PlaylistStatus playlistStatus = readStatus(contextWrapper);
-        if(playlistStatus == PlaylistStatus.EXPANDING)
-            expanding = true;
-        return expanding;
+        return playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -162,19 +159,13 @@ public class Audio356435_PlaylistManager extends IntentService {
      * with a save.
      */
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        boolean loading = false;
         PlaylistStatus playlistStatus = readStatus(contextWrapper);
-        if(playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING)
-            loading = true;
-        return loading;
+        return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        boolean saving = false;
         PlaylistStatus playlistStatus = readStatus(contextWrapper);
-        if(playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING)
-            saving = true;
-        return saving;
+        return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     static Intent createLoadIntent(Context context, String playlistFilename) {
@@ -212,7 +203,7 @@ public class Audio356435_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if(intent != null) {
             String action = intent.getAction();
-            if("com.Velsabex.djmobilelegendterbaruoffline.Audio356435.PlaylistManager.action.LOAD".equals(action)) {
+            if(ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String playlistFilename = intent.getStringExtra("com.Velsabex.djmobilelegendterbaruoffline.PlaylistManager.extra.FILENAME");
                 long playlistMaxAge = intent.getLongExtra("com.Velsabex.djmobilelegendterbaruoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
@@ -336,7 +327,7 @@ public class Audio356435_PlaylistManager extends IntentService {
 
     // Cancellation is handled here, before the intent is queued for the worker thread
     @Override
-    public int onStartCommand(Intent intent, int i, int j) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if(intent != null) {
             String action = intent.getAction();
             if("com.Velsabex.djmobilelegendterbaruoffline.Audio356435.PlaylistManager.action.CANCEL".equals(action)) {
@@ -353,6 +344,6 @@ public class Audio356435_PlaylistManager extends IntentService {
             }
         }
         // The CANCEL intent is still queued and reaches onHandleIntent, which ignores it.
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

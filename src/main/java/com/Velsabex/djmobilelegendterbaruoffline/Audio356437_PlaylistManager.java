@@ -231,7 +231,7 @@ public class Audio356437_PlaylistManager extends IntentService {
 
 					String playlistFile = intent.getStringExtra(EXTRA_FILE_NAME);
 					// A null name passes this test, and savePlaylist then ends with ERROR_SAVING.
-					boolean save = !("".equals(playlistFile)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					boolean saveAfterExpanding = !("".equals(playlistFile)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					// Try to expand the playlist with this IntentService's expander.
 					// Because the expander can take a long time to run, some extra checks are necessary.
@@ -282,7 +282,7 @@ public class Audio356437_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// If the playlist has been specified as needing to be saved, then save it again
-						if(save) this.savePlaylist(playlist, playlistFile);
+						if(saveAfterExpanding) this.savePlaylist(playlist, playlistFile);
 					} else {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 						this.broadcastError(null, playlistId);

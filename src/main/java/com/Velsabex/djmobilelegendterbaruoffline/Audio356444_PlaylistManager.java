@@ -75,20 +75,17 @@ public class Audio356444_PlaylistManager extends IntentService {
     static boolean isExpanding(ContextWrapper contextWrapper) {
         // Reads the persisted status rather than a field, so it reflects the last setStatus call
         // even when no service instance is running.
-        boolean expanding = Audio356444_PlaylistManager.readStatus(contextWrapper) == PlaylistStatus.EXPANDING ? true : false;
-        return expanding;
+        return Audio356444_PlaylistManager.readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus currentStatus = Audio356444_PlaylistManager.readStatus(contextWrapper);
-        boolean result = currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING ? true : false;
-        return result;
+        return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus currentStatus = Audio356444_PlaylistManager.readStatus(contextWrapper);
-        boolean result = currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING ? true : false;
-        return result;
+        return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -276,10 +273,10 @@ public class Audio356444_PlaylistManager extends IntentService {
                     String playListID = current.id;
                     // Each of these extras must name a string-array resource, because they are
                     // passed to getStringArray below.
-                    int res1 = intent.getIntExtra("com.Velsabex.djmobilelegendterbaruoffline.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int res2 = intent.getIntExtra("com.Velsabex.djmobilelegendterbaruoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int res3 = intent.getIntExtra("com.Velsabex.djmobilelegendterbaruoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int res4 = intent.getIntExtra("com.Velsabex.djmobilelegendterbaruoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    int filesResId = intent.getIntExtra("com.Velsabex.djmobilelegendterbaruoffline.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.Velsabex.djmobilelegendterbaruoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.Velsabex.djmobilelegendterbaruoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.Velsabex.djmobilelegendterbaruoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String filename = intent.getStringExtra("com.Velsabex.djmobilelegendterbaruoffline.PlaylistManager.extra.FILENAME");
                     // An empty filename turns saving off. A null filename does not, and
                     // savePlaylist then reports ERROR_SAVING.
@@ -297,10 +294,10 @@ public class Audio356444_PlaylistManager extends IntentService {
                             this.expander = new PlaylistExpander(current.id, current.title);
                             if (this.expander != null) {
                                 PlaylistExpander expander = this.expander;
-                                String[] files = resources.getStringArray(res1);
-                                String[] titles = resources.getStringArray(res2);
-                                String[] descriptions = resources.getStringArray(res3);
-                                String[] trackTypes = resources.getStringArray(res4);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.author = current.author;
                                 expander.imageUrl = current.imageUrl;
                                 expander.description = current.description;
@@ -346,8 +343,7 @@ public class Audio356444_PlaylistManager extends IntentService {
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    String str = null;
-                    this.broadcastError(str, str);
+                    this.broadcastError(null, null);
                 }
             } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
                 String filename = intent.getStringExtra("com.Velsabex.djmobilelegendterbaruoffline.PlaylistManager.extra.FILENAME");
@@ -355,8 +351,6 @@ public class Audio356444_PlaylistManager extends IntentService {
                 // Saves whatever playlist is loaded at this moment. If none is loaded, the result
                 // is ERROR_SAVING.
                 this.savePlaylist(loadedPlaylist, filename);
-            } else {
-                boolean cancel = (getActionPrefix() + "action.CANCEL").equals(action);
             }
 
         }

@@ -560,7 +560,7 @@ public class Audio356446_PlaylistManager extends IntentService {
                 // earlier in this process.
                 if (null != tmpPlaylist) {
                     // The id is kept for the error broadcasts after expansion.
-                    String playlistHashcodeStr =
+                    String playlistId =
                             tmpPlaylist.id;
 
                     // A missing resource extra defaults to 0, which names no resource, so
@@ -661,7 +661,7 @@ public class Audio356446_PlaylistManager extends IntentService {
                         // Checked after build, so a cancel arriving during expansion is reported
                         // as CANCELLED_EXPANDING instead of success.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistHashcodeStr);
+                        broadcastError(null, playlistId);
                     } else if (null != newPlaylist) {
                         // If a save follows, EXPANDED is later overwritten by SAVING and then
                         // SAVED or ERROR_SAVING.
@@ -694,7 +694,7 @@ public class Audio356446_PlaylistManager extends IntentService {
                     else {
                         // 设置状态,并且告诉该活动错误.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, playlistHashcodeStr);
+                        broadcastError(null, playlistId);
                     }
                 }
                 // FAIL: 没有播放列表可以拓展.

@@ -102,29 +102,23 @@ public class Audio356457_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		boolean result = false;
 		PlaylistStatus status = getStoredStatus(contextWrapper);
-		result = (status == PlaylistStatus.EXPANDING);
-		return result;
+		return (status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		boolean result = false;
 		PlaylistStatus status = getStoredStatus(contextWrapper);
-		result = (status == PlaylistStatus.LOADING
+		return (status == PlaylistStatus.LOADING
 				  || status == PlaylistStatus.EXPANDING);
-		return result;
 	}
 	
 	/**
 	 * EXPANDING counts as both loading and saving.
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		boolean result = false;
 		PlaylistStatus status = getStoredStatus(contextWrapper);
-		result = (status == PlaylistStatus.SAVING
+		return (status == PlaylistStatus.SAVING
 				  || status == PlaylistStatus.EXPANDING);
-		return result;
 	}
 	
 	static Playlist getCurrentPlaylist() {
