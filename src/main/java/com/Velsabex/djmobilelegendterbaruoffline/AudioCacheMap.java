@@ -28,13 +28,13 @@ public class AudioCacheMap {
 	// Base of getDirectory
 	private static Context appContext;
 
-	public CacheListener cacheMapListener;
-	public DeleteListener mapListener;
+	public CacheListener statusListener;
+	public DeleteListener deleteListener;
 
 	private final Map<String, CacheItem> items = new ConcurrentHashMap<>();
 
-	public AudioCacheMap(DeleteListener mapListener) {
-		this.mapListener = mapListener;
+	public AudioCacheMap(DeleteListener deleteListener) {
+		this.deleteListener = deleteListener;
 	}
 
 	public static void init(Context context) {
@@ -52,8 +52,8 @@ public class AudioCacheMap {
 
 	// Every change is reported, so the owner knows the map needs saving
 	private void changed(String key, CacheItem item) {
-		if (cacheMapListener != null) {
-			cacheMapListener.onStatusChanged(key, item.state);
+		if (statusListener != null) {
+			statusListener.onStatusChanged(key, item.state);
 		}
 	}
 

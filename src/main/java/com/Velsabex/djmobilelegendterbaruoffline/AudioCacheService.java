@@ -84,7 +84,7 @@ public class AudioCacheService extends Service implements CacheHolder {
 				download(intent.getStringExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.FROM_URI"),
 					intent.getBooleanExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.AUTOPLAY", false),
-					(PendingIntent) intent
+					intent
 						.getParcelableExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.AUTOPLAY_INTENT"));
 				break;
 			case "com.Velsabex.djmobilelegendterbaruoffline.AudioCache.action.DELETE":
@@ -136,8 +136,8 @@ public class AudioCacheService extends Service implements CacheHolder {
 		if (cacheMap != null) {
 			// The map may still be held in the static registry. Detaching the listeners stops it
 			// from calling back into a destroyed service.
-			cacheMap.cacheMapListener = null;
-			cacheMap.mapListener = null;
+			cacheMap.statusListener = null;
+			cacheMap.deleteListener = null;
 		}
 		cacheMap = null;
 		super.onDestroy();
@@ -168,7 +168,7 @@ public class AudioCacheService extends Service implements CacheHolder {
 		// cacheMapListener is declared after cacheMap, so it is still null when the field
 		// initializer builds the first map. It has to be attached here, or status changes would
 		// never update lastChangeTime or be broadcast.
-		cacheMap.cacheMapListener = cacheMapListener;
+		cacheMap.statusListener = cacheMapListener;
 
 		if (downloaderReceiver == null) {
 			IntentFilter dlf = new IntentFilter("com.Velsabex.djmobilelegendterbaruoffline.FileDownloader.broadcast.DOWNLOADED");
@@ -200,12 +200,12 @@ public class AudioCacheService extends Service implements CacheHolder {
 			loadingFileName = "";
 		}
 		if (updaterReceiver == null) {
-			IntentFilter saf = new IntentFilter("com.Velsabex.djmobilelegendterbaruoffline.AudioCacheUpdater.broadcast.SAVED");
-			saf.addAction("com.Velsabex.djmobilelegendterbaruoffline.AudioCacheUpdater.broadcast.CANCELLED");
-			saf.addAction("com.Velsabex.djmobilelegendterbaruoffline.AudioCacheUpdater.broadcast.ERROR");
-			saf.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.Velsabex.djmobilelegendterbaruoffline.AudioCacheUpdater.broadcast.SAVED");
+			filter.addAction("com.Velsabex.djmobilelegendterbaruoffline.AudioCacheUpdater.broadcast.CANCELLED");
+			filter.addAction("com.Velsabex.djmobilelegendterbaruoffline.AudioCacheUpdater.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			broadcastManager.registerReceiver(updaterReceiver, saf);
+			broadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -312,9 +312,9 @@ public class AudioCacheService extends Service implements CacheHolder {
 				}
 				intent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.OVERWRITE", false);
 				// reject HTML pages served in place of the audio file
-				ArrayList<String> noTex = new ArrayList<>();
-				noTex.add("text/html");
-				intent.putStringArrayListExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.UNACCEPTABLE_MIME_TYPES", noTex);
+				ArrayList<String> rejectedMimeTypes = new ArrayList<>();
+				rejectedMimeTypes.add("text/html");
+				intent.putStringArrayListExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.UNACCEPTABLE_MIME_TYPES", rejectedMimeTypes);
 				startService(intent);
 
 				addPending(url);
@@ -441,12 +441,12 @@ public class AudioCacheService extends Service implements CacheHolder {
 		// the loader. When one exists, it is reused with this service's listeners attached.
 		if (cacheMap == null) {
 			this.cacheMap = new AudioCacheMap(mapListener);
-			this.cacheMap.cacheMapListener = cacheMapListener;
+			this.cacheMap.statusListener = cacheMapListener;
 			AudioCacheService.registerMap(fileName, this.cacheMap);
 			startLoader(fileName);
 		} else {
-			cacheMap.mapListener = this.mapListener;
-			cacheMap.cacheMapListener = this.cacheMapListener;
+			cacheMap.deleteListener = this.mapListener;
+			cacheMap.statusListener = this.cacheMapListener;
 			// Merging happens only on request and never merges a map into itself.
 			if (merge && this.cacheMap != null && cacheMap != this.cacheMap) {
 				cacheMap.merge(this.cacheMap);
@@ -458,7 +458,6 @@ public class AudioCacheService extends Service implements CacheHolder {
 
 	private void saveIfChanged() {
 		if (hasChanged()) {
-			System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
@@ -626,20 +625,20 @@ public class AudioCacheService extends Service implements CacheHolder {
 		}
 	}
 
-	private static String fileNameOf(String parh) {
+	private static String fileNameOf(String path) {
 		// Examples: "/a/b/song.mp3" gives "song.mp3", and "C:\\x\\t.mp3" gives "t.mp3". The
 		// backslash is searched only when no slash exists, and null gives "".
-		if (parh == null) {
+		if (path == null) {
 			return "";
 		}
-		int i = parh.lastIndexOf('/');
+		int i = path.lastIndexOf('/');
 		if (i < 0) {
-			i = parh.lastIndexOf('\\');
+			i = path.lastIndexOf('\\');
 		}
 		if (i >= 0) {
-			parh = parh.substring(i + 1);
+			path = path.substring(i + 1);
 		}
-		return parh;
+		return path;
 	}
 
 	private NotificationCompat.Builder getNotificationBuilder() {
@@ -673,8 +672,8 @@ public class AudioCacheService extends Service implements CacheHolder {
 				AudioCacheMap cacheMap = AudioCacheService.getMap(fileName);
 				if (cacheMap != null) {
 					if (cacheMap != null) {
-						cacheMap.mapListener = mapListener;
-						cacheMap.cacheMapListener = cacheMapListener;
+						cacheMap.deleteListener = mapListener;
+						cacheMap.statusListener = cacheMapListener;
 						if (cacheMap != this.cacheMap && this.cacheMap != null) {
 							cacheMap.merge(this.cacheMap);
 						}
@@ -836,11 +835,11 @@ public class AudioCacheService extends Service implements CacheHolder {
 					removePending(fromURI);
 					String errorMessage = intent.getStringExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						Intent st = new Intent();
-						st.setAction("com.Velsabex.djmobilelegendterbaruoffline.AudioCache.broadcast.ERROR");
-						st.addCategory(Intent.CATEGORY_DEFAULT);
-						st.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.ERROR_MESSAGE", errorMessage);
-						broadcastManager.sendBroadcast(st);
+						Intent errorIntent = new Intent();
+						errorIntent.setAction("com.Velsabex.djmobilelegendterbaruoffline.AudioCache.broadcast.ERROR");
+						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						errorIntent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.extra.ERROR_MESSAGE", errorMessage);
+						broadcastManager.sendBroadcast(errorIntent);
 					} else {
 						broadcastError();
 					}
