@@ -1226,17 +1226,15 @@ public class Audio356457 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int type) {
         int resId;
 
-        // The keys are RingtoneManager type values (1, 2, 4), not the 1 to 3 request types. Any
-        // other value throws, so callers of the toast paths must pass one of the three
-        // RingtoneManager constants.
+        // The keys are RingtoneManager types, not the 1 to 3 request types. Any other value throws.
         switch (type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             resId = R.string.ringtone;
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             resId = R.string.notification_sound;
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             resId = R.string.alarm_sound;
             break;
         default:
@@ -1519,10 +1517,9 @@ public class Audio356457 extends AndromoActivity implements View.OnClickListener
      * @return True if the device has a phone or it can't be determined.
      */
     private boolean canUseCellular() {
-        // "phone" is TELEPHONY_SERVICE and 0 is PHONE_TYPE_NONE. A missing TelephonyManager is
-        // treated as a device with a phone.
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+        // A missing TelephonyManager is treated as a device with a phone.
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -2347,7 +2344,7 @@ public class Audio356457 extends AndromoActivity implements View.OnClickListener
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.showBanner(this, adContainer);
 
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();

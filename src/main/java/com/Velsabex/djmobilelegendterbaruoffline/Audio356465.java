@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -342,18 +343,18 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			// Request codes 1, 2, 3 map to ringtone, notification and alarm (type 4)
+			// Request codes 1, 2, 3 map to ringtone, notification and alarm
 			// Any other type sets nothing but still clears the pending state below.
 			switch (type)
 			{
 			case 1:
-				setAsTrack(index, 1);
+				setAsTrack(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsTrack(index, 2);
+				setAsTrack(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsTrack(index, 4);
+				setAsTrack(index, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			permissionRequestCode = -1;
@@ -847,7 +848,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 					if (!item.source.isLive())
 					{
 						// Ringtones can only be set on devices with telephony
-						if (isPhoneAvailable() || (type != 1))
+						if (isPhoneAvailable() || (type != RingtoneManager.TYPE_RINGTONE))
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.Velsabex.djmobilelegendterbaruoffline.SetRingtoneService.AUDIO_ITEM", item);
@@ -955,13 +956,13 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 
 		switch (type)
 		{
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			resId = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			resId = R.string.notification_sound;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			resId = R.string.alarm_sound;
 			break;
 		default:
@@ -3486,7 +3487,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 				if ((grantResults.length > 0) && (grantResults[0] ==
 					PackageManager.PERMISSION_GRANTED))
 				{
-					setAsTrack(permissionTrackIndex, 1);
+					setAsTrack(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 			}
 			break;
@@ -3495,7 +3496,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 				if ((grantResults.length > 0) && (grantResults[0] ==
 					PackageManager.PERMISSION_GRANTED))
 				{
-					setAsTrack(permissionTrackIndex, 2);
+					setAsTrack(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			}
 			break;
@@ -3504,7 +3505,7 @@ public class Audio356465 extends AndromoActivity implements View.OnClickListener
 				if ((grantResults.length > 0) && (grantResults[0] ==
 					PackageManager.PERMISSION_GRANTED))
 				{
-					setAsTrack(permissionTrackIndex, 4);
+					setAsTrack(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 			}
 			break;
