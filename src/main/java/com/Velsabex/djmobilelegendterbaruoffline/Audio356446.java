@@ -613,7 +613,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
 
                     // Ringtones are refused on devices reporting no phone radio. Notification and
                     // alarm sounds are still allowed.
-                    if (!isGsmDevice() && soundType == RingtoneManager.TYPE_RINGTONE)
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -770,7 +770,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isGsmDevice()
+    private boolean hasTelephony()
     {
         TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -2584,7 +2584,7 @@ public class Audio356446 extends AndromoActivity implements View.OnClickListener
 
             // The ringtone entry appears only when ringtones are enabled and the device reports a
             // phone radio, matching the check in setMediaAsSound.
-            if (ringtoneEnabled && isGsmDevice())
+            if (ringtoneEnabled && hasTelephony())
                 menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
 
             if (notificationEnabled)

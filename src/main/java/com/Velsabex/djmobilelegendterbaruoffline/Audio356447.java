@@ -1116,7 +1116,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    if (! canUseCellular() && (type == RingtoneManager.TYPE_RINGTONE)) {
+                    if (! hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1516,7 +1516,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
      *
      * @return True if the device has a phone or it can't be determined.
      */
-    private boolean canUseCellular() {
+    private boolean hasTelephony() {
         // A missing TelephonyManager is treated as a device with a phone.
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
@@ -1683,7 +1683,7 @@ public class Audio356447 extends AndromoActivity implements View.OnClickListener
             }
 
             // Only offer ringtones on devices with a phone
-            if (this.canSetRingtone && canUseCellular()) {
+            if (this.canSetRingtone && hasTelephony()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
 
