@@ -181,11 +181,11 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String itemPath = item.uri;
+							String itemUri = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentTrack);
 							
-							if (activity.cacheService.isDownloaded(itemPath)) {
-								CacheItem cache = activity.cacheService.getCacheItem(itemPath);
+							if (activity.cacheService.isDownloaded(itemUri)) {
+								CacheItem cache = activity.cacheService.getCacheItem(itemUri);
 								
 								// Two cases are reconciled. If the record says downloaded, the
 								// file must still exist, otherwise the flag is cleared. If only
@@ -199,7 +199,7 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 											new File(activity.cacheService.getCachePath(cache.fileName)).exists()
 											);
 									if (!exists) {
-										activity.cacheService.setDownloaded(itemPath, false);
+										activity.cacheService.setDownloaded(itemUri, false);
 										updated = true;
 									}
 								} else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
@@ -210,9 +210,9 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 											new File(activity.cacheService.getCachePath(cache.fileName)).exists()
 											);
 									if (exists) {
-										activity.cacheService.setDownloaded(itemPath, true);
+										activity.cacheService.setDownloaded(itemUri, true);
 									} else {
-										activity.cacheService.setStatus(itemPath, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
 									}
 									
 									updated = true;
@@ -229,7 +229,7 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
 									// Only the current item may be in a playing state.
-									activity.cacheService.setStatus(itemPath, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -239,12 +239,12 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(itemPath, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setStatus(itemPath, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(itemPath, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
 								} else {
 									continue;
 								}
@@ -261,9 +261,9 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String itemPath = item.uri;
-							if (activity.cacheService.isDownloaded(itemPath)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(itemPath);
+							String itemUri = item.uri;
+							if (activity.cacheService.isDownloaded(itemUri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
 								if (cacheItem.downloaded) {
 									boolean exists = (
 											activity.cacheService != null && 
@@ -272,7 +272,7 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 											new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()
 											);
 									if (!exists) {
-										activity.cacheService.setDownloaded(itemPath, false);
+										activity.cacheService.setDownloaded(itemUri, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -284,9 +284,9 @@ public class Audio356437 extends AndromoActivity implements View.OnClickListener
 											);
 
 									if (exists) {
-										activity.cacheService.setDownloaded(itemPath, true);
+										activity.cacheService.setDownloaded(itemUri, true);
 									} else {
-										activity.cacheService.setStatus(itemPath, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
